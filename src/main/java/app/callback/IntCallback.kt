@@ -1,0 +1,5 @@
+package app.callback
+
+interface IntCallback {
+    fun onIntReceived(value: Int)
+}

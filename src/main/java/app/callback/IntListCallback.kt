@@ -1,0 +1,5 @@
+package app.callback
+
+interface IntListCallback {
+    fun onIntsLoaded(ints: List<Int>)
+}

@@ -1,0 +1,6 @@
+package app.callback
+
+interface LoginResultCallback {
+    fun onSuccess()
+    fun onFailure(message: String)
+}

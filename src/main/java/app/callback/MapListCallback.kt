@@ -1,0 +1,5 @@
+package app.callback
+
+interface MapListCallback {
+    fun onMapListLoaded(list: ArrayList<Map<String, String>>)
+}

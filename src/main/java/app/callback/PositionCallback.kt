@@ -1,0 +1,5 @@
+package app.callback
+
+interface PositionCallback {
+    fun onPositionSelected(position: Int)
+}

@@ -1,0 +1,5 @@
+package app.callback
+
+interface RefreshCallback {
+    fun onRefresh()
+}

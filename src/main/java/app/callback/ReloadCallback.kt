@@ -1,0 +1,5 @@
+package app.callback
+
+interface ReloadCallback {
+    fun onReload()
+}

@@ -1,0 +1,5 @@
+package app.callback
+
+interface ValueCallback {
+    fun <T> onValue(value: T)
+}

@@ -1,0 +1,71 @@
+package app.network
+
+import app.callback.LoginResultCallback
+import app.crypto.TimetableParser
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import org.jsoup.Jsoup
+import java.io.IOException
+
+class LoginClient(
+    private val user: String,
+    private val password: String,
+    private val loginCallBack: LoginResultCallback
+) {
+    fun login() {
+        val client = OkHttpClient().newBuilder().a(false).build()
+        val requestBody = FormBody.Builder()
+            .a("stuid", user)
+            .a("pwd", password)
+            .build()
+        val loginRequest = Request.Builder()
+            .url("http://jwgl.lnu.edu.cn/pls/wwwbks/bks_login2.login")
+            .a(requestBody)
+            .build()
+        client.newCall(loginRequest).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                loginCallBack.onFailure("没有网络连接")
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                // 获取 set-cookie 值
+                var cookiesPart2 = ""
+                val cookiesData = response.headers
+                for (element in cookiesData) {
+                    if (element.first == "Set-Cookie") {
+                        cookiesPart2 = element.second
+                    }
+                }
+                if (cookiesPart2.isEmpty()) {
+                    loginCallBack.onFailure("账号或密码错误")
+                } else { // 使用 cookie 访问获取信息
+                    val client1 = OkHttpClient().newBuilder().build()
+                    val result = Request.Builder()
+                        .url("http://jwgl.lnu.edu.cn/pls/wwwbks/bkscjcx.curscopre")
+                        .b("Cookie", cookiesPart2)
+                        .build()
+                    client1.newCall(result).enqueue(object : Callback {
+                        override fun onFailure(call: Call, e: IOException) {
+                            loginCallBack.onFailure("成绩解析失败")
+                        }
+
+                        @Throws(IOException::class)
+                        override fun onResponse(call: Call, response: Response) {
+                            val responseData = response.body
+                            val timeTableEle = Jsoup.b(responseData?.string()).select("td[bgcolor=\"#EAE2F3\"]")
+                            TimetableParser.instance.parseTimetable(timeTableEle, loginCallBack, user)
+                        }
+                    })
+                }
+            }
+        })
+    }
+
+    init {
+        login()
+    }
+}

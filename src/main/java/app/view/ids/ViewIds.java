@@ -1,0 +1,1054 @@
+package app.view.ids;
+
+/**
+ * 此类用于管理一些布局内的view的ids
+ */
+public final class ViewIds
+{
+
+    /**
+     * Ids are listed in name order and the values rise by exactly one per entry, across both the
+     * initialised fields and the blank finals. For example, ALT is 2131296256 and wrap_content is
+     * 2131297054, which gives 799 consecutive values. A new id keeps that pattern only if it goes
+     * in its name slot and every later value moves up by one.
+     */
+    public static final int ALT = 2131296256;
+    public static final int BOTTOM_END = 2131296257;
+    public static final int BOTTOM_START = 2131296258;
+    public static final int CTRL = 2131296259;
+    public static final int FUNCTION = 2131296260;
+    /**
+     * This is a blank final. It has to be assigned exactly once in the static block below, or the
+     * class will not compile. Its value, 2131296261, fills the gap between FUNCTION (2131296260)
+     * and META (2131296262).
+     */
+    public static final int Fri_layout;
+    public static final int META = 2131296262;
+    /**
+     * This is a blank final. The static block sets it to 2131296263, which lies between META and
+     * SHIFT.
+     */
+    public static final int Mon_layout;
+    public static final int SHIFT = 2131296264;
+    public static final int SYM = 2131296265;
+    /**
+     * This is a blank final. Sat_layout and Sun_layout take 2131296266 and 2131296267, which lie
+     * between SYM and TOP_END.
+     */
+    public static final int Sat_layout;
+    public static final int Sun_layout;
+    public static final int TOP_END = 2131296268;
+    public static final int TOP_START = 2131296269;
+    /**
+     * This is a blank final. Thur_layout, Tues_layout and Wed_layout take 2131296270 to
+     * 2131296272, which follow TOP_START.
+     */
+    public static final int Thur_layout;
+    public static final int Tues_layout;
+    public static final int Wed_layout;
+    /**
+     * This is a blank final set in the static block. Because it is not a compile-time constant, it
+     * cannot be used as a switch case label.
+     */
+    public static final int about_background;
+    public static final int about_toolbar;
+    /**
+     * The accessibility_custom_action numbers are sorted as text, not as numbers. That is why _10
+     * to _19 come before _2, and _2 takes 2131296288.
+     */
+    public static final int accessibility_action_clickable_span = 2131296275;
+    public static final int accessibility_custom_action_0 = 2131296276;
+    public static final int accessibility_custom_action_1 = 2131296277;
+    public static final int accessibility_custom_action_10 = 2131296278;
+    public static final int accessibility_custom_action_11 = 2131296279;
+    public static final int accessibility_custom_action_12 = 2131296280;
+    public static final int accessibility_custom_action_13 = 2131296281;
+    public static final int accessibility_custom_action_14 = 2131296282;
+    public static final int accessibility_custom_action_15 = 2131296283;
+    public static final int accessibility_custom_action_16 = 2131296284;
+    public static final int accessibility_custom_action_17 = 2131296285;
+    public static final int accessibility_custom_action_18 = 2131296286;
+    public static final int accessibility_custom_action_19 = 2131296287;
+    /**
+     * _2 comes after _19 because the names are ordered character by character.
+     */
+    public static final int accessibility_custom_action_2 = 2131296288;
+    public static final int accessibility_custom_action_20 = 2131296289;
+    public static final int accessibility_custom_action_21 = 2131296290;
+    public static final int accessibility_custom_action_22 = 2131296291;
+    public static final int accessibility_custom_action_23 = 2131296292;
+    public static final int accessibility_custom_action_24 = 2131296293;
+    public static final int accessibility_custom_action_25 = 2131296294;
+    public static final int accessibility_custom_action_26 = 2131296295;
+    public static final int accessibility_custom_action_27 = 2131296296;
+    public static final int accessibility_custom_action_28 = 2131296297;
+    public static final int accessibility_custom_action_29 = 2131296298;
+    public static final int accessibility_custom_action_3 = 2131296299;
+    public static final int accessibility_custom_action_30 = 2131296300;
+    public static final int accessibility_custom_action_31 = 2131296301;
+    public static final int accessibility_custom_action_4 = 2131296302;
+    public static final int accessibility_custom_action_5 = 2131296303;
+    public static final int accessibility_custom_action_6 = 2131296304;
+    public static final int accessibility_custom_action_7 = 2131296305;
+    public static final int accessibility_custom_action_8 = 2131296306;
+    public static final int accessibility_custom_action_9 = 2131296307;
+    /**
+     * The order is by character code, so all upper-case names come before every lower-case one.
+     */
+    public static final int action0 = 2131296308;
+    public static final int action_bar = 2131296309;
+    public static final int action_bar_activity_content = 2131296310;
+    public static final int action_bar_container = 2131296311;
+    public static final int action_bar_root = 2131296312;
+    public static final int action_bar_spinner = 2131296313;
+    public static final int action_bar_subtitle = 2131296314;
+    public static final int action_bar_title = 2131296315;
+    public static final int action_container = 2131296316;
+    public static final int action_context_bar = 2131296317;
+    public static final int action_divider = 2131296318;
+    public static final int action_image = 2131296319;
+    public static final int action_menu_divider = 2131296320;
+    public static final int action_menu_presenter = 2131296321;
+    public static final int action_mode_bar = 2131296322;
+    public static final int action_mode_bar_stub = 2131296323;
+    public static final int action_mode_close_button = 2131296324;
+    public static final int action_text = 2131296325;
+    public static final int actions = 2131296326;
+    public static final int activity_chooser_view_content = 2131296327;
+    public static final int add = 2131296328;
+    /**
+     * This is a blank final. add_lesson_cardview and add_lesson_layout take 2131296329 and
+     * 2131296330, between add and alertTitle.
+     */
+    public static final int add_lesson_cardview;
+    public static final int add_lesson_layout;
+    public static final int alertTitle = 2131296331;
+    public static final int all = 2131296332;
+    public static final int all_week;
+    public static final int alpha = 2131296334;
+    public static final int always = 2131296335;
+    public static final int app_bar = 2131296336;
+    public static final int app_setting_view = 2131296337;
+    /**
+     * This is a blank final. The three arcView ids take 2131296338 to 2131296340, between
+     * app_setting_view and async.
+     */
+    public static final int arcView;
+    public static final int arcView2;
+    public static final int arcView_calender;
+    public static final int async = 2131296341;
+    public static final int auto = 2131296342;
+    public static final int background;
+    public static final int barrier = 2131296344;
+    public static final int base_container;
+    public static final int base_toolbar;
+    public static final int begin_date = 2131296347;
+    public static final int beginning = 2131296348;
+    public static final int beta_upgrade_banner = 2131296349;
+    public static final int blocking = 2131296350;
+    public static final int bottom = 2131296351;
+    public static final int bottomNavigationView;
+    public static final int buttonPanel = 2131296353;
+    public static final int button_all = 2131296354;
+    public static final int button_appstore = 2131296355;
+    /**
+     * This is a blank final, like several other button_ ids around it. They are assigned in the
+     * static block, and their values keep the single-step run unbroken.
+     */
+    public static final int button_auto_set;
+    public static final int button_b_ics;
+    public static final int button_b_json;
+    public static final int button_cancle_login;
+    public static final int button_choose_classname = 2131296360;
+    public static final int button_choose_weeks;
+    public static final int button_class_login = 2131296362;
+    public static final int button_color_default;
+    public static final int button_countdown_delete;
+    public static final int button_countdown_to_calender;
+    public static final int button_course_un = 2131296366;
+    public static final int button_delete;
+    public static final int button_edit;
+    public static final int button_jieri = 2131296369;
+    public static final int button_json_login = 2131296370;
+    public static final int button_kaoshi = 2131296371;
+    public static final int button_lnu_login = 2131296372;
+    public static final int button_pick_time;
+    public static final int button_qingguo_login = 2131296374;
+    public static final int button_qita = 2131296375;
+    public static final int button_r_json;
+    public static final int button_save;
+    public static final int button_school_login = 2131296378;
+    public static final int button_shenghuo = 2131296379;
+    public static final int button_super_login = 2131296380;
+    public static final int button_time;
+    public static final int button_time_length;
+    public static final int button_to_calender;
+    public static final int button_to_calender_ics;
+    public static final int button_tologin;
+    public static final int button_xiaoai_copy;
+    public static final int button_zuoye = 2131296387;
+    public static final int cancel_action = 2131296388;
+    public static final int cancel_button = 2131296389;
+    public static final int cardview_colorbox = 2131296390;
+    public static final int center = 2131296391;
+    public static final int center_horizontal = 2131296392;
+    public static final int center_vertical = 2131296393;
+    public static final int chains = 2131296394;
+    /**
+     * These three checkBox_ ids are blank finals (2131296395 to 2131296397). Upper-case B sorts
+     * before lower-case b, so they come before check_update.
+     */
+    public static final int checkBox_agree;
+    public static final int checkBox_auto_set;
+    public static final int checkBox_remember;
+    public static final int check_update = 2131296398;
+    public static final int checkbox = 2131296399;
+    public static final int checked = 2131296400;
+    public static final int chip = 2131296401;
+    public static final int chip_about;
+    public static final int chip_appsetting;
+    public static final int chip_bandr;
+    public static final int chip_calender;
+    public static final int chip_giveme;
+    public static final int chip_group = 2131296407;
+    public static final int chip_group1 = 2131296408;
+    public static final int chip_group2 = 2131296409;
+    public static final int chip_group3;
+    public static final int chip_help;
+    public static final int chip_jieri = 2131296412;
+    public static final int chip_kaoshi = 2131296413;
+    public static final int chip_other = 2131296414;
+    public static final int chip_school_date;
+    public static final int chip_search_score;
+    public static final int chip_shenghuo = 2131296417;
+    public static final int chip_shipei;
+    public static final int chip_timetablesetting;
+    public static final int chip_widgetsetting;
+    public static final int chip_xiaoai;
+    public static final int chip_zuoye = 2131296422;
+    public static final int choose_week_layout;
+    public static final int choose_week_timetable = 2131296424;
+    public static final int chronometer = 2131296425;
+    public static final int clear_text = 2131296426;
+    public static final int clip_horizontal = 2131296427;
+    public static final int clip_vertical = 2131296428;
+    public static final int collapseActionView = 2131296429;
+    public static final int color_box_recycler;
+    public static final int color_pick_view;
+    public static final int colorbox_input = 2131296432;
+    public static final int colorbox_rename = 2131296433;
+    public static final int colorbox_share = 2131296434;
+    public static final int colorbox_use = 2131296435;
+    public static final int confirm_button = 2131296436;
+    public static final int constraintLayout2;
+    public static final int container = 2131296438;
+    public static final int content = 2131296439;
+    public static final int contentPanel = 2131296440;
+    public static final int coordinator = 2131296441;
+    public static final int countdown_layout;
+    public static final int countdown_lessonName = 2131296443;
+    public static final int countdown_location = 2131296444;
+    public static final int countdown_recyclerview;
+    public static final int countdown_text;
+    public static final int countdown_time = 2131296447;
+    public static final int cpv_color_preview = 2131296448;
+    public static final int custom = 2131296449;
+    public static final int customPanel = 2131296450;
+    public static final int cut = 2131296451;
+    /**
+     * This is a blank final. dan_week is 2131296452, and the seven date_*_layout ids that follow
+     * take 2131296453 to 2131296459.
+     */
+    public static final int dan_week;
+    public static final int date_Fri_layout;
+    public static final int date_Mon_layout;
+    public static final int date_Sat_layout;
+    public static final int date_Sun_layout;
+    public static final int date_Thur_layout;
+    public static final int date_Tues_layout;
+    public static final int date_Wed_layout;
+    public static final int date_and_time_text_color = 2131296460;
+    public static final int date_color = 2131296461;
+    public static final int date_picker_actions = 2131296462;
+    public static final int date_time_layout;
+    public static final int decor_content_parent = 2131296464;
+    public static final int default_activity_button = 2131296465;
+    public static final int design_bottom_sheet = 2131296466;
+    public static final int design_menu_item_action_area = 2131296467;
+    public static final int design_menu_item_action_area_stub = 2131296468;
+    public static final int design_menu_item_text = 2131296469;
+    public static final int design_navigation_view = 2131296470;
+    public static final int detail_show_not_in_this_week = 2131296471;
+    public static final int dialog_button = 2131296472;
+    public static final int dialog_progress = 2131296473;
+    public static final int dimensions = 2131296474;
+    public static final int direct = 2131296475;
+    public static final int disableHome = 2131296476;
+    public static final int dropdown_menu = 2131296477;
+    public static final int edit_calender_time = 2131296478;
+    public static final int edit_cd_location = 2131296479;
+    public static final int edit_cd_name = 2131296480;
+    public static final int edit_colorbox_name = 2131296481;
+    public static final int edit_count_down_location = 2131296482;
+    public static final int edit_course1 = 2131296483;
+    public static final int edit_course2 = 2131296484;
+    public static final int edit_course3 = 2131296485;
+    public static final int edit_course4 = 2131296486;
+    public static final int edit_course5 = 2131296487;
+    public static final int edit_device_id;
+    public static final int edit_lesson_name;
+    public static final int edit_lesson_name_add;
+    public static final int edit_location;
+    public static final int edit_mi_id;
+    public static final int edit_password;
+    public static final int edit_query = 2131296494;
+    public static final int edit_sno;
+    public static final int edit_teacher;
+    public static final int edit_title;
+    public static final int end = 2131296498;
+    public static final int end_padder = 2131296499;
+    public static final int enterAlways = 2131296500;
+    public static final int enterAlwaysCollapsed = 2131296501;
+    public static final int every_day_count = 2131296502;
+    public static final int exitUntilCollapsed = 2131296503;
+    public static final int expand_activities_button = 2131296504;
+    public static final int expanded_menu = 2131296505;
+    public static final int fab_add_colorbox;
+    public static final int fab_add_countdown;
+    public static final int fab_add_lesson;
+    public static final int fab_to_login;
+    public static final int fab_toload;
+    public static final int fade = 2131296511;
+    public static final int fill = 2131296512;
+    public static final int fill_horizontal = 2131296513;
+    public static final int fill_vertical = 2131296514;
+    public static final int filled = 2131296515;
+    public static final int filter_chip = 2131296516;
+    public static final int fitToContents = 2131296517;
+    public static final int fixed = 2131296518;
+    public static final int fl_color = 2131296519;
+    public static final int forever = 2131296520;
+    public static final int fragment_container_view_tag = 2131296521;
+    public static final int ghost_view = 2131296522;
+    public static final int ghost_view_holder = 2131296523;
+    public static final int gitee;
+    public static final int give_me = 2131296525;
+    public static final int glide_custom_view_target_tag = 2131296526;
+    public static final int gone = 2131296527;
+    public static final int group_divider = 2131296528;
+    public static final int groups = 2131296529;
+    public static final int guideline = 2131296530;
+    /**
+     * guideline10 to guideline19 come before guideline2 because the ordering is by text.
+     */
+    public static final int guideline10 = 2131296531;
+    public static final int guideline11 = 2131296532;
+    public static final int guideline12 = 2131296533;
+    public static final int guideline13 = 2131296534;
+    public static final int guideline14 = 2131296535;
+    public static final int guideline15 = 2131296536;
+    public static final int guideline16 = 2131296537;
+    public static final int guideline17 = 2131296538;
+    public static final int guideline18 = 2131296539;
+    public static final int guideline19 = 2131296540;
+    public static final int guideline2 = 2131296541;
+    public static final int guideline20 = 2131296542;
+    public static final int guideline21 = 2131296543;
+    public static final int guideline22 = 2131296544;
+    public static final int guideline23 = 2131296545;
+    public static final int guideline24 = 2131296546;
+    public static final int guideline25 = 2131296547;
+    public static final int guideline26 = 2131296548;
+    public static final int guideline27 = 2131296549;
+    public static final int guideline28 = 2131296550;
+    public static final int guideline29 = 2131296551;
+    public static final int guideline3 = 2131296552;
+    public static final int guideline30 = 2131296553;
+    public static final int guideline31 = 2131296554;
+    public static final int guideline32 = 2131296555;
+    public static final int guideline33 = 2131296556;
+    public static final int guideline34 = 2131296557;
+    public static final int guideline35 = 2131296558;
+    public static final int guideline36 = 2131296559;
+    public static final int guideline37 = 2131296560;
+    public static final int guideline38 = 2131296561;
+    public static final int guideline39 = 2131296562;
+    public static final int guideline4 = 2131296563;
+    /**
+     * No ids exist for guideline41 or guideline42. guideline43 takes the next value, 2131296565,
+     * directly after guideline40 at 2131296564.
+     */
+    public static final int guideline40 = 2131296564;
+    public static final int guideline43 = 2131296565;
+    public static final int guideline44 = 2131296566;
+    public static final int guideline45 = 2131296567;
+    public static final int guideline46 = 2131296568;
+    public static final int guideline47 = 2131296569;
+    public static final int guideline48 = 2131296570;
+    public static final int guideline49 = 2131296571;
+    public static final int guideline5 = 2131296572;
+    public static final int guideline50 = 2131296573;
+    public static final int guideline51 = 2131296574;
+    public static final int guideline52 = 2131296575;
+    public static final int guideline53 = 2131296576;
+    public static final int guideline54 = 2131296577;
+    public static final int guideline55 = 2131296578;
+    public static final int guideline56 = 2131296579;
+    public static final int guideline57 = 2131296580;
+    public static final int guideline6 = 2131296581;
+    public static final int guideline7 = 2131296582;
+    public static final int guideline8 = 2131296583;
+    public static final int guideline9 = 2131296584;
+    public static final int height = 2131296585;
+    public static final int height_distance = 2131296586;
+    public static final int hideable = 2131296587;
+    public static final int home = 2131296588;
+    public static final int homeAsUp = 2131296589;
+    public static final int ib_back = 2131296590;
+    public static final int icon = 2131296591;
+    public static final int icon_frame = 2131296592;
+    public static final int icon_group = 2131296593;
+    public static final int id_add_user = 2131296594;
+    public static final int id_back = 2131296595;
+    public static final int id_back2 = 2131296596;
+    public static final int id_close = 2131296597;
+    public static final int id_code_edit = 2131296598;
+    public static final int id_copyright = 2131296599;
+    public static final int id_img1 = 2131296600;
+    public static final int id_img2 = 2131296601;
+    public static final int id_img3 = 2131296602;
+    public static final int id_img4 = 2131296603;
+    public static final int id_layout = 2131296604;
+    public static final int id_listview = 2131296605;
+    public static final int id_loading_tip1 = 2131296606;
+    public static final int id_loading_tip2 = 2131296607;
+    public static final int id_loading_tip3 = 2131296608;
+    public static final int id_loadingview_layout = 2131296609;
+    public static final int id_loadlayout = 2131296610;
+    public static final int id_menu1 = 2131296611;
+    public static final int id_menu2 = 2131296612;
+    public static final int id_menu3 = 2131296613;
+    public static final int id_menu4 = 2131296614;
+    public static final int id_menu5 = 2131296615;
+    public static final int id_number1 = 2131296616;
+    public static final int id_number2 = 2131296617;
+    public static final int id_ok = 2131296618;
+    public static final int id_once_emptyroom = 2131296619;
+    public static final int id_once_number = 2131296620;
+    public static final int id_once_schedules = 2131296621;
+    public static final int id_once_score = 2131296622;
+    public static final int id_password1 = 2131296623;
+    public static final int id_password2 = 2131296624;
+    public static final int id_save_user = 2131296625;
+    public static final int id_school_edittext = 2131296626;
+    public static final int id_search_edittext = 2131296627;
+    public static final int id_search_listview = 2131296628;
+    public static final int id_search_school_layout = 2131296629;
+    public static final int id_search_school_type = 2131296630;
+    public static final int id_search_search = 2131296631;
+    public static final int id_search_station_img = 2131296632;
+    public static final int id_search_station_layout = 2131296633;
+    public static final int id_search_title = 2131296634;
+    public static final int id_station_action_bg = 2131296635;
+    public static final int id_station_buttongroup = 2131296636;
+    public static final int id_station_close = 2131296637;
+    public static final int id_station_diver = 2131296638;
+    public static final int id_station_float_actionbar = 2131296639;
+    public static final int id_station_more = 2131296640;
+    public static final int id_station_name = 2131296641;
+    public static final int id_station_root = 2131296642;
+    public static final int id_station_tag1 = 2131296643;
+    public static final int id_statusbar = 2131296644;
+    public static final int id_title = 2131296645;
+    public static final int id_top_bg = 2131296646;
+    public static final int id_top_nav = 2131296647;
+    public static final int id_url_edittext = 2131296648;
+    public static final int id_version_display = 2131296649;
+    public static final int id_web_title = 2131296650;
+    public static final int id_web_title2 = 2131296651;
+    public static final int id_webview = 2131296652;
+    public static final int id_webview_help = 2131296653;
+    public static final int ifRoom = 2131296654;
+    public static final int image = 2131296655;
+    public static final int imageView = 2131296656;
+    public static final int imageView2 = 2131296657;
+    public static final int imageView3 = 2131296658;
+    public static final int imageView6 = 2131296659;
+    public static final int imageView7 = 2131296660;
+    public static final int imageView8 = 2131296661;
+    public static final int imageView_empty = 2131296662;
+    /**
+     * This is a blank final. imageView_list, imageView_lnu and imageView_setting are 2131296663 to
+     * 2131296665, between imageView_empty and imageView_timetable.
+     */
+    public static final int imageView_list;
+    public static final int imageView_lnu;
+    public static final int imageView_setting;
+    public static final int imageView_timetable = 2131296666;
+    public static final int include2 = 2131296667;
+    public static final int indicator;
+    public static final int info = 2131296669;
+    public static final int invisible = 2131296670;
+    public static final int italic = 2131296671;
+    public static final int item_count_down_card_view = 2131296672;
+    public static final int item_count_down_linear = 2131296673;
+    public static final int item_id = 2131296674;
+    public static final int item_lesson_time_view = 2131296675;
+    public static final int item_number = 2131296676;
+    public static final int item_school_val = 2131296677;
+    public static final int item_search_line2 = 2131296678;
+    public static final int item_search_station_more = 2131296679;
+    public static final int item_search_station_more_text = 2131296680;
+    public static final int item_text = 2131296681;
+    public static final int item_touch_helper_previous_elevation = 2131296682;
+    public static final int iv_countdown = 2131296683;
+    public static final int iv_function = 2131296684;
+    public static final int iv_refresh = 2131296685;
+    public static final int iv_station_close = 2131296686;
+    public static final int iv_station_more = 2131296687;
+    public static final int iv_timetable = 2131296688;
+    public static final int iv_wea = 2131296689;
+    public static final int labeled = 2131296690;
+    public static final int largeLabel = 2131296691;
+    public static final int layout = 2131296692;
+    public static final int layout_color = 2131296693;
+    public static final int left = 2131296694;
+    public static final int lesson_detail_card = 2131296695;
+    public static final int lesson_detail_lessonname;
+    public static final int lesson_detail_location;
+    public static final int lesson_detail_teacher;
+    public static final int lesson_detail_time;
+    public static final int lesson_detail_view_pager = 2131296700;
+    public static final int lesson_detail_week;
+    public static final int lesson_edit_card = 2131296702;
+    public static final int lesson_layout = 2131296703;
+    public static final int lesson_list_view = 2131296704;
+    public static final int lesson_name = 2131296705;
+    public static final int lesson_time = 2131296706;
+    public static final int lesson_time_click_view = 2131296707;
+    public static final int lesson_time_jie = 2131296708;
+    public static final int lesson_time_time = 2131296709;
+    public static final int lesson_time_view;
+    public static final int line1 = 2131296711;
+    public static final int line3 = 2131296712;
+    public static final int linearLayout = 2131296713;
+    public static final int linearLayout2 = 2131296714;
+    public static final int listMode = 2131296715;
+    public static final int list_item = 2131296716;
+    public static final int ll_color_progress = 2131296717;
+    public static final int ll_countdown;
+    public static final int ll_countdown2;
+    public static final int ll_timetable;
+    public static final int ll_timetable2;
+    public static final int load_recycler;
+    public static final int login = 2131296723;
+    public static final int main_countdown = 2131296724;
+    public static final int main_layout = 2131296725;
+    public static final int main_table = 2131296726;
+    public static final int main_today = 2131296727;
+    /**
+     * This is a blank final set to 2131296728. It has to stay between main_today (2131296727) and
+     * masked (2131296729).
+     */
+    public static final int main_viewPager;
+    public static final int masked = 2131296729;
+    public static final int media_actions = 2131296730;
+    public static final int menu_appsetting = 2131296731;
+    public static final int menu_daynight = 2131296732;
+    public static final int message = 2131296733;
+    public static final int middle = 2131296734;
+    public static final int mini = 2131296735;
+    public static final int month_grid = 2131296736;
+    public static final int month_navigation_bar = 2131296737;
+    public static final int month_navigation_fragment_toggle = 2131296738;
+    public static final int month_navigation_next = 2131296739;
+    public static final int month_navigation_previous = 2131296740;
+    public static final int month_title = 2131296741;
+    public static final int mtrl_calendar_day_selector_frame = 2131296742;
+    public static final int mtrl_calendar_days_of_week = 2131296743;
+    public static final int mtrl_calendar_frame = 2131296744;
+    public static final int mtrl_calendar_main_pane = 2131296745;
+    public static final int mtrl_calendar_months = 2131296746;
+    public static final int mtrl_calendar_selection_frame = 2131296747;
+    public static final int mtrl_calendar_text_input_frame = 2131296748;
+    public static final int mtrl_calendar_year_selector_frame = 2131296749;
+    public static final int mtrl_card_checked_layer_id = 2131296750;
+    public static final int mtrl_child_content_container = 2131296751;
+    public static final int mtrl_internal_children_alpha_tag = 2131296752;
+    public static final int mtrl_picker_fullscreen = 2131296753;
+    public static final int mtrl_picker_header = 2131296754;
+    public static final int mtrl_picker_header_selection_text = 2131296755;
+    public static final int mtrl_picker_header_title_and_selection = 2131296756;
+    public static final int mtrl_picker_header_toggle = 2131296757;
+    public static final int mtrl_picker_text_input_date = 2131296758;
+    public static final int mtrl_picker_text_input_range_end = 2131296759;
+    public static final int mtrl_picker_text_input_range_start = 2131296760;
+    public static final int mtrl_picker_title_text = 2131296761;
+    public static final int multiply = 2131296762;
+    public static final int navigation_header_container = 2131296763;
+    public static final int nested_scroll_view = 2131296764;
+    public static final int nested_view = 2131296765;
+    public static final int never = 2131296766;
+    public static final int noScroll = 2131296767;
+    public static final int none = 2131296768;
+    public static final int normal = 2131296769;
+    public static final int notification_background = 2131296770;
+    public static final int notification_main_column = 2131296771;
+    public static final int notification_main_column_container = 2131296772;
+    public static final int off = 2131296773;
+    public static final int on = 2131296774;
+    public static final int outline = 2131296775;
+    public static final int packed = 2131296776;
+    public static final int padding = 2131296777;
+    public static final int parallax = 2131296778;
+    public static final int parent = 2131296779;
+    public static final int parentPanel = 2131296780;
+    public static final int parent_matrix = 2131296781;
+    public static final int password_toggle = 2131296782;
+    public static final int peekHeight = 2131296783;
+    public static final int percent = 2131296784;
+    /**
+     * This is a blank final. The pick_ blank finals here alternate with initialised fields:
+     * pick_color_layout is 2131296786 and pick_week_button is 2131296791, and they sit between the
+     * blank values.
+     */
+    public static final int pick_color;
+    public static final int pick_color_layout = 2131296786;
+    public static final int pick_end;
+    public static final int pick_my_color;
+    public static final int pick_start;
+    public static final int pick_week;
+    public static final int pick_week_button = 2131296791;
+    public static final int pick_weeks;
+    public static final int pick_weeks_view;
+    public static final int pin = 2131296794;
+    public static final int pop_about = 2131296795;
+    public static final int pop_add_home = 2131296796;
+    public static final int pop_cancel = 2131296797;
+    public static final int pop_to_home = 2131296798;
+    public static final int progress_circular = 2131296799;
+    public static final int progress_horizontal = 2131296800;
+    public static final int progress_text = 2131296801;
+    public static final int radio = 2131296802;
+    public static final int radius = 2131296803;
+    public static final int recycler_view = 2131296804;
+    public static final int register = 2131296805;
+    public static final int right = 2131296806;
+    public static final int right_icon = 2131296807;
+    public static final int right_side = 2131296808;
+    public static final int rl_color_bar = 2131296809;
+    public static final int rl_trans_bar = 2131296810;
+    public static final int rounded = 2131296811;
+    public static final int save_non_transition_alpha = 2131296812;
+    public static final int save_overlay_view = 2131296813;
+    public static final int scale = 2131296814;
+    public static final int school_date_image;
+    public static final int score = 2131296816;
+    public static final int score_cardview = 2131296817;
+    public static final int score_recycler;
+    public static final int screen = 2131296819;
+    public static final int scroll = 2131296820;
+    public static final int scrollIndicatorDown = 2131296821;
+    public static final int scrollIndicatorUp = 2131296822;
+    public static final int scrollView = 2131296823;
+    public static final int scrollView2 = 2131296824;
+    public static final int scrollable = 2131296825;
+    public static final int scrollview_add;
+    public static final int search_badge = 2131296827;
+    public static final int search_bar = 2131296828;
+    public static final int search_button = 2131296829;
+    public static final int search_close_btn = 2131296830;
+    public static final int search_edit_frame = 2131296831;
+    public static final int search_go_btn = 2131296832;
+    public static final int search_mag_icon = 2131296833;
+    public static final int search_plate = 2131296834;
+    public static final int search_src_text = 2131296835;
+    public static final int search_voice_btn = 2131296836;
+    public static final int seekBar_b = 2131296837;
+    public static final int seekBar_choose_week = 2131296838;
+    public static final int seekBar_g = 2131296839;
+    public static final int seekBar_mohu;
+    public static final int seekBar_r = 2131296841;
+    public static final int seekbar = 2131296842;
+    public static final int seekbar_value = 2131296843;
+    public static final int select_dialog_listview = 2131296844;
+    public static final int selected = 2131296845;
+    public static final int setting_background;
+    public static final int setting_timetable_view;
+    public static final int share = 2131296848;
+    public static final int shortcut = 2131296849;
+    public static final int shortcut_button = 2131296850;
+    public static final int shortcut_card = 2131296851;
+    public static final int shortcut_recycler;
+    public static final int shortcut_scrollTextView = 2131296853;
+    public static final int showCustom = 2131296854;
+    public static final int showHome = 2131296855;
+    public static final int showTitle = 2131296856;
+    public static final int show_not_in_this_week = 2131296857;
+    public static final int show_teacher = 2131296858;
+    public static final int show_time = 2131296859;
+    public static final int show_weekend = 2131296860;
+    public static final int shuang_week;
+    public static final int sidebar;
+    public static final int skipCollapsed = 2131296863;
+    public static final int slide = 2131296864;
+    public static final int smallLabel = 2131296865;
+    public static final int snackbar_action = 2131296866;
+    public static final int snackbar_text = 2131296867;
+    public static final int snap = 2131296868;
+    public static final int snapMargins = 2131296869;
+    public static final int spacer = 2131296870;
+    public static final int spinner = 2131296871;
+    public static final int split_action_bar = 2131296872;
+    public static final int spread = 2131296873;
+    public static final int spread_inside = 2131296874;
+    public static final int src_atop = 2131296875;
+    public static final int src_in = 2131296876;
+    public static final int src_over = 2131296877;
+    public static final int standard = 2131296878;
+    public static final int start = 2131296879;
+    public static final int status_bar_latest_event_content = 2131296880;
+    public static final int stretch = 2131296881;
+    public static final int submenuarrow = 2131296882;
+    public static final int submit_area = 2131296883;
+    public static final int switchWidget = 2131296884;
+    public static final int tabMode = 2131296885;
+    public static final int tag_accessibility_actions = 2131296886;
+    public static final int tag_accessibility_clickable_spans = 2131296887;
+    public static final int tag_accessibility_heading = 2131296888;
+    public static final int tag_accessibility_pane_title = 2131296889;
+    public static final int tag_screen_reader_focusable = 2131296890;
+    public static final int tag_transition_group = 2131296891;
+    public static final int tag_unhandled_key_event_manager = 2131296892;
+    public static final int tag_unhandled_key_listeners = 2131296893;
+    public static final int tell_me;
+    public static final int tell_me2;
+    public static final int test_checkbox_android_button_tint = 2131296896;
+    public static final int test_checkbox_app_button_tint = 2131296897;
+    public static final int text = 2131296898;
+    public static final int text2 = 2131296899;
+    public static final int textEnd = 2131296900;
+    public static final int textSpacerNoButtons = 2131296901;
+    public static final int textSpacerNoTitle = 2131296902;
+    public static final int textStart = 2131296903;
+    public static final int textView = 2131296904;
+    public static final int textView10 = 2131296905;
+    public static final int textView2 = 2131296906;
+    public static final int textView3 = 2131296907;
+    public static final int textView6 = 2131296908;
+    public static final int textView8 = 2131296909;
+    public static final int textView_about_color_picker = 2131296910;
+    public static final int textView_about_color_picker_text = 2131296911;
+    public static final int textView_about_glide = 2131296912;
+    public static final int textView_about_glide_text = 2131296913;
+    public static final int textView_about_gson = 2131296914;
+    public static final int textView_about_gson_text = 2131296915;
+    public static final int textView_about_indicator = 2131296916;
+    public static final int textView_about_indicator_text = 2131296917;
+    public static final int textView_about_jexcel = 2131296918;
+    public static final int textView_about_jexcel_text = 2131296919;
+    public static final int textView_about_jsoup = 2131296920;
+    public static final int textView_about_jsoup_text = 2131296921;
+    public static final int textView_about_okhttp3 = 2131296922;
+    public static final int textView_about_okhttp3_text = 2131296923;
+    public static final int textView_about_qingguo = 2131296924;
+    public static final int textView_about_qingguo_text = 2131296925;
+    public static final int textView_about_toasty = 2131296926;
+    public static final int textView_about_toasty_text = 2131296927;
+    /**
+     * The textView_ blank finals from here on are assigned in the static block. The initialised
+     * fields between them keep the sequence, for example textView_cd_time at 2131296931.
+     */
+    public static final int textView_agree;
+    public static final int textView_air;
+    public static final int textView_appname;
+    public static final int textView_cd_time = 2131296931;
+    public static final int textView_cd_yiguo = 2131296932;
+    public static final int textView_color = 2131296933;
+    public static final int textView_colorbox = 2131296934;
+    public static final int textView_count_down;
+    public static final int textView_countdown_empty;
+    public static final int textView_countdown_title = 2131296937;
+    public static final int textView_date;
+    public static final int textView_function_title = 2131296939;
+    public static final int textView_jie = 2131296940;
+    public static final int textView_super;
+    public static final int textView_tem;
+    public static final int textView_timetable;
+    public static final int textView_timetable_empty;
+    public static final int textView_timetable_title;
+    public static final int textView_wea;
+    public static final int textView_wea_title;
+    public static final int textView_week;
+    public static final int text_color = 2131296949;
+    public static final int text_date = 2131296950;
+    public static final int text_input_end_icon = 2131296951;
+    public static final int text_input_start_icon = 2131296952;
+    public static final int text_mohu;
+    public static final int text_size = 2131296954;
+    public static final int text_theme_name = 2131296955;
+    public static final int text_week = 2131296956;
+    public static final int textinput_counter = 2131296957;
+    public static final int textinput_error = 2131296958;
+    public static final int textinput_helper_text = 2131296959;
+    public static final int theme_background = 2131296960;
+    public static final int til_cd_location = 2131296961;
+    public static final int til_cd_name = 2131296962;
+    public static final int til_colorbox_name = 2131296963;
+    public static final int til_count_down_location = 2131296964;
+    public static final int til_count_down_time = 2131296965;
+    public static final int til_lesson_name;
+    public static final int til_lesson_name_add;
+    public static final int til_location = 2131296968;
+    public static final int til_teacher = 2131296969;
+    public static final int time = 2131296970;
+    public static final int time_layout;
+    public static final int time_text_size = 2131296972;
+    public static final int timetable_setting_view = 2131296973;
+    public static final int timetable_toolbar = 2131296974;
+    public static final int timetable_toolbar_text;
+    public static final int tip_course1 = 2131296976;
+    public static final int tip_course2 = 2131296977;
+    public static final int tip_course3 = 2131296978;
+    public static final int tip_course4 = 2131296979;
+    public static final int tip_course5 = 2131296980;
+    public static final int tip_device_id;
+    public static final int tip_mi_id;
+    public static final int tip_password;
+    public static final int tip_sno;
+    public static final int title = 2131296985;
+    public static final int titleDividerNoCustom = 2131296986;
+    public static final int title_template = 2131296987;
+    public static final int toast_icon = 2131296988;
+    public static final int toast_root = 2131296989;
+    public static final int toast_text = 2131296990;
+    public static final int today_cardview = 2131296991;
+    public static final int today_layout;
+    /**
+     * toolbar is a blank final, while toolbar_countdown right after it is a constant. Referring to
+     * one does not inline the other.
+     */
+    public static final int toolbar;
+    public static final int toolbar_countdown = 2131296994;
+    public static final int toolbar_layout;
+    public static final int top = 2131296996;
+    public static final int top1 = 2131296997;
+    public static final int topPanel = 2131296998;
+    public static final int tosave = 2131296999;
+    public static final int touch_outside = 2131297000;
+    public static final int transition_current_scene = 2131297001;
+    public static final int transition_layout_save = 2131297002;
+    public static final int transition_position = 2131297003;
+    public static final int transition_scene_layoutid_cache = 2131297004;
+    public static final int transition_transform = 2131297005;
+    public static final int tv_display = 2131297006;
+    public static final int tv_name = 2131297007;
+    public static final int tv_other = 2131297008;
+    public static final int tv_to_adapter = 2131297009;
+    public static final int tv_upgrade_cancel = 2131297010;
+    public static final int tv_upgrade_confirm = 2131297011;
+    public static final int tv_upgrade_feature = 2131297012;
+    public static final int tv_upgrade_info = 2131297013;
+    public static final int tv_upgrade_title = 2131297014;
+    public static final int tv_webview_code = 2131297015;
+    public static final int tv_webview_parse = 2131297016;
+    public static final int ultra_viewpager;
+    public static final int unchecked = 2131297018;
+    public static final int uniform = 2131297019;
+    public static final int unlabeled = 2131297020;
+    public static final int up = 2131297021;
+    public static final int useLogo = 2131297022;
+    public static final int user = 2131297023;
+    public static final int user_name = 2131297024;
+    public static final int user_password = 2131297025;
+    public static final int user_select_school = 2131297026;
+    public static final int user_select_school_layout = 2131297027;
+    public static final int view_color_bar = 2131297028;
+    public static final int view_location = 2131297029;
+    public static final int view_offset_helper = 2131297030;
+    public static final int view_trans_bar = 2131297031;
+    public static final int view_trans_preview = 2131297032;
+    public static final int viewpager_timetable;
+    public static final int visible = 2131297034;
+    public static final int visible_removing_fragment_view_tag = 2131297035;
+    public static final int wea_air = 2131297036;
+    public static final int wea_humidity = 2131297037;
+    public static final int wea_location = 2131297038;
+    public static final int wea_tem = 2131297039;
+    public static final int wea_tem1 = 2131297040;
+    public static final int wea_update = 2131297041;
+    public static final int wea_wea = 2131297042;
+    public static final int wea_win = 2131297043;
+    public static final int webview;
+    public static final int webview_school;
+    public static final int weeks_count = 2131297046;
+    public static final int welcome_viewPager;
+    public static final int widget_date_info_layout = 2131297048;
+    public static final int widget_day_layout = 2131297049;
+    public static final int widget_timetable_layout = 2131297050;
+    public static final int width_distance = 2131297051;
+    public static final int withText = 2131297052;
+    public static final int wrap = 2131297053;
+    public static final int wrap_content = 2131297054;
+
+    // assigned at class initialisation, so these ids are not inlined as compile-time constants
+    static
+    {
+        // The assignments follow the same name order as the declarations. This only makes them
+        // easier to match up, because any order would compile as long as each field is set once.
+        Fri_layout = 2131296261;
+        Mon_layout = 2131296263;
+        Sat_layout = 2131296266;
+        Sun_layout = 2131296267;
+        Thur_layout = 2131296270;
+        Tues_layout = 2131296271;
+        Wed_layout = 2131296272;
+        about_background = 2131296273;
+        about_toolbar = 2131296274;
+        add_lesson_cardview = 2131296329;
+        add_lesson_layout = 2131296330;
+        all_week = 2131296333;
+        arcView = 2131296338;
+        arcView2 = 2131296339;
+        arcView_calender = 2131296340;
+        background = 2131296343;
+        base_container = 2131296345;
+        base_toolbar = 2131296346;
+        bottomNavigationView = 2131296352;
+        button_auto_set = 2131296356;
+        button_b_ics = 2131296357;
+        button_b_json = 2131296358;
+        button_cancle_login = 2131296359;
+        button_choose_weeks = 2131296361;
+        button_color_default = 2131296363;
+        button_countdown_delete = 2131296364;
+        button_countdown_to_calender = 2131296365;
+        button_delete = 2131296367;
+        button_edit = 2131296368;
+        button_pick_time = 2131296373;
+        button_r_json = 2131296376;
+        button_save = 2131296377;
+        button_time = 2131296381;
+        button_time_length = 2131296382;
+        button_to_calender = 2131296383;
+        button_to_calender_ics = 2131296384;
+        button_tologin = 2131296385;
+        button_xiaoai_copy = 2131296386;
+        checkBox_agree = 2131296395;
+        checkBox_auto_set = 2131296396;
+        checkBox_remember = 2131296397;
+        chip_about = 2131296402;
+        chip_appsetting = 2131296403;
+        chip_bandr = 2131296404;
+        chip_calender = 2131296405;
+        chip_giveme = 2131296406;
+        chip_group3 = 2131296410;
+        chip_help = 2131296411;
+        chip_school_date = 2131296415;
+        chip_search_score = 2131296416;
+        chip_shipei = 2131296418;
+        chip_timetablesetting = 2131296419;
+        chip_widgetsetting = 2131296420;
+        chip_xiaoai = 2131296421;
+        choose_week_layout = 2131296423;
+        color_box_recycler = 2131296430;
+        color_pick_view = 2131296431;
+        constraintLayout2 = 2131296437;
+        countdown_layout = 2131296442;
+        countdown_recyclerview = 2131296445;
+        countdown_text = 2131296446;
+        dan_week = 2131296452;
+        date_Fri_layout = 2131296453;
+        date_Mon_layout = 2131296454;
+        date_Sat_layout = 2131296455;
+        date_Sun_layout = 2131296456;
+        date_Thur_layout = 2131296457;
+        date_Tues_layout = 2131296458;
+        date_Wed_layout = 2131296459;
+        date_time_layout = 2131296463;
+        edit_device_id = 2131296488;
+        edit_lesson_name = 2131296489;
+        edit_lesson_name_add = 2131296490;
+        edit_location = 2131296491;
+        edit_mi_id = 2131296492;
+        edit_password = 2131296493;
+        edit_sno = 2131296495;
+        edit_teacher = 2131296496;
+        edit_title = 2131296497;
+        fab_add_colorbox = 2131296506;
+        fab_add_countdown = 2131296507;
+        fab_add_lesson = 2131296508;
+        fab_to_login = 2131296509;
+        fab_toload = 2131296510;
+        gitee = 2131296524;
+        imageView_list = 2131296663;
+        imageView_lnu = 2131296664;
+        imageView_setting = 2131296665;
+        indicator = 2131296668;
+        lesson_detail_lessonname = 2131296696;
+        lesson_detail_location = 2131296697;
+        lesson_detail_teacher = 2131296698;
+        lesson_detail_time = 2131296699;
+        lesson_detail_week = 2131296701;
+        lesson_time_view = 2131296710;
+        ll_countdown = 2131296718;
+        ll_countdown2 = 2131296719;
+        ll_timetable = 2131296720;
+        ll_timetable2 = 2131296721;
+        load_recycler = 2131296722;
+        main_viewPager = 2131296728;
+        pick_color = 2131296785;
+        pick_end = 2131296787;
+        pick_my_color = 2131296788;
+        pick_start = 2131296789;
+        pick_week = 2131296790;
+        pick_weeks = 2131296792;
+        pick_weeks_view = 2131296793;
+        school_date_image = 2131296815;
+        score_recycler = 2131296818;
+        scrollview_add = 2131296826;
+        seekBar_mohu = 2131296840;
+        setting_background = 2131296846;
+        setting_timetable_view = 2131296847;
+        shortcut_recycler = 2131296852;
+        shuang_week = 2131296861;
+        sidebar = 2131296862;
+        tell_me = 2131296894;
+        tell_me2 = 2131296895;
+        textView_agree = 2131296928;
+        textView_air = 2131296929;
+        textView_appname = 2131296930;
+        textView_count_down = 2131296935;
+        textView_countdown_empty = 2131296936;
+        textView_date = 2131296938;
+        textView_super = 2131296941;
+        textView_tem = 2131296942;
+        textView_timetable = 2131296943;
+        textView_timetable_empty = 2131296944;
+        textView_timetable_title = 2131296945;
+        textView_wea = 2131296946;
+        textView_wea_title = 2131296947;
+        textView_week = 2131296948;
+        text_mohu = 2131296953;
+        til_lesson_name = 2131296966;
+        til_lesson_name_add = 2131296967;
+        time_layout = 2131296971;
+        timetable_toolbar_text = 2131296975;
+        tip_device_id = 2131296981;
+        tip_mi_id = 2131296982;
+        tip_password = 2131296983;
+        tip_sno = 2131296984;
+        today_layout = 2131296992;
+        // This is the value of toolbar, 2131296993. It lies between today_layout (2131296992) and
+        // toolbar_countdown (2131296994).
+        toolbar = 2131296993;
+        toolbar_layout = 2131296995;
+        ultra_viewpager = 2131297017;
+        viewpager_timetable = 2131297033;
+        webview = 2131297044;
+        webview_school = 2131297045;
+        // This is the last blank final. After this block runs, every field in the class holds a
+        // value from the same consecutive run.
+        welcome_viewPager = 2131297047;
+    }
+}

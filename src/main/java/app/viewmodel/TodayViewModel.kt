@@ -1,0 +1,166 @@
+package app.viewmodel
+
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import app.base.AppViewModel
+import app.crypto.CourseWeek
+import com.peldevia.lnuplus.model.InitData
+import com.peldevia.lnuplus.model.room.Lesson
+import com.peldevia.lnuplus.model.room.TimetableRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.ResponseBody
+import org.json.JSONException
+import org.json.JSONObject
+import org.jsoup.Jsoup
+
+/**
+ * Backs the today screen: lessons, the night flag and weather read from shared preferences, plus
+ * network fetches that store their results.
+ */
+class TodayViewModel(application: Application) : AppViewModel(application) {
+    val preferences: SharedPreferences =
+            application.getSharedPreferences("com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)
+    val repository: TimetableRepository = TimetableRepository(application)
+    private val application1: Application = application
+
+    fun getLessons(): List<Lesson> {
+        return repository.getUniqueLessons()
+    }
+
+    fun isNight(): Boolean {
+        return preferences.getBoolean("night", false)
+    }
+
+    fun toggleNight() {
+        val editor = preferences.edit()
+        // Reads the current value and writes its inverse, so each call flips the flag. apply
+        // updates the in-memory value at once, so a quick second call sees the new state.
+        editor.putBoolean("night", !isNight())
+        editor.apply()
+    }
+
+    fun getWeatherInfo(): Map<String, String> {
+        val weatherInfos = HashMap<String, String>()
+        // Same "weather" file and keys that saveWeather writes; renaming one side breaks the
+        // other.
+        val weatherPreferences = application1.getSharedPreferences("weather", Context.MODE_PRIVATE)
+        // Every read passes a non-null default, so the !! holds when a key has never been stored.
+        weatherInfos["city"] = weatherPreferences.getString("city", "城市")!!
+        weatherInfos["tem"] = weatherPreferences.getString("tem", "18")!!
+        weatherInfos["weather"] = weatherPreferences.getString("weather", "晴")!!
+        // The default is the four-letter text "null", not a null reference.
+        weatherInfos["update_time"] = weatherPreferences.getString("update_time", "null")!!
+        weatherInfos["tem1"] = weatherPreferences.getString("tem1", "0")!!
+        weatherInfos["tem2"] = weatherPreferences.getString("tem2", "0")!!
+        weatherInfos["win"] = weatherPreferences.getString("win", "")!!
+        weatherInfos["win_speed"] = weatherPreferences.getString("win_speed", "0")!!
+        weatherInfos["humidity"] = weatherPreferences.getString("humidity", "")!!
+        weatherInfos["air"] = weatherPreferences.getString("air", "0")!!
+        return weatherInfos
+    }
+
+    val isBottomNavHidden: Boolean
+        get() = preferences.getBoolean("hide_bnv", false)
+
+    val isLnuFunctionShown: Boolean
+        get() = preferences.getBoolean("show_lnu_function", true)
+
+    suspend fun getFunction() {
+        // execute() blocks, so both the request and the parsing run on the IO dispatcher.
+        withContext(Dispatchers.IO) {
+            val okHttpClient = OkHttpClient()
+            val request: Request = Request.Builder()
+                    .url("https://www.iyuji.cn/iyuji/s/SHARE_ID/NOTE_ID")
+                    .build()
+            val call: Call = okHttpClient.newCall(request)
+            val responseBody: ResponseBody = call.execute().body()!!
+            // The body is read into a string once and then parsed.
+            parseInitData(responseBody.string())
+        }
+    }
+
+    suspend fun getWeather() {
+        withContext(Dispatchers.IO) {
+            val okHttpClient = OkHttpClient()
+            val request: Request = Request.Builder()
+                    .url("https://www.tianqiapi.com/api/?version=v6&ip&appid=YOUR_APP_ID&appsecret=YOUR_APP_SECRET")
+                    .build()
+            val call: Call = okHttpClient.newCall(request)
+            val responseBody: ResponseBody = call.execute().body()!!
+            saveWeather(responseBody.string())
+        }
+    }
+
+    /**
+     * Every field is read before apply, so a response lacking any key throws and stores nothing,
+     * leaving the previous values in place.
+     */
+    private fun saveWeather(string: String) {
+        try {
+            val editor: SharedPreferences.Editor = application1.getSharedPreferences("weather", Context.MODE_PRIVATE).edit()
+            val object1 = JSONObject(string)
+            val cityName: String = object1.getString("city")
+            val tem: String = object1.getString("tem")
+            val weather: String = object1.getString("wea")
+            val updateTime: String = object1.getString("update_time")
+            val tem1: String = object1.getString("tem1")
+            val tem2: String = object1.getString("tem2")
+            val win: String = object1.getString("win")
+            val winSpeed: String = object1.getString("win_speed")
+            val humidity: String = object1.getString("humidity")
+            val air: String = object1.getString("air")
+            editor.putString("city", cityName)
+            editor.putString("tem", tem)
+            editor.putString("weather", weather)
+            editor.putString("update_time", updateTime)
+            editor.putString("tem1", tem1)
+            editor.putString("tem2", tem2)
+            editor.putString("win", win)
+            editor.putString("win_speed", winSpeed)
+            editor.putString("humidity", humidity)
+            editor.putString("air", air)
+
+            // 最后一次更新的天
+            editor.putInt("lastDay", CourseWeek.getDayOfMonth())
+            // 最后一次更新的小时
+            editor.putInt("lastHour", CourseWeek.getHourOfDay())
+            // 最后一次更新的分钟
+            editor.putInt("lastMinute", CourseWeek.getMinute())
+            // All ten weather values and the device-clock update time are written as one batch.
+            editor.apply()
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Splits the text of the <p> elements into entries on '#', then into fields on '*'.
+     * "<p>a*b#c*d</p>" gives [[a, b], [c, d]]. A page with no <p> still yields one entry holding
+     * one empty field.
+     */
+    private fun parseInitData(string: String) {
+        try {
+            val functionList = ArrayList<ArrayList<String>>()
+            val document = Jsoup.parse(string)
+            val p = document.getElementsByTag("p").toString()
+            // Entries are separated by '#', the fields of an entry by '*'
+            val strings = p.replace("<p>", "").replace("</p>", "").split("#")
+            for (string1 in strings) {
+                val strings1 = ArrayList<String>()
+                for (tag in string1.split("*")) {
+                    strings1.add(tag)
+                }
+                functionList.add(strings1)
+            }
+            InitData.setFunctionList(functionList)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+    }
+
+}

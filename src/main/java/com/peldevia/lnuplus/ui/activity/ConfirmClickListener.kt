@@ -1,0 +1,11 @@
+package com.peldevia.lnuplus.ui.activity
+
+import android.content.DialogInterface
+
+import com.tencent.smtt.export.external.interfaces.JsResult
+
+class ConfirmClickListener(val result: JsResult?) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        result?.confirm()
+    }
+}

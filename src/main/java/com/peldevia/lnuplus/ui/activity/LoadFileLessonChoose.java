@@ -1,0 +1,154 @@
+package com.peldevia.lnuplus.ui.activity;
+
+import app.shared.core.adapter.LessonChooseAdapter;
+import app.shared.core.base.BaseActivity;
+import app.shared.core.dialog.WarnDialog;
+import app.shared.core.ui.listener.LessonFileClickListener;
+import app.shared.core.ui.listener.LoadFileBackListener;
+import app.shared.core.ui.listener.LoadWarnAction;
+import app.shared.core.ui.listener.SideBarLetterListener;
+import app.shared.core.viewmodel.LoginViewModel;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.peldevia.lnuplus.R;
+import com.peldevia.lnuplus.view.WaveSideBarView;
+
+import java.util.HashMap;
+
+import k.a.a.e;
+
+/**
+ * 从文件获取班级课表
+ */
+public final class LoadFileLessonChoose extends BaseActivity {
+
+    /**
+     * Assigned in onCreate, so it is null until then.
+     */
+    public LessonChooseAdapter adapter;
+
+    public LoginViewModel viewModel;
+    /**
+     * The handler is created on the thread that constructs the activity and delivers messages
+     * there.
+     */
+    @SuppressLint("HandlerLeak")
+    public final Handler handler = new Handler() {
+        // Only what 1 and 2 close the activity; any other value is ignored and the screen stays
+        // open.
+        @Override
+        public void handleMessage(Message message) {
+            if (message == null) {
+                throw null;
+            } else {
+                super.handleMessage(message);
+                // 1: 解析成功；2: 不带结果返回
+                switch(message.what) {
+                    case 1:
+                        e.c(LoadFileLessonChoose.this, "解析成功~").show();
+                        // Result code 19 tells the caller that a lesson file was parsed, as
+                        // opposed to 0 for a plain return.
+                        LoadFileLessonChoose.this.setResult(19);
+                        (LoadFileLessonChoose.this).finish();
+                        break;
+                    // This is the last case, so it needs no break.
+                    case 2:
+                        (LoadFileLessonChoose.this).setResult(0);
+                        (LoadFileLessonChoose.this).finish();
+                }
+
+            }
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(2131492898);
+        ViewModel model = (new ViewModelProvider(this)).get(LoginViewModel.class);
+        this.viewModel = (LoginViewModel)model;
+        setTitle("导入班级课表");
+        int statusColor = getStatusColor();
+        // 绘制系统栏背景并取消半透明状态栏
+        this.getWindow().addFlags(Integer.MIN_VALUE);
+        // The translucent status bar flag is cleared, otherwise it would override the colour set
+        // below.
+        this.getWindow().clearFlags(67108864);
+        Window window = this.getWindow();
+        window.setStatusBarColor(statusColor);
+
+        String warnMsg = getResources().getString(R.string.load_warn);
+        WarnDialog.Companion dialogBuilder = WarnDialog.Companion;
+        // The warning is shown on every creation, before the list is populated.
+        dialogBuilder.newInstance("请注意", warnMsg, false, LoadWarnAction.INSTANCE, null).a(h(),"loadWarn");
+
+        // The adapter must exist before the RecyclerView is given it below.
+        this.adapter = new LessonChooseAdapter(this, new LessonFileClickListener(this));
+        RecyclerView recyclerView = (RecyclerView) this.findCachedView(R.id.load_recycler);
+        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        recyclerView.a(new j.s.c.h(this, 1));
+        LessonChooseAdapter currentAdapter = this.adapter;
+
+        recyclerView.setAdapter(currentAdapter);
+
+        ((WaveSideBarView) this.findCachedView(R.id.sidebar)).setOnTouchLetterChangeListener(new SideBarLetterListener(this));
+        Toolbar toolbar = this.getToolbar();
+        // The toolbar may be absent, so the back navigation is only wired when it exists.
+        if (toolbar != null) {
+            toolbar.setNavigationOnClickListener(new LoadFileBackListener(this));
+        }
+
+    }
+
+    public final Handler getHandler() {
+        return this.handler;
+    }
+
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Key code 4 is BACK and action 0 is ACTION_DOWN. Back closes with result 0 and the key is
+        // consumed, so the caller always receives a result.
+        if (keyCode == 4 && event != null && event.getAction() == 0) {
+            this.setResult(0);
+            this.finish();
+            return true;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    public HashMap _$_findViewCache;
+
+    /**
+     * Lazily creates the cache. The first lookup of an id is stored even if findViewById returned
+     * null, so a missing view is looked up again on every call.
+     */
+    @Override
+    public View findCachedView(int id) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+
+        View view = (View)this._$_findViewCache.get(id);
+        if (view == null) {
+            view = this.findViewById(id);
+            this._$_findViewCache.put(id, view);
+        }
+
+        return view;
+    }
+}

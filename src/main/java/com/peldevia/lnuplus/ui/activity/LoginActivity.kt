@@ -1,0 +1,198 @@
+package com.peldevia.lnuplus.ui.activity
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.widget.CheckBox
+import android.widget.TextView
+
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.lifecycle.ViewModelProvider
+
+import com.lesson.app.R
+import app.callback.LoginResultCallback
+import app.network.LoginClient
+import app.network.TimetableLoader
+import com.lesson.app.crypto.CryptoUtils
+import app.crypto.StatusBarUtils
+import app.lesson.dialog.CustomViewDialog
+import app.lesson.dialog.MessageDialog
+import com.lesson.app.viewmodel.LoginViewModel
+
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
+import com.google.android.material.textfield.TextInputLayout
+import com.peldevia.lnuplus.base.BaseActivity
+
+import d.a.a.e_2
+
+/**
+ * Login screen; reports the outcome to the caller through its result code: 2 after a successful
+ * login, 0 when the user backs out.
+ */
+class LoginActivity : BaseActivity() {
+  private lateinit var  viewModel: LoginViewModel
+  fun initLoginView(){
+    setTitle("登录")
+    StatusBarUtils.setStatusBarColor(this,color)
+    if (isNight){
+    findViewById<TextView>(R.id.textView_super).setTextColor(Color.WHITE)
+    findViewById<TextView>(R.id.textView_appname).setTextColor(Color.WHITE)
+    }
+    val view = LayoutInflater.from(this).inflate(R.layout.view_loading,null,false)
+    val loadingDialog = CustomViewDialog.newInstance(view,"正在登录",true,null,null)
+    findViewById<TextView>(R.id.textView_agree).apply {
+      setOnClickListener {
+        MessageDialog.newInstance("Shine课程表用户协议",this@LoginActivity.resources.getString(R.string.agree),false, DismissClickListener, null).show(supportFragmentManager,"agree")
+      }
+    }
+    // Both values are asserted non-null, so the view model must supply a string (possibly blank)
+    // for each, or this throws.
+    val no = viewModel.userNo
+    val psw = viewModel.password
+    if (no!!.isNotBlank()) {
+      findViewById<AppCompatEditText>(R.id.edit_sno).setText(no)
+    }
+    // The stored password is kept encrypted with the key from R.string.pw; it is decrypted only to
+    // prefill the field.
+    if (psw!!.isNotBlank()) {
+      findViewById<AppCompatEditText>(R.id.edit_password)
+        .setText(CryptoUtils.decrypt(psw ,resources.getString(R.string.pw)))
+    }
+    // Sets the student number again even when blank, so the field always mirrors the stored value.
+    findViewById<AppCompatEditText>(R.id.edit_sno).setText(viewModel.userNo)
+    findViewById<ExtendedFloatingActionButton>(R.id.fab_to_login).setOnClickListener {
+      val checkBoxAgree = findViewById<CheckBox>(R.id.checkBox_agree)
+      // Login is blocked until the agreement box is ticked; the fields are not validated before
+      // that.
+      if (!checkBoxAgree.isChecked){
+        e_2.b(this,"请仔细阅读上方《用户协议》后勾选“同意用户协议”按钮").show()
+      }else{
+          if (findViewById<AppCompatEditText>(R.id.edit_sno).text.toString().isEmpty()) {
+              findViewById<TextInputLayout>(R.id.tip_sno).error = "请输入的学号"
+              findViewById<TextInputLayout>(R.id.tip_sno).isErrorEnabled = true
+          }else{
+            if (findViewById<AppCompatEditText>(R.id.edit_password).text.toString().isEmpty()) {
+                // Clears a stale student-number error left by an earlier empty submission.
+                findViewById<TextInputLayout>(R.id.tip_sno).isErrorEnabled = false
+                findViewById<TextInputLayout>(R.id.tip_password).error = "请输入的密码"
+                findViewById<TextInputLayout>(R.id.tip_password).isErrorEnabled = true
+            }else{
+                StatusBarUtils.hideKeyboard(this, findViewById(R.id.fab_to_login))
+                loadingDialog.show(supportFragmentManager,"loading")
+                findViewById<TextInputLayout>(R.id.tip_password).isErrorEnabled = false
+                // The "score" extra chooses the path: LoginClient only logs in, TimetableLoader
+                // also goes through the repository.
+                if (intent.getBooleanExtra("score",false)) {
+                    LoginClient(
+                        findViewById<AppCompatEditText>(R.id.edit_sno).text.toString(),
+                        findViewById<AppCompatEditText>(R.id.edit_password).text.toString(),
+                        object :LoginResultCallback{
+                         override fun onSuccess() {
+                           // A Looper is needed here to show a toast from this thread
+                           Looper.prepare()
+                           loadingDialog.dismiss()
+                           viewModel.userNo = findViewById<AppCompatEditText>(R.id.edit_sno).text.toString()
+                           // The password is saved, encrypted, only when "remember" is ticked;
+                           // otherwise the stored value is blanked so an older saved password is
+                           // not kept.
+                           if (findViewById<CheckBox>(R.id.checkBox_remember).isChecked) {
+                               viewModel.password = CryptoUtils.encrypt(
+                                findViewById<AppCompatEditText>(R.id.edit_password).text.toString(),
+                                   resources.getString(R.string.pw))
+                           }else{
+                             viewModel.password = ""
+                           }
+                           e_2.c(this@LoginActivity,"登录成功",0).show()
+                           // Result code 2 tells the caller the login succeeded.
+                           setResult(2)
+                           finish()
+                           Looper.loop()
+                         }
+
+                         override fun onFailure(status: String) {
+                           Looper.prepare()
+                           loadingDialog.dismiss()
+                           e_2.a(this@LoginActivity,status,0).show()
+                           Looper.loop()
+                         }
+                       })
+                }else{
+                    TimetableLoader(
+                        viewModel.repository, findViewById<AppCompatEditText>(R.id.edit_sno).text.toString(),findViewById<AppCompatEditText>(R.id.edit_password).text.toString(),
+                        object :LoginResultCallback{
+                         // Unlike the other success path, this one neither prepares a Looper nor
+                         // shows a toast.
+                         override fun onSuccess() {
+                           loadingDialog.dismiss()
+                           viewModel.userNo = findViewById<AppCompatEditText>(R.id.edit_sno).text.toString()
+                           if (findViewById<CheckBox>(R.id.checkBox_remember).isChecked) {
+                               viewModel.password = CryptoUtils.encrypt(
+                                findViewById<AppCompatEditText>(R.id.edit_password).text.toString(),
+                                   resources.getString(R.string.pw))
+                           }else{
+                             viewModel.password = ""
+                           }
+                           setResult(2)
+                           finish()
+
+                         }
+
+                         override fun onFailure(status: String) {
+                           Looper.prepare()
+                           loadingDialog.dismiss()
+                           e_2.a(this@LoginActivity,status,0).show()
+                           Looper.loop()
+                         }
+                       })
+                }
+            }
+          }
+      }
+    }
+    // The toolbar back arrow reports 0, the same as the hardware back key.
+    toolbar?.setNavigationOnClickListener {
+      setResult(0)
+      supportFinishAfterTransition()
+    }
+  }
+
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    super.onActivityResult(requestCode, resultCode, data)
+    // Passes a child screen's result for request 2 on to this screen's caller unchanged, and
+    // closes; other result codes are ignored.
+    if (requestCode == 2){
+      when(resultCode){
+        2 -> {
+          setResult(2)
+          finish()
+        }
+        0 -> {
+          setResult(0)
+          finish()
+        }
+      }
+    }
+  }
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.activity_login)
+    viewModel = ViewModelProvider(this).get(LoginViewModel::class.java)
+    initLoginView()
+  }
+
+  override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+    // Action 0 is KeyEvent.ACTION_DOWN, so the result is set once per press and not again on
+    // key-up.
+    return if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == 0){
+      setResult(0)
+      finish()
+      true
+    }else{
+      super.onKeyDown(keyCode, event)
+    }
+  }
+
+}
