@@ -1,6 +1,6 @@
 package app.base
 
 import android.app.Application
-import b.m.a_2
+import androidx.lifecycle.AndroidViewModel
 
-open class AppViewModel(application: Application) : a_2(application)
+open class AppViewModel(application: Application) : AndroidViewModel(application)

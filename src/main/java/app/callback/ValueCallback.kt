@@ -1,5 +1,5 @@
 package app.callback
 
-interface ValueCallback {
-    fun <T> onValue(value: T)
+interface ValueCallback<T> {
+    fun onValue(value: T)
 }

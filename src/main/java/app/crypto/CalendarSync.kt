@@ -11,7 +11,7 @@ import android.provider.CalendarContract
 import app.lesson.dialog.CustomViewDialog
 import com.peldevia.lnuplus.model.InitData
 import com.peldevia.lnuplus.model.room.CountDown
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -29,10 +29,10 @@ object CalendarSync {
 
     fun  exportLessons(context:Context,beforeTime:Int ,loading:CustomViewDialog){
         appContext = context
-        // Weeks from this value through totalWeek are exported, both inclusive; if it already
-        // exceeds totalWeek nothing is added and only the success toast shows.
-        var currentWeek:Int = CourseWeek.getRemainingWeeks(InitData.lessonStyle.startWeek, InitData.lessonStyle.startDate)
-        var endWeek:Int = InitData.lessonStyle.totalWeek
+        // Weeks from this value through weekCount are exported, both inclusive; if it already
+        // exceeds weekCount nothing is added and only the success toast shows.
+        var currentWeek:Int = CourseWeek.getRemainingWeeks(InitData.lessonStyle.startMonth, InitData.lessonStyle.startDay)
+        var endWeek:Int = InitData.lessonStyle.weekCount
         var sdf: SimpleDateFormat = SimpleDateFormat("MM/dd")
         var addCount:Int = 0
         //一周周的添加
@@ -46,9 +46,9 @@ object CalendarSync {
                     // Moves today to the lesson's weekday, then whole weeks ahead. The calendar is
                     // lenient, so a day past month end rolls over: day 30, lesson day 1, today day
                     // 3, one week on gives 35, which lands in the next month.
-                    calendar.set(Calendar.DAY_OF_MONTH, (calendar.get(Calendar.DAY_OF_MONTH) + (bean.dayOfWeek - CourseWeek.getDayOfWeek()) + (i - currentWeek) * 7))
+                    calendar.set(Calendar.DAY_OF_MONTH, (calendar.get(Calendar.DAY_OF_MONTH) + (bean.dayOfWeek - CourseWeek.dayOfWeek) + (i - currentWeek) * 7))
                     // The MM/dd round trip keeps only month and day; the year comes from
-                    // CourseWeek.getYear() below.
+                    // CourseWeek.year below.
                     currentTime = sdf.parse(sdf.format(calendar.getTime()))
                     try {
                         // Entries are 1-based and hold start and end as two lines of H:mm; the
@@ -63,14 +63,14 @@ object CalendarSync {
                         val currentDateTime: List<String> = sdf.format(currentTime).split("/")
                         // Calendar months count from 0, hence the minus one. The fixed description
                         // tags these events for deleteEventsByDescription.
-                        insertEvent(CourseWeek.getYear(), currentDateTime[0].toInt() - 1, currentDateTime[1].toInt(), startHour, startMinute, endHour, endMinute, bean.lessonName, bean.location, beforeTime, "辽大+课表")
+                        insertEvent(CourseWeek.year, currentDateTime[0].toInt() - 1, currentDateTime[1].toInt(), startHour, startMinute, endHour, endMinute, bean.lessonName, bean.location, beforeTime, "辽大+课表")
                         ++addCount
                     } catch (e: Exception) {
                         // Stops at the first period without a time; events already inserted stay
                         // in the calendar.
                         loading.dismiss()
                         Looper.prepare()
-                        e_2.a(context, "请先为第${bean.start}-${bean.end}节设置时间").show()
+                        Toasty.error(context, "请先为第${bean.start}-${bean.end}节设置时间").show()
                         Looper.loop()
                         return
                     }
@@ -79,7 +79,7 @@ object CalendarSync {
         }
         Looper.prepare()
         loading.dismiss()
-        e_2.c(context, "添加成功，快去日历中看看吧~${addCount}").show()
+        Toasty.success(context, "添加成功，快去日历中看看吧~${addCount}").show()
         Looper.loop()
     }
     //找到日历id
@@ -114,7 +114,7 @@ object CalendarSync {
 
      fun exportCountDowns(context:Context,beforeTime:Int,loading: CustomViewDialog,countDownList:List<CountDown>){
          appContext = context
-        CourseWeek.getRemainingWeeks(InitData.lessonStyle.startWeek, InitData.lessonStyle.startDate)
+        CourseWeek.getRemainingWeeks(InitData.lessonStyle.startMonth, InitData.lessonStyle.startDay)
         var sdf: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm")
         var sdf2: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd-hh-mm")
         for (item in countDownList) {
@@ -132,7 +132,7 @@ object CalendarSync {
                 }catch (e:Exception){
                     loading.dismiss()
                     Looper.prepare()
-                    e_2.a(context,"导出${item.lessonName},${item.location},${currentDateTime},${beforeTime}时出现问题\n${e}").show()
+                    Toasty.error(context,"导出${item.lessonName},${item.location},${currentDateTime},${beforeTime}时出现问题\n${e}").show()
                     Looper.loop()
                     return
                 }
@@ -140,7 +140,7 @@ object CalendarSync {
         }
          Looper.prepare()
          loading.dismiss()
-         e_2.c(context,"添加成功，快去日历中看看吧~").show()
+         Toasty.success(context,"添加成功，快去日历中看看吧~").show()
          Looper.loop()
     }
 
@@ -200,7 +200,7 @@ object CalendarSync {
                         // Stops at the first failure; events deleted so far stay deleted.
                         if(context.contentResolver.delete(uri,null,null) == -1){
                             Looper.prepare()
-                            e_2.a(context,"删除失败").show()
+                            Toasty.error(context,"删除失败").show()
                             loading.dismiss()
                             Looper.loop()
                             return
@@ -211,7 +211,7 @@ object CalendarSync {
             }
             Looper.prepare()
             loading.dismiss()
-            e_2.c(context,"删除成功~").show()
+            Toasty.success(context,"删除成功~").show()
             Looper.loop()
         }
     }

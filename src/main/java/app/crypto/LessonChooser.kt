@@ -1,7 +1,7 @@
 package app.crypto
 
 import android.content.Context
-import b.k.d.j_2
+import androidx.fragment.app.FragmentManager
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.model.InitData
 import com.peldevia.lnuplus.model.LessonBean
@@ -13,7 +13,7 @@ object LessonChooser {
      * Returns false and leaves InitData.lessonList as it was if any lesson fails to convert, such
      * as malformed weeks.
      */
-    fun importLessons(lessonList: List<Lesson>, context: Context?, host: j_2?, repository: TimetableRepository?):Boolean {
+    fun importLessons(lessonList: List<Lesson>, context: Context?, host: FragmentManager?, repository: TimetableRepository?):Boolean {
         val lessons: ArrayList<LessonBean> = ArrayList()
 
         try {

@@ -52,15 +52,15 @@ object LessonFileManager {
             InitData.lessonStyle.startDay
         )
         // This format carries month and day only. The year is appended separately from
-        // CourseWeek.getYear(), so dates that roll past December keep the current year.
+        // CourseWeek.year, so dates that roll past December keep the current year.
         val simpleDateFormat = SimpleDateFormat("MM/dd")
         val icsStr = StringBuilder()
         icsStr.append("BEGIN:VCALENDAR\n")
         icsStr.append("PRODID:-//Microsoft Corporation//Outlook 11.0 MIMEDIR//EN\n")
         icsStr.append("VERSION:2.0\n")
         // The range is inclusive at both ends. It is empty when the current week is past
-        // semesterWeeks, and then only the calendar header and footer are written.
-        for (weekIndex in thisWeek..InitData.lessonStyle.semesterWeeks) {
+        // weekCount, and then only the calendar header and footer are written.
+        for (weekIndex in thisWeek..InitData.lessonStyle.weekCount) {
             InitData.lessonList?.forEach { lessonBean ->
                 if (lessonBean.weeks.contains(weekIndex)) {
                     val now = Date()
@@ -69,7 +69,7 @@ object LessonFileManager {
                     //从今天移到该课程在第weekIndex周对应的那一天
                     calendar.set(
                         Calendar.DAY_OF_MONTH,
-                        calendar[Calendar.DAY_OF_MONTH] + lessonBean.dayOfWeek - CourseWeek.getDayOfWeek() + (weekIndex - thisWeek) * 7
+                        calendar[Calendar.DAY_OF_MONTH] + lessonBean.dayOfWeek - CourseWeek.dayOfWeek + (weekIndex - thisWeek) * 7
                     )
                     // The format and parse round trip drops the time of day, leaving month and
                     // day. Only those two fields are read back.
@@ -98,7 +98,7 @@ object LessonFileManager {
                         if (endMinute.toInt() < 10) endMinute = "0" + timeEnd[1].toInt()
                         icsStr.append("BEGIN:VEVENT\n")
                         icsStr.append("DTSTART:")
-                        icsStr.append(CourseWeek.getYear())
+                        icsStr.append(CourseWeek.year)
                         icsStr.append(simpleDateFormat.format(format).split("/")[0]) //月
                         icsStr.append(simpleDateFormat.format(format).split("/")[1]) //日
                         icsStr.append("T")
@@ -106,7 +106,7 @@ object LessonFileManager {
                         icsStr.append(startMinute)
                         icsStr.append("00\n")
                         icsStr.append("DTEND:")
-                        icsStr.append(CourseWeek.getYear())
+                        icsStr.append(CourseWeek.year)
                         icsStr.append(simpleDateFormat.format(format).split("/")[0]) //月
                         icsStr.append(simpleDateFormat.format(format).split("/")[1]) //日
                         icsStr.append("T")
@@ -186,7 +186,7 @@ object LessonFileManager {
                 listStr.append(",")
                 // Today's file keeps only lessons on today's weekday whose weeks include the
                 // current week.
-                if (lessonBean.dayOfWeek == CourseWeek.getDayOfWeek() && lessonBean.weeks.contains(
+                if (lessonBean.dayOfWeek == CourseWeek.dayOfWeek && lessonBean.weeks.contains(
                         CourseWeek.getRemainingWeeks(
                             InitData.lessonStyle.startMonth,
                             InitData.lessonStyle.startDay

@@ -119,12 +119,12 @@ public class RequestParams {
         sb.append("week=" + week + "&");
         sb.append("xnxq=" + xnxq + "&");
         sb.append("channel=" + "jrkb" + "&");
-        sb.append("usertype=" + user.getUserType() + "&");
+        sb.append("usertype=" + user.getUsertype() + "&");
         sb.append("action=getKb" + "&");
         sb.append("step=" + "kbdetail_bz" + "&");
-        sb.append("userId=" + user.getUserId() + "&");
+        sb.append("userId=" + user.getUserid() + "&");
         sb.append("bjdm=" + bjdm + "&");
-        sb.append("sfid=" + user.getUserId() + "&");
+        sb.append("sfid=" + user.getUserid() + "&");
         sb.append("uuid=" + user.getUuid());
         return buildTokenParams(sb.toString(), user.getToken());
     }
@@ -290,11 +290,11 @@ public class RequestParams {
     public static Map<String, String> buildScheduleParams(QingGuoUserBean qingGuoUserBean) {
         StringBuffer requestParamBuffer = new StringBuffer();
 
-        requestParamBuffer.append("usertype=" + qingGuoUserBean.getUserType() + "&");
+        requestParamBuffer.append("usertype=" + qingGuoUserBean.getUsertype() + "&");
         requestParamBuffer.append("action=getKb" + "&");
         requestParamBuffer.append("step=" + "xnxq" + "&");
-        requestParamBuffer.append("userId=" + qingGuoUserBean.getUserId() + "&");
-        requestParamBuffer.append("sfid=" + qingGuoUserBean.getUserId() + "&");
+        requestParamBuffer.append("userId=" + qingGuoUserBean.getUserid() + "&");
+        requestParamBuffer.append("sfid=" + qingGuoUserBean.getUserid() + "&");
         requestParamBuffer.append("uuid=" + qingGuoUserBean.getUuid());
 
         return buildTokenParams(requestParamBuffer.toString(), qingGuoUserBean.getToken());

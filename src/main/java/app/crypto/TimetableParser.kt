@@ -3,12 +3,12 @@ package app.crypto
 import com.peldevia.lnuplus.model.ScoreBean
 import com.peldevia.lnuplus.model.ScoreData
 import app.callback.LoginResultCallback
-import j.a.k.c_2
+import org.jsoup.select.Elements
 
 object TimetableParser {
     lateinit var loginCallBack:LoginResultCallback
-    lateinit var resultSet:c_2
-    fun load(result:c_2,loginCallBack:LoginResultCallback,user:String){
+    lateinit var resultSet:Elements
+    fun load(result:Elements,loginCallBack:LoginResultCallback,user:String){
         resultSet = result
         this.loginCallBack = loginCallBack
         parseScores()

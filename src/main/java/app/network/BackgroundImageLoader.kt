@@ -3,11 +3,11 @@ package app.network
 import app.callback.DoneCallback
 import app.crypto.ImageResponseHandler
 import com.peldevia.lnuplus.service.LoadBackgroundService
-import h.a0
-import h.c0
-import h.e_2
-import h.f_2
-import h.x
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
 import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
@@ -18,18 +18,20 @@ class BackgroundImageLoader(val service: LoadBackgroundService, private val call
     }
 
     private fun loadDailyImage() {
-        val client = x()
-        val request = a0.a_2()
-            .b("http://cn.bing.com/HPImageArchive.aspx?format=js&idx=0&n=1")
-            .a()
-        val call = client.a(request)
-        call.a(object : f_2 {
-            override fun a(call: e_2, e: IOException) {
+        val client = OkHttpClient()
+        val request = Request.Builder()
+            .url("http://cn.bing.com/HPImageArchive.aspx?format=js&idx=0&n=1")
+            .build()
+        val call = client.newCall(request)
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 service.stopSelf()
             }
 
-            override fun a(call: e_2, response: c0) {
-                downloadImage(parseImageUrl(response.a()!!.g()))
+            override fun onResponse(call: Call, response: Response) {
+                // A JSON it can't read gives no URL: stop instead of requesting a bad one
+                val url = parseImageUrl(response.body!!.string())
+                if (url == null) service.stopSelf() else downloadImage(url)
             }
 
         })
@@ -47,23 +49,23 @@ class BackgroundImageLoader(val service: LoadBackgroundService, private val call
         } catch (e: JSONException) {
             e.printStackTrace()
         } catch (e: Throwable) {
-            // any other failure also falls back to the value parsed so far
+            // any other failure gives no URL either
         }
-        return backgroundUrl
+        return null
     }
 
     private fun downloadImage(url: String?) {
-        val client = x();
-        val request = a0.a_2()
-            .b(url!!)
-            .a()
-        val call = client.a(request)
-        call.a(object : f_2 {
-            override fun a(call: e_2, e: IOException) {
+        val client = OkHttpClient();
+        val request = Request.Builder()
+            .url(url!!)
+            .build()
+        val call = client.newCall(request)
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 service.stopSelf()
             }
 
-            override fun a(call: e_2, response: c0) {
+            override fun onResponse(call: Call, response: Response) {
                 ImageResponseHandler.handle(service, response, object : DoneCallback {
                     override fun onDone() {
                         callBack.onDone()

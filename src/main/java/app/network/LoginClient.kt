@@ -17,14 +17,14 @@ class LoginClient(
     private val loginCallBack: LoginResultCallback
 ) {
     fun login() {
-        val client = OkHttpClient().newBuilder().a(false).build()
+        val client = OkHttpClient().newBuilder().followRedirects(false).build()
         val requestBody = FormBody.Builder()
-            .a("stuid", user)
-            .a("pwd", password)
+            .add("stuid", user)
+            .add("pwd", password)
             .build()
         val loginRequest = Request.Builder()
             .url("http://jwgl.lnu.edu.cn/pls/wwwbks/bks_login2.login")
-            .a(requestBody)
+            .post(requestBody)
             .build()
         client.newCall(loginRequest).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -46,7 +46,7 @@ class LoginClient(
                     val client1 = OkHttpClient().newBuilder().build()
                     val result = Request.Builder()
                         .url("http://jwgl.lnu.edu.cn/pls/wwwbks/bkscjcx.curscopre")
-                        .b("Cookie", cookiesPart2)
+                        .header("Cookie", cookiesPart2)
                         .build()
                     client1.newCall(result).enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
@@ -56,8 +56,8 @@ class LoginClient(
                         @Throws(IOException::class)
                         override fun onResponse(call: Call, response: Response) {
                             val responseData = response.body
-                            val timeTableEle = Jsoup.b(responseData?.string()).select("td[bgcolor=\"#EAE2F3\"]")
-                            TimetableParser.instance.parseTimetable(timeTableEle, loginCallBack, user)
+                            val timeTableEle = Jsoup.parse(responseData?.string()).select("td[bgcolor=\"#EAE2F3\"]")
+                            TimetableParser.load(timeTableEle, loginCallBack, user)
                         }
                     })
                 }

@@ -5,8 +5,8 @@ import androidx.fragment.app.FragmentManager
 import app.callback.LoginResultCallback
 import app.callback.SchoolListCallback
 import app.callback.UserTimetableCallback
+import app.crypto.CourseSaver
 import app.crypto.RequestParams
-import app.crypto.TimetableImporter
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
@@ -55,7 +55,7 @@ object QingGuoApi {
             try {
                 // 获取站点上的学校列表
                 val response = Jsoup.connect(baseUrl)
-                    .method(Connection.Method.POST).a(RequestParams.buildAgentParams()).execute()
+                    .method(Connection.Method.POST).data(RequestParams.buildAgentParams()).execute()
                 val schoolJson = JsonParser.parseString(response.body().trim()).asJsonArray
                 for (element in schoolJson) {
                     schoolList.add(Gson().fromJson(element, SchoolListToken().type))
@@ -78,14 +78,14 @@ object QingGuoApi {
             super.run()
             try { // 使用账号获取用户信息（UserBean）
                 val element = Jsoup.connect(baseUrl)
-                    .method(Connection.Method.POST).a(RequestParams.buildLoginParams(xxdm, null, null, null, user, pw))
+                    .method(Connection.Method.POST).data(RequestParams.buildLoginParams(xxdm, null, null, null, user, pw))
                     .execute()
                 val jsonElement = JsonParser.parseString(element.body().trim())
                 val dataObj: QingGuoUserBean = Gson().fromJson(jsonElement, UserTypeToken().type)
-                if (dataObj.getFlag() == "0") { // 登陆成功,程序进入信息获取阶段
+                if (dataObj.flag == "0") { // 登陆成功,程序进入信息获取阶段
                     // 拿到用户信息后,续一步获取全部的数据（学期）列表
                     val responseBean = Jsoup.connect(baseUrl)
-                        .method(Connection.Method.POST).a(RequestParams.buildScheduleParams(dataObj)).execute()
+                        .method(Connection.Method.POST).data(RequestParams.buildScheduleParams(dataObj)).execute()
                     val jsonString = responseBean.body()
                     val termJson = JsonParser.parseString(jsonString.trim())
                     val termJsonArray = termJson.asJsonObject.getAsJsonArray("xnxq")
@@ -95,7 +95,7 @@ object QingGuoApi {
                     }
                     callback.onSuccess(termList, dataObj)
                 } else {
-                    callback.onFailure(dataObj.getMsg())
+                    callback.onFailure(dataObj.msg)
                 }
             } catch (exception: Exception) {
                 callback.onFailure(exception.toString())
@@ -119,7 +119,7 @@ object QingGuoApi {
             try {
                 for (i in 1..30) {
                     val resultBean = Jsoup.connect(baseUrl)
-                        .method(Connection.Method.POST).a(RequestParams.buildCourseParams(null, null, i.toString(), dm, userBean))
+                        .method(Connection.Method.POST).data(RequestParams.buildCourseParams(null, null, i.toString(), dm, userBean))
                         .execute()
                     val jsonString = resultBean.body()
                     val jsonCourse = JsonParser.parseString(jsonString.trim())
@@ -130,14 +130,14 @@ object QingGuoApi {
                             val subJsonArray = jsonObj.getAsJsonArray("week$j")
                             for (element in subJsonArray) {
                                 val bean: QingGuoLessonBean = Gson().fromJson(element, LessonListToken().type)
-                                bean.setDayOfWeek(j)
+                                bean.dayOfWeek = j
                                 lessonBeanList.add(bean)
                             }
                         } catch (ignored: Exception) {
                         }
                     }
                 }
-                TimetableImporter.CourseSaver.saveLessons(TimetableRepository(context), lessonBeanList, loginCallBack, context, fragmentManager)
+                CourseSaver.saveLessons(TimetableRepository(context), lessonBeanList, loginCallBack, context, fragmentManager)
             } catch (error: Exception) {
                 loginCallBack.onFailure(error.toString())
             }

@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Build
 import androidx.fragment.app.FragmentManager
 import app.callback.LoginResultCallback
-import app.crypto.CryptoUtils
-import app.crypto.TimetableImporter
+import app.crypto.CourseSaver
+import app.crypto.CryptoUtil
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
@@ -30,12 +30,12 @@ class SchoolApi {
         val formBody = FormBody.Builder()
                 .add("updateInfo", "false")
                 .add("phoneModel", Build.MODEL)
-                .add("password", CryptoUtils.superEncrypt(password))
+                .add("password", CryptoUtil.encryptParam(password))
                 .add("phoneBrand", Build.BRAND)
                 .add("channel", "xiaomi")
                 .add("platform", "1")
                 .add("versionNumber", "9.5.9")
-                .add("account", CryptoUtils.superEncrypt(user))
+                .add("account", CryptoUtil.encryptParam(user))
                 .add("phoneVersion", Build.VERSION.SDK_INT.toString())
         val request = Request.Builder()
                 .url("http://203.0.113.10/V2/StudentSkip/loginCheckV4.action")
@@ -103,7 +103,7 @@ class SchoolApi {
                             LessonListType().type)
                         SuperData.superLessonList.add(tempLesson)
                     }
-                    TimetableImporter.CourseSaver.saveLessons(repository, loginCallBack, context, fragmentManager)
+                    CourseSaver.saveLessons(repository, loginCallBack, context, fragmentManager)
                 } catch (e: Exception) {
                     loginCallBack.onFailure("$e 发生异常")
                 }

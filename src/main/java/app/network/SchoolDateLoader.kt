@@ -38,7 +38,7 @@ class SchoolDateLoader(
 
     private fun parseSchoolDates(responseData: String?) {
         try { // 将页面内容整理成简单string
-            val jsonSchoolDateArray = Jsoup.b(responseData).select("p")
+            val jsonSchoolDateArray = Jsoup.parse(responseData).select("p")
             val jsonSchoolDateString =
                 jsonSchoolDateArray.toString().replace("<p>", "").replace("</p>", "")
             val arraySchoolDateString = jsonSchoolDateString.split("#")

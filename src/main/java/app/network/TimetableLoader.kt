@@ -3,12 +3,12 @@ package app.network
 import app.callback.LoginResultCallback
 import app.crypto.TimetableImporter
 import com.peldevia.lnuplus.model.room.TimetableRepository
-import h.a0
-import h.c0
-import h.e_2
-import h.f_2
-import h.q
-import h.x
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
 import java.io.IOException
 
 class TimetableLoader(
@@ -23,25 +23,25 @@ class TimetableLoader(
     }
 
     fun login() {
-        val fBuilder = q.a_2()
-        fBuilder.a("stuid", user)
-        fBuilder.a("pwd", password)
-        val body = fBuilder.a()
-        val client = x().t().a(false).a()
-        val call = client.a(
-            a0.a_2()
-                .b("http://jwgl.lnu.edu.cn/pls/wwwbks/bks_login2.login")
-                .a(body)
-                .a()
+        val fBuilder = FormBody.Builder()
+        fBuilder.add("stuid", user)
+        fBuilder.add("pwd", password)
+        val body = fBuilder.build()
+        val client = OkHttpClient().newBuilder().followRedirects(false).build()
+        val call = client.newCall(
+            Request.Builder()
+                .url("http://jwgl.lnu.edu.cn/pls/wwwbks/bks_login2.login")
+                .post(body)
+                .build()
         )
-        call.a(object : f_2 {
-            override fun a(call: e_2, e: IOException) {
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 loginCallBack.onFailure("没有网络连接")
             }
 
-            override fun a(call: e_2, response: c0) {
+            override fun onResponse(call: Call, response: Response) {
                 var cookie = ""
-                for (header in response.g()) {
+                for (header in response.headers) {
                     if (header.first == "Set-Cookie")
                         cookie = header.second
                 }
@@ -49,22 +49,22 @@ class TimetableLoader(
                     loginCallBack.onFailure("账号或密码错误")
                     return
                 }
-                x().t()
-                    .a().a(
-                        a0.a_2()
-                            .b("http://jwgl.lnu.edu.cn/pls/wwwbks/xk.CourseView")
-                            .b("Cookie", cookie)
-                            .a()
-                    ).a(object :
-                        f_2 {
-                        override fun a(call: e_2, e: IOException) {
+                OkHttpClient().newBuilder()
+                    .build().newCall(
+                        Request.Builder()
+                            .url("http://jwgl.lnu.edu.cn/pls/wwwbks/xk.CourseView")
+                            .header("Cookie", cookie)
+                            .build()
+                    ).enqueue(object :
+                        Callback {
+                        override fun onFailure(call: Call, e: IOException) {
                             loginCallBack.onFailure("解析课表失败")
                         }
 
-                        override fun a(call: e_2, response: c0) {
+                        override fun onResponse(call: Call, response: Response) {
                             //解析课表
-                            val timetable = j.a.c_2.b(response.a()?.g())
-                                .i("td[bgcolor=\"#EAE2F3\"]")
+                            val timetable = org.jsoup.Jsoup.parse(response.body?.string())
+                                .select("td[bgcolor=\"#EAE2F3\"]")
                             TimetableImporter.importTimetable(
                                 repository,
                                 timetable,

@@ -19,10 +19,10 @@ class ColorBoxViewModel(application: Application) : AppViewModel(application) {
     }
 
     /**
-     * 更新颜色盒子数据
+     * 删除颜色盒子
      */
     fun deleteColorBox(colorBox: ColorBox) {
-        repository.updateColorBox(colorBox)
+        repository.deleteColorBox(colorBox)
     }
 
     /**

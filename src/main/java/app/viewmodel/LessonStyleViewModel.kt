@@ -42,7 +42,7 @@ class LessonStyleViewModel(application: Application) : AppViewModel(application)
         val dateColor = preferences.getString("date_color", "#D81B60")!!
         val dateAndTimeTextColor = preferences.getString("date_and_time_text_color", "#FFFFFF")!!
         val showNotInThisWeek = preferences.getBoolean("show_not_in_this_week", true)
-        val startMonth = preferences.getInt("start_month", if (CourseWeek.getMonth() <= 8) 2 else 8)
+        val startMonth = preferences.getInt("start_month", if (CourseWeek.month <= 8) 2 else 8)
         val startDay = preferences.getInt("start_day", 2)
         val detailShowNotInThisWeek = preferences.getBoolean("detail_show_not_in_this_week", true)
         val sundayFirst = preferences.getBoolean("sunday_first", false)

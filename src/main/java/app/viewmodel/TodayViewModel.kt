@@ -78,7 +78,7 @@ class TodayViewModel(application: Application) : AppViewModel(application) {
                     .url("https://www.iyuji.cn/iyuji/s/SHARE_ID/NOTE_ID")
                     .build()
             val call: Call = okHttpClient.newCall(request)
-            val responseBody: ResponseBody = call.execute().body()!!
+            val responseBody: ResponseBody = call.execute().body!!
             // The body is read into a string once and then parsed.
             parseInitData(responseBody.string())
         }
@@ -91,7 +91,7 @@ class TodayViewModel(application: Application) : AppViewModel(application) {
                     .url("https://www.tianqiapi.com/api/?version=v6&ip&appid=YOUR_APP_ID&appsecret=YOUR_APP_SECRET")
                     .build()
             val call: Call = okHttpClient.newCall(request)
-            val responseBody: ResponseBody = call.execute().body()!!
+            val responseBody: ResponseBody = call.execute().body!!
             saveWeather(responseBody.string())
         }
     }
@@ -126,11 +126,11 @@ class TodayViewModel(application: Application) : AppViewModel(application) {
             editor.putString("air", air)
 
             // 最后一次更新的天
-            editor.putInt("lastDay", CourseWeek.getDayOfMonth())
+            editor.putInt("lastDay", CourseWeek.dayOfMonth)
             // 最后一次更新的小时
-            editor.putInt("lastHour", CourseWeek.getHourOfDay())
+            editor.putInt("lastHour", CourseWeek.hourOfDay)
             // 最后一次更新的分钟
-            editor.putInt("lastMinute", CourseWeek.getMinute())
+            editor.putInt("lastMinute", CourseWeek.minute)
             // All ten weather values and the device-clock update time are written as one batch.
             editor.apply()
         } catch (e: JSONException) {
@@ -157,7 +157,7 @@ class TodayViewModel(application: Application) : AppViewModel(application) {
                 }
                 functionList.add(strings1)
             }
-            InitData.setFunctionList(functionList)
+            InitData.functionList = functionList
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -28,8 +28,14 @@ import com.peldevia.lnuplus.model.LessonBean
 import com.peldevia.lnuplus.model.room.CountDown
 import com.peldevia.lnuplus.model.room.Lesson
 import com.peldevia.lnuplus.model.room.TimetableRepository
+import es.dmoral.toasty.Toasty
 
 class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDialogFragment() {
+
+    // The week and colour pickers (PickWeeksClickListener, PickColorClickListener) write the
+    // confirmed choice here, and the save handler reads it.
+    var weekList: ArrayList<Int>? = null
+    var mColor = "0"
 
     private fun bindViews(myView: View) {
         val lp = dialog?.window?.attributes
@@ -40,12 +46,12 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
         var end = requireArguments().getInt("end")
         // Null for a new lesson. The cast needs the stored weeks to really be an ArrayList,
         // otherwise it throws.
-        var weekList: ArrayList<Int>? = if (lessonToEdit != null) lessonToEdit!!.weeks as ArrayList<Int> else null
+        weekList = if (lessonToEdit != null) lessonToEdit!!.weeks as ArrayList<Int> else null
         var color = lessonToEdit?.color
 
         // "0" stands for no chosen colour. When the button colour is shown, "0" is drawn as black
         // and any other value goes to Color.parseColor.
-        var mColor = color ?: "0"
+        mColor = color ?: "0"
         if (lp != null) {
             lp.gravity = Gravity.BOTTOM
             lp.windowAnimations = R.style.BottomToTopAnim
@@ -211,7 +217,7 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
 
                 // This runs after every repository write, so the widget reflects the saved lesson.
                 WidgetUpdater.update(requireContext().applicationContext)
-                d.a.a.e_2.c(requireContext(), "保存成功", Toast.LENGTH_SHORT).show()
+                Toasty.success(requireContext(), "保存成功", Toast.LENGTH_SHORT).show()
                 dialog?.cancel()
                 saveListener?.onAction()
             }
@@ -240,11 +246,11 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
 
         myView.findViewById<MaterialButton>(ViewIds.button_pick_time).setOnClickListener {
 
-            val maxRange = InitData.lessonStyle.lessonCount
-            val view = LayoutInflater.from(j()).inflate(R.layout.dialog_pick_time, null, false)
+            val maxRange = InitData.lessonStyle.count
+            val view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_pick_time, null, false)
 
 
-            // The pickers count sections from 0, and labels add 1. With lessonCount 12, maxPause
+            // The pickers count sections from 0, and labels add 1. With count 12, maxPause
             // is 11, the pickers run 0..11, and they show 第1节..第12节.
             val sectionNames = arrayOfNulls<String>(maxRange)
             for (index in 0 until maxRange) {
@@ -307,11 +313,11 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
                         "周${CourseWeek.toChineseDigit(dayOfWeek)} 第${start}节-第${end}节"
                 },
                 null
-            ).show(i(), "pickTime")
+            ).show(childFragmentManager, "pickTime")
         }
 
-        // The listener gets the weekList held at bind time. That is null for a new lesson that has
-        // no weeks chosen yet.
+        // The listener starts from the weekList held at bind time (null for a new lesson that has
+        // no weeks chosen yet) and writes the confirmed weeks back into weekList.
         myView.findViewById<MaterialButton>(ViewIds.pick_weeks).setOnClickListener(
             PickWeeksClickListener(
                 this,
@@ -320,7 +326,8 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
             )
         )
 
-        // The listener gets mColor as it stands when the views are bound.
+        // The listener starts from mColor as it stands when the views are bound and writes the
+        // confirmed colour back into mColor.
         myView.findViewById<MaterialButton>(ViewIds.pick_color).setOnClickListener(
             PickColorClickListener(this, mColor,myView)
         )

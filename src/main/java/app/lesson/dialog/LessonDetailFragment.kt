@@ -21,7 +21,7 @@ import com.peldevia.lnuplus.model.room.Lesson
 import com.peldevia.lnuplus.model.room.TimetableRepository
 import com.peldevia.lnuplus.view.ScrollTextView
 
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 
 /**
  * 课程详细信息的Fragment
@@ -114,7 +114,7 @@ class LessonDetailFragment: BaseFragment() {
                     arguments!!.getInt("end"),
                     callBack,
                     callBack1
-            ).show(this.fragmentManager, "lessonEdit")
+            ).show(this.parentFragmentManager, "lessonEdit")
         }
 
         requireView().findViewById<MaterialButton>(ViewIds.button_delete).setOnClickListener {
@@ -154,7 +154,7 @@ class LessonDetailFragment: BaseFragment() {
                 // Home-screen widgets are refreshed so they stop showing the deleted lesson.
                 WidgetUpdater.update(requireContext().applicationContext)
 
-                e_2.c(this.context!!, "删除成功~", 0).show()
+                Toasty.success(this.context!!, "删除成功~", 0).show()
 
                 callBack.onAction()
             }
@@ -187,7 +187,7 @@ class LessonDetailFragment: BaseFragment() {
 
                 WidgetUpdater.update(requireContext().applicationContext)
 
-                e_2.c(this.context!!, "删除成功~", 0).show()
+                Toasty.success(this.context!!, "删除成功~", 0).show()
 
 
                 callBack.onAction()
@@ -201,7 +201,7 @@ class LessonDetailFragment: BaseFragment() {
                     false,
                     allListen,
                     weekListen)
-            messageDialog.show(this.fragmentManager, "delete")
+            messageDialog.show(this.parentFragmentManager, "delete")
         }
     }
 

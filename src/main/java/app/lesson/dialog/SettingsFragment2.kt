@@ -17,14 +17,14 @@ import androidx.preference.SeekBarPreference
 import app.view.ids.ViewIds
 import app.callback.RefreshCallback
 import app.crypto.CourseWeek
-import c.d.a.a_2
 import com.google.android.material.textfield.TextInputLayout
 import com.shixia.colorpickerview.ColorPickerView
+import com.shixia.colorpickerview.OnColorChangeListener
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.model.InitData
 import com.peldevia.lnuplus.ui.activity.ColorBoxActivity
 import com.peldevia.lnuplus.ui.activity.LessonTimeActivity
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 import kotlin.jvm.internal.Ref
 
 /**
@@ -255,7 +255,7 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
                 // Same conversion as the initial summary so the text stays consistent after a
                 // change.
                 preference?.summary = "${(value as Int).toFloat()/255*100}%"
-                InitData.lessonStyle.alpha = value
+                InitData.lessonStyle.alpha = value as Int
                 callback.onRefresh()
             }
             "radius" -> {
@@ -331,8 +331,8 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
     }
 
     // 把选中的颜色写成 #AARRGGBB 字符串
-    class TextColorListener(private val colorRef :Ref.ObjectRef<String>) : a_2 {
-        override fun a(color: Int) {
+    class TextColorListener(private val colorRef :Ref.ObjectRef<String>) : OnColorChangeListener {
+        override fun colorChanged(color: Int) {
             // Formats the ARGB int as eight lowercase hex digits, alpha first; a negative int
             // prints as its two's-complement bits, so opaque red -769226 becomes "fff44336".
             colorRef.element = String.format("%08x", color)
@@ -343,16 +343,16 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
         }
 
     }
-    class DateTimeColorListener(private val colorRef :Ref.ObjectRef<String>) : a_2 {
-        override fun a(color: Int) {
+    class DateTimeColorListener(private val colorRef :Ref.ObjectRef<String>) : OnColorChangeListener {
+        override fun colorChanged(color: Int) {
             colorRef.element = String.format("%08x", color)
             colorRef.element = "#" + colorRef.element
 
         }
 
     }
-    class DateColorListener(private val colorRef :Ref.ObjectRef<String>) : a_2 {
-        override fun a(color: Int) {
+    class DateColorListener(private val colorRef :Ref.ObjectRef<String>) : OnColorChangeListener {
+        override fun colorChanged(color: Int) {
             colorRef.element = String.format("%08x", color)
             colorRef.element = "#" + colorRef.element
 
@@ -475,7 +475,7 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
                             // Summary uses monthOfYear + 1 to match the display built in
                             // onCreatePreferences.
                             preference?.summary = "${monthOfYear+1}月${dayOfMonth}日"
-                            e_2.c(requireContext(),"设置成功~").show()
+                            Toasty.success(requireContext(),"设置成功~").show()
 
                             callback.onRefresh()
                         }
@@ -515,11 +515,11 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
                                 edit.apply()
                                 InitData.lessonStyle.nextDayTime = check
                             } else {
-                                e_2.a(requireContext(), "输入有问题呀~").show()
+                                Toasty.error(requireContext(), "输入有问题呀~").show()
                             }
 
                         } catch (e: java.lang.Exception) {
-                            e_2.a(requireContext(), "输入有问题呀~").show()
+                            Toasty.error(requireContext(), "输入有问题呀~").show()
                         }
                     },null).show(parentFragmentManager, "")
             }

@@ -17,9 +17,11 @@ import androidx.preference.SeekBarPreference
 import app.callback.RefreshCallback
 import com.google.android.material.textfield.TextInputLayout
 import com.shixia.colorpickerview.ColorPickerView
+import com.shixia.colorpickerview.OnColorChangeListener
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.model.WidgetData
 import com.peldevia.lnuplus.ui.activity.ColorBoxActivity
+import es.dmoral.toasty.Toasty
 
 class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
     private lateinit var sharedPreferences: SharedPreferences
@@ -250,8 +252,8 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                 // inflated, and the lambdas above read the captured variable only when OK is
                 // pressed.
                 val mColorPickerView = customColorView.findViewById<ColorPickerView>(R.id.color_pick_view)
-                mColorPickerView.setOnColorChangeListener(object : c.d.a.a {
-                    override fun a(color: Int) {
+                mColorPickerView.setOnColorChangeListener(object : OnColorChangeListener {
+                    override fun colorChanged(color: Int) {
                         // %08x keeps all four ARGB bytes with leading zeros. For example, opaque
                         // red 0xFFFF0000 becomes "#ffff0000".
                         textColor = String.format("%08x", color)
@@ -279,8 +281,8 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                     null
                 ).show(childFragmentManager, "pickColor")
                 val mColorPickerView = customColorView.findViewById<ColorPickerView>(R.id.color_pick_view)
-                mColorPickerView.setOnColorChangeListener(object : c.d.a.a {
-                    override fun a(color: Int) {
+                mColorPickerView.setOnColorChangeListener(object : OnColorChangeListener {
+                    override fun colorChanged(color: Int) {
                         dateColor = String.format("%08x", color)
                         dateColor = "#$dateColor"
                     }
@@ -306,8 +308,8 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                     null
                 ).show(childFragmentManager, "pickColor")
                 val mColorPickerView = customColorView.findViewById<ColorPickerView>(R.id.color_pick_view)
-                mColorPickerView.setOnColorChangeListener(object : c.d.a.a {
-                    override fun a(color: Int) {
+                mColorPickerView.setOnColorChangeListener(object : OnColorChangeListener {
+                    override fun colorChanged(color: Int) {
                         textColor = String.format("%08x", color)
                         textColor = "#$textColor"
                     }
@@ -336,8 +338,8 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                     null
                 ).show(childFragmentManager, "pickColor")
                 val mColorPickerView = customColorView.findViewById<ColorPickerView>(R.id.color_pick_view)
-                mColorPickerView.setOnColorChangeListener(object : c.d.a.a {
-                    override fun a(color1: Int) {
+                mColorPickerView.setOnColorChangeListener(object : OnColorChangeListener {
+                    override fun colorChanged(color1: Int) {
                         color = String.format("%08x", color1)
                         color = "#$color"
                     }
@@ -366,9 +368,9 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                                     // Applying the shared editor also writes any widget height
                                     // left pending by the spacing change.
                                     editor.apply()
-                                } else d.a.a.e.a(requireContext(), "输入有问题呀~").show()
+                                } else Toasty.error(requireContext(), "输入有问题呀~").show()
                             }catch (e: Exception){
-                                d.a.a.e.a(requireContext(), "输入有问题呀~").show()
+                                Toasty.error(requireContext(), "输入有问题呀~").show()
                             }
                         },
                         null

@@ -49,7 +49,7 @@ class ClassNameAdapter constructor(val activity: AppCompatActivity, private val 
             it.newLessonName = it.lessonName.substring(2, it.lessonName.length) + " " + grade + "级"
             // The trailing "级" is cut off before converting, so only the name and grade go through
             // the pinyin conversion.
-            val pinyin = PinyinHelper.instance.toPinyin(it.newLessonName!!
+            val pinyin = PinyinHelper.toPinyin(it.newLessonName!!
                 .substring(0, it.newLessonName!!.length - 1))
             var firstPinyin = pinyin!!.substring(0, 1)
             // A word character becomes the uppercase index letter; anything else is grouped under

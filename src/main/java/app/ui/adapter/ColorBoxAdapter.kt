@@ -17,7 +17,7 @@ import com.peldevia.lnuplus.model.room.ColorBox
 import com.peldevia.lnuplus.ui.activity.ColorBoxActivity
 import com.peldevia.lnuplus.ui.activity.ColorBoxDetailActivity
 import com.peldevia.lnuplus.view.ScrollTextView
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 
 /**
  * Lists colour pools. Tapping opens the detail screen, and a confirmed long press hands the pool
@@ -54,7 +54,7 @@ class ColorBoxAdapter(private val colorList: ArrayList<ColorBox>,
                 DialogInterface.OnClickListener { dialog, which ->
                     if(colorList[position].colorId == 0)
                     {
-                        e_2.a(activity, "不能删除默认颜色池")
+                        Toasty.error(activity, "不能删除默认颜色池")
                             .show()
                         return@OnClickListener
                     }

@@ -15,7 +15,7 @@ import app.lesson.dialog.CustomViewDialog
 import com.google.android.material.card.MaterialCardView
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.base.BaseActivity
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 import kotlin.jvm.internal.Ref
 
 /**
@@ -55,7 +55,7 @@ class ColorPoolAdapter(private val colorList: ArrayList<String>,
             // Refuses to remove the last colour, so the pool never becomes empty.
             if(colorList.size < 2)
             {
-                e_2.a(context, "颜色池中至少要有一个颜色哦")
+                Toasty.error(context, "颜色池中至少要有一个颜色哦")
                     .show()
             }
             else

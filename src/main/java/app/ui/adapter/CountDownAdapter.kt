@@ -18,12 +18,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputLayout
 import com.shixia.colorpickerview.ColorPickerView
+import com.shixia.colorpickerview.OnColorChangeListener
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.model.room.CountDown
 import com.peldevia.lnuplus.model.room.TimetableRepository
@@ -33,6 +35,7 @@ import app.crypto.ColorHelper
 import app.crypto.CourseWeek
 import app.lesson.dialog.CustomViewDialog
 import app.lesson.dialog.MessageDialog
+import es.dmoral.toasty.Toasty
 import java.text.DecimalFormat
 
 class CountDownAdapter(val context: Context, val countDowns: ArrayList<CountDown>?,val fragmentManager:FragmentManager,val repository: TimetableRepository) :
@@ -77,8 +80,8 @@ class CountDownAdapter(val context: Context, val countDowns: ArrayList<CountDown
         // binding never happens.
         val countDown = countDowns!![position]
         val leftTime = CourseWeek.daysUntil(countDown.time)
-        // Colours are loaded before `colorOf` is used below.
-        ColorHelper.load(context)
+        // Colours are loaded before `colorFor` is used below.
+        ColorHelper.loadColors(context)
         // A negative day count means the date has passed. Grey then replaces any stored or derived
         // colour.
         if (leftTime < 0) {
@@ -87,7 +90,7 @@ class CountDownAdapter(val context: Context, val countDowns: ArrayList<CountDown
             // "0" means no colour was picked, so the colour is derived from the lesson name. Any
             // other value must be a string that `Color.parseColor` accepts, such as "#3366cc".
             holder.cardView.setCardBackgroundColor(
-                if(countDown.color == "0") ColorHelper.colorOf(countDown.lessonName) else Color.parseColor(countDown.color)
+                if(countDown.color == "0") ColorHelper.colorFor(countDown.lessonName) else Color.parseColor(countDown.color)
             )
         }
         holder.lessonNameView.text = countDown.lessonName
@@ -116,7 +119,7 @@ class CountDownAdapter(val context: Context, val countDowns: ArrayList<CountDown
         holder.cardView.setOnLongClickListener {
             val listener = DialogInterface.OnClickListener { dialog, which ->
                 repository.deleteLessonsByName(holder.lessonNameView.text.toString())
-                d.a.a.e.c(context, "删除成功~", Toast.LENGTH_SHORT).show()
+                Toasty.success(context, "删除成功~", Toast.LENGTH_SHORT).show()
             }
             MessageDialog.newInstance("提醒", "你真的要删除这个倒计时吗", false, listener, null).show(
                 fragmentManager,
@@ -149,7 +152,7 @@ class CountDownAdapter(val context: Context, val countDowns: ArrayList<CountDown
         cdType: Int = 0,
         cdColor:String = "0"
     ) {
-        val bottomSheetDialog = c.c.a.a.r.a(context, R.style.TransparentBottomSheetStyle)
+        val bottomSheetDialog = BottomSheetDialog(context, R.style.TransparentBottomSheetStyle)
 
 
         // These locals are captured by the picker and save callbacks below, which overwrite them.
@@ -234,13 +237,13 @@ class CountDownAdapter(val context: Context, val countDowns: ArrayList<CountDown
                             resultMinute = minute
                             lessonDateTextView.text = date
                         },
-                        CourseWeek.getHourOfDay(),
-                        CourseWeek.getMinute(), true
+                        CourseWeek.hourOfDay,
+                        CourseWeek.minute, true
                     ).show()
                 },
-                CourseWeek.getYear(),
-                CourseWeek.getMonth()-1,
-                CourseWeek.getDayOfMonth()
+                CourseWeek.year,
+                CourseWeek.month-1,
+                CourseWeek.dayOfMonth
             ).show()
         }
 
@@ -266,8 +269,8 @@ class CountDownAdapter(val context: Context, val countDowns: ArrayList<CountDown
             // The context must be an AppCompatActivity for its fragment manager.
             dialog.show((context as AppCompatActivity).supportFragmentManager, "pickColor")
             val colorPickerView = view.findViewById<ColorPickerView>(ViewIds.color_pick_view)
-            colorPickerView.setOnColorChangeListener(object : c.d.a.a {
-                override fun a(selectColor: Int) {
+            colorPickerView.setOnColorChangeListener(object : OnColorChangeListener {
+                override fun colorChanged(selectColor: Int) {
                     // "%08x" gives eight hex digits, AARRGGBB, and dropping the first two removes
                     // alpha. For example, 0xFF3366CC becomes "ff3366cc", then "#3366cc".
                     color = String.format("%08x", selectColor)
@@ -311,7 +314,7 @@ class CountDownAdapter(val context: Context, val countDowns: ArrayList<CountDown
 
                 //刷新列表
                 notifyDataSetChanged()
-                d.a.a.e.c(context, "保存成功", Toast.LENGTH_SHORT).show()
+                Toasty.success(context, "保存成功", Toast.LENGTH_SHORT).show()
                 bottomSheetDialog.dismiss()
 
             }

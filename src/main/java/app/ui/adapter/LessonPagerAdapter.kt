@@ -37,11 +37,11 @@ class LessonPagerAdapter(private val fm: FragmentManager,
         lessonLayout.bind(
             InitData.lessonList!!, InitData.lessonStyle, if (single) fixedIndex else position + 1,
             CourseWeek.getRemainingWeeks(
-                InitData.lessonStyle.termStartWeek,
-                InitData.lessonStyle.termCurrentWeek
+                InitData.lessonStyle.startMonth,
+                InitData.lessonStyle.startDay
             ),
             fm,
-            isSchedule = false,
+            readOnly = false,
             fragment = fragment,
             adapter = this
         )

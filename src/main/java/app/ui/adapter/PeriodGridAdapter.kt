@@ -31,12 +31,12 @@ class PeriodGridAdapter(val context: Context, list: List<Int>?, private val call
      */
     private var selected = ArrayList<Int>()
     override fun getCount(): Int {
-        return InitData.lessonStyle.lessonCount
+        return InitData.lessonStyle.weekCount
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // A new view is inflated on every call, so convertView is never reused; this is acceptable
-        // only because lessonCount is small.
+        // only because weekCount is small.
         val layout = LayoutInflater.from(context).inflate(R.layout.item_dialog_grid, parent, false)
         val button = layout.findViewById<Button>(R.id.button)
         button.text = (position + 1).toString()
@@ -67,9 +67,9 @@ class PeriodGridAdapter(val context: Context, list: List<Int>?, private val call
     }
 
     init {
-        // A null list means all periods are selected, 1 to lessonCount; for example, with 12
-        // lessons that is 1..12.
-        if (list == null) for (i in 1..InitData.lessonStyle.lessonCount) selected.add(i)
+        // A null list means all periods are selected, 1 to weekCount; for example, with 12
+        // weeks that is 1..12.
+        if (list == null) for (i in 1..InitData.lessonStyle.weekCount) selected.add(i)
         else selected = list as ArrayList<Int>
         // Called once at construction so the receiver has the initial selection before any click.
         callBack.onIntsLoaded(selected)

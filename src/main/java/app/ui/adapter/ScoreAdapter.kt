@@ -18,7 +18,7 @@ import com.peldevia.lnuplus.view.ScrollTextView
  */
 class ScoreAdapter(val context: Context) : RecyclerView.Adapter<ScoreAdapter.ScoreHolder>() {
 
-    private val colorHelper = ColorHelper.apply { setContext(context) }
+    private val colorHelper = ColorHelper.apply { loadColors(context) }
 
     public override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScoreHolder {
         val view = LayoutInflater.from(context)
@@ -30,7 +30,7 @@ class ScoreAdapter(val context: Context) : RecyclerView.Adapter<ScoreAdapter.Sco
         holder.cardView.apply {
             // The card colour is keyed on the lesson name, so rows with the same lesson name share
             // a colour.
-            setCardBackgroundColor(colorHelper.getColor(ScoreData.scoreList!![position].lessonName))
+            setCardBackgroundColor(colorHelper.colorFor(ScoreData.scoreList!![position].lessonName))
         }
         holder.lessonName.text = ScoreData.scoreList!![position].lessonName
         holder.score.text = ScoreData.scoreList!![position].score

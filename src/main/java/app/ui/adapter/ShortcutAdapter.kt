@@ -54,7 +54,7 @@ class ShortcutAdapter(val context: Context, val cardColor: Int, val fragmentMana
                 if (allItems.contains(function)) {
                     selectedItems.add(function)
                 } else {
-                    MessageDialog.create("提示", "“${function[0]}”功能已经从列表中移除，因为现在它不在功能列表中",
+                    MessageDialog.newInstance("提示", "“${function[0]}”功能已经从列表中移除，因为现在它不在功能列表中",
                             false, RemovedNoticeListener, null).show(fragmentManager, "shortcut")
                 }
             } catch (e: Exception) {
@@ -83,7 +83,7 @@ class ShortcutAdapter(val context: Context, val cardColor: Int, val fragmentMana
                 holder.button.text = "添加"
                 selectedItems.remove(allItems[position])
             } else if (selectedItems.size > 3) {
-                MessageDialog.create("提示", "Shortcut最多只能添加四个功能，请移除一些后再试", false,
+                MessageDialog.newInstance("提示", "Shortcut最多只能添加四个功能，请移除一些后再试", false,
                         MaxCountNoticeListener, null).show(fragmentManager, "shortcut_most")
             } else {
                 holder.button.text = "移除"
@@ -100,7 +100,7 @@ class ShortcutAdapter(val context: Context, val cardColor: Int, val fragmentMana
                 apply()
             }
             // The system shortcuts are refreshed after every toggle so they match the saved list.
-            ShortcutHelper.instance.addShortcuts(context)
+            ShortcutHelper.addShortcuts(context)
         }
     }
 

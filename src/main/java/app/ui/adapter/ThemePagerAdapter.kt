@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager.widget.PagerAdapter
 import app.callback.IntCallback
+import com.bumptech.glide.Glide
 import com.peldevia.lnuplus.R
 
 /**
@@ -34,25 +35,25 @@ class ThemePagerAdapter(val context: Context, private val listener: IntCallback)
         val themeName = layout.findViewById<TextView>(R.id.text_theme_name)
         when(position) {
             0 -> {
-                c.a.a.b.d(context).d(context.resources.getDrawable(2131623942))
-                        .a(layout.findViewById<ImageView>(R.id.theme_background))
+                Glide.with(context).load(context.resources.getDrawable(2131623942))
+                        .into(layout.findViewById<ImageView>(R.id.theme_background))
                 themeName.text = "纯色"
             }
             1 -> {
-                c.a.a.b.d(context).d(context.resources.getDrawable(2131623941))
-                        .a(layout.findViewById<ImageView>(R.id.theme_background))
+                Glide.with(context).load(context.resources.getDrawable(2131623941))
+                        .into(layout.findViewById<ImageView>(R.id.theme_background))
                 themeName.text = "默认背景"
             }
             2 -> {
-                c.a.a.b.d(context).d(context.resources.getDrawable(2131623941))
-                        .a(layout.findViewById<ImageView>(R.id.theme_background))
+                Glide.with(context).load(context.resources.getDrawable(2131623941))
+                        .into(layout.findViewById<ImageView>(R.id.theme_background))
                 themeName.text = "每日一图"
             }
             3 -> {
                 // The custom page loads a decoded bitmap rather than a drawable; decoding happens
                 // on the calling thread for every instantiation.
-                c.a.a.b.d(context).a(BitmapFactory.decodeResource(context.resources,
-                        2131623941)).a(layout.findViewById<ImageView>(R.id.theme_background))
+                Glide.with(context).load(BitmapFactory.decodeResource(context.resources,
+                        2131623941)).into(layout.findViewById<ImageView>(R.id.theme_background))
                 themeName.text = "自定义"
             }
         }

@@ -53,12 +53,12 @@ class CountdownFragment : BaseFragment() {
     private fun setupViews() {
         // With the bottom navigation hidden, the layout is replaced by full-size params with no
         // bottom margin so the list reaches the screen edge.
-        if (countdownViewModel.isBottomNavHidden) {
+        if (countdownViewModel.isBottomNavHidden()) {
             val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             lp.bottomMargin = 0
             requireView().findViewById<CoordinatorLayout>(ViewIds.countdown_layout).layoutParams = lp
         }
-        val currentTheme = themeMode
+        val currentTheme = getThemeMode()
 
         // Theme mode 1 without the "night" preference gets black text and the ic_list icon for a
         // light background.
@@ -66,41 +66,41 @@ class CountdownFragment : BaseFragment() {
             requireView().findViewById<ScrollTextView>(ViewIds.countdown_text).setTextColor(Color.BLACK)
             requireView().findViewById<ImageView>(ViewIds.imageView_list).setImageResource(R.drawable.ic_list)
         }
-        loadCountdowns(countdownViewModel.countDownType)
+        loadCountdowns(countdownViewModel.getCountDownType())
         // The adapter is null until the first list arrives, so a tap before then does nothing.
         requireView().findViewById<ExtendedFloatingActionButton>(ViewIds.fab_add_countdown).setOnClickListener { countdownAdapter?.showCountDownDialog() }
         requireView().findViewById<ImageView>(ViewIds.imageView_list).setOnClickListener {
             val dialog = BottomSheetDialog(requireContext(), R.style.BottomSheetDialogTheme)
             val view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_bottom_sheet_countdowns, null, false)
-            view.findViewById<MaterialButton>(R.id.buttonCountdownType_All).setOnClickListener {
+            view.findViewById<MaterialButton>(R.id.button_all).setOnClickListener {
                 // Each button stores its type before reloading so the filter is kept after the
                 // view is rebuilt; -1 means all types.
-                countdownViewModel.countDownType = -1
+                countdownViewModel.setCountDownType(-1)
                 loadCountdowns(-1)
                 dialog.dismiss()
             }
-            view.findViewById<MaterialButton>(R.id.buttonCountdownType_exam).setOnClickListener {
-                countdownViewModel.countDownType = 0
+            view.findViewById<MaterialButton>(R.id.button_kaoshi).setOnClickListener {
+                countdownViewModel.setCountDownType(0)
                 loadCountdowns(0)
                 dialog.dismiss()
             }
-            view.findViewById<MaterialButton>(R.id.buttonCountdownType_life).setOnClickListener {
-                countdownViewModel.countDownType = 1
+            view.findViewById<MaterialButton>(R.id.button_shenghuo).setOnClickListener {
+                countdownViewModel.setCountDownType(1)
                 loadCountdowns(1)
                 dialog.dismiss()
             }
-            view.findViewById<MaterialButton>(R.id.buttonCountdownType_festivals).setOnClickListener {
-                countdownViewModel.countDownType = 2
+            view.findViewById<MaterialButton>(R.id.button_jieri).setOnClickListener {
+                countdownViewModel.setCountDownType(2)
                 loadCountdowns(2)
                 dialog.dismiss()
             }
-            view.findViewById<MaterialButton>(R.id.buttonCountdownType_assignment).setOnClickListener {
-                countdownViewModel.countDownType = 3
+            view.findViewById<MaterialButton>(R.id.button_zuoye).setOnClickListener {
+                countdownViewModel.setCountDownType(3)
                 loadCountdowns(3)
                 dialog.dismiss()
             }
-            view.findViewById<MaterialButton>(R.id.buttonCountdownType_other).setOnClickListener {
-                countdownViewModel.countDownType = 4
+            view.findViewById<MaterialButton>(R.id.button_qita).setOnClickListener {
+                countdownViewModel.setCountDownType(4)
                 loadCountdowns(4)
                 dialog.dismiss()
             }
@@ -131,7 +131,7 @@ class CountdownFragment : BaseFragment() {
                 }
             })
 
-            else -> countdownViewModel.allCountDowns?.observe(viewLifecycleOwner, object : Observer<List<CountDown>> {
+            else -> countdownViewModel.getAllCountDowns()?.observe(viewLifecycleOwner, object : Observer<List<CountDown>> {
                 override fun onChanged(countDowns: List<CountDown>?) {
                     showCountdowns(countDowns as ArrayList<CountDown>)
                 }
@@ -159,7 +159,7 @@ class CountdownFragment : BaseFragment() {
         }
         // A new adapter and layout manager are built on every update, so the grid is fully redrawn
         // with two columns.
-        countdownAdapter = CountDownAdapter(requireActivity(), res, childFragmentManager, countdownViewModel.repository)
+        countdownAdapter = CountDownAdapter(requireActivity(), res, childFragmentManager, countdownViewModel.getRepository())
         requireView().findViewById<RecyclerView>(ViewIds.countdown_recyclerview).layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         requireView().findViewById<RecyclerView>(ViewIds.countdown_recyclerview).adapter = countdownAdapter
     }

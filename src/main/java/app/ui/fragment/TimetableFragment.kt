@@ -76,8 +76,8 @@ class TimetableFragment : BaseFragment() {
     }
 
     private fun setupTimetable() {
-        val currentTheme = themeMode
-        if (currentTheme == 1 && !timetableViewModel.isNightMode) {
+        val currentTheme = getThemeMode()
+        if (currentTheme == 1 && !timetableViewModel.isNightMode()) {
             // The color is written to shared InitData.lessonStyle, so pages built afterwards pick
             // it up.
             InitData.lessonStyle.dateAndTimeTextColor = "#000000"
@@ -85,19 +85,19 @@ class TimetableFragment : BaseFragment() {
             requireView().findViewById<ScrollTextView>(ViewIds.timetable_toolbar_text).setTextColor(Color.BLACK)
             requireView().findViewById<ImageView>(ViewIds.imageView_setting).setImageDrawable(resources.getDrawable(R.drawable.ic_action_settings))
         } else {
-            InitData.lessonStyle.dateAndTimeTextColor = timetableViewModel.dateAndTimeTextColor
+            InitData.lessonStyle.dateAndTimeTextColor = timetableViewModel.getDateAndTimeTextColor()
         }
 
         // With the bottom navigation hidden, the start week goes to the adapter and no page
         // listener is added; week changes rebuild the adapter instead of moving the current item.
-        if (timetableViewModel.isHideBottomNav) {
+        if (timetableViewModel.isHideBottomNav()) {
             val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             lp.bottomMargin = 0
             requireView().findViewById<ViewPager>(ViewIds.viewpager_timetable).layoutParams = lp
-            requireView().findViewById<ViewPager>(ViewIds.viewpager_timetable).adapter = LessonPagerAdapter(childFragmentManager, this, timetableViewModel.isHideBottomNav, currentWeek)
+            requireView().findViewById<ViewPager>(ViewIds.viewpager_timetable).adapter = LessonPagerAdapter(childFragmentManager, this, timetableViewModel.isHideBottomNav(), currentWeek)
         } else {
             requireView().findViewById<ViewPager>(ViewIds.viewpager_timetable).apply {
-                adapter = LessonPagerAdapter(childFragmentManager, this@TimetableFragment, timetableViewModel.isHideBottomNav)
+                adapter = LessonPagerAdapter(childFragmentManager, this@TimetableFragment, timetableViewModel.isHideBottomNav())
                 // Week 1 is item 0.
                 currentItem = currentWeek - 1
                 addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -160,8 +160,8 @@ class TimetableFragment : BaseFragment() {
                         "\u7b2c" + currentWeek + "\u5468\n(\u975e\u672c\u5468)"
                     }
 
-                    if (timetableViewModel.isHideBottomNav) {
-                        requireView().findViewById<ViewPager>(ViewIds.viewpager_timetable).adapter = LessonPagerAdapter(childFragmentManager, this@TimetableFragment, timetableViewModel.isHideBottomNav, currentWeek)
+                    if (timetableViewModel.isHideBottomNav()) {
+                        requireView().findViewById<ViewPager>(ViewIds.viewpager_timetable).adapter = LessonPagerAdapter(childFragmentManager, this@TimetableFragment, timetableViewModel.isHideBottomNav(), currentWeek)
                     } else {
                         requireView().findViewById<ViewPager>(ViewIds.viewpager_timetable).currentItem = currentWeek - 1
                     }
@@ -175,8 +175,8 @@ class TimetableFragment : BaseFragment() {
         requireView().findViewById<MaterialTextView>(ViewIds.button_choose_weeks).setOnLongClickListener {
             currentWeek = CourseWeek.getRemainingWeeks(InitData.lessonStyle.startMonth, InitData.lessonStyle.startDay)
             requireView().findViewById<MaterialTextView>(ViewIds.button_choose_weeks).text = "\u7b2c" + currentWeek + "\u5468"
-            if (timetableViewModel.isHideBottomNav) {
-                requireView().findViewById<ViewPager>(ViewIds.viewpager_timetable).adapter = LessonPagerAdapter(childFragmentManager, this@TimetableFragment, timetableViewModel.isHideBottomNav, currentWeek)
+            if (timetableViewModel.isHideBottomNav()) {
+                requireView().findViewById<ViewPager>(ViewIds.viewpager_timetable).adapter = LessonPagerAdapter(childFragmentManager, this@TimetableFragment, timetableViewModel.isHideBottomNav(), currentWeek)
             } else {
                 requireView().findViewById<ViewPager>(ViewIds.viewpager_timetable).currentItem = currentWeek - 1
             }

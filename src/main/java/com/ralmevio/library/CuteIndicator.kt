@@ -7,6 +7,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import androidx.viewpager.widget.ViewPager
+import com.peldevia.lnuplus.R
 
 /**
  * A row of round dots where the current page's dot is stretched to selectedWidth. During a swipe
@@ -135,7 +136,7 @@ class CuteIndicator : LinearLayout {
             throw IllegalArgumentException("viewPager adapter not be null")
         }
         // count is read once here and is not updated afterwards.
-        count = viewPager.adapter!!.a()
+        count = viewPager.adapter!!.count
         if (isShadow) {
             // Three pages give 15*2 + 20 + 2 = 52 dp with the defaults; shadowRadius leaves room
             // for the offset shadow. layoutParams must already be set.
@@ -146,10 +147,10 @@ class CuteIndicator : LinearLayout {
             layoutParams.width = ((spacing + diameter) * (count - 1) + selectedWidth).toInt()
             layoutParams.height = diameter.toInt()
         }
-        viewPager.a(object : ViewPager.l() {
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                super.a(position, positionOffset, positionOffsetPixels)
-                // With isAnimation off, positionOffset stays 0 and only b moves the wide dot, so
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels)
+                // With isAnimation off, positionOffset stays 0 and only onPageSelected moves the wide dot, so
                 // it jumps instead of sliding.
                 if (isAnimation) {
                     currentPosition = position
@@ -158,8 +159,8 @@ class CuteIndicator : LinearLayout {
                 }
             }
 
-            override fun b(position: Int) {
-                super.b(position)
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 if (!isAnimation) {
                     currentPosition = position
                     invalidate()

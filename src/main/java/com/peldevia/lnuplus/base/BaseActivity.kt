@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.crypto.LessonFileManager
-import b.b.k.e_2
+import androidx.appcompat.app.AppCompatDelegate
 import com.peldevia.lnuplus.R
 
 /**
@@ -31,8 +31,8 @@ open class BaseActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.e(false)
-            actionBar.d(true)
+            actionBar.setDisplayShowTitleEnabled(false)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
         toolbar.setTitleTextColor(resources.getColor(R.color.colorBackground))
         toolbar.setNavigationOnClickListener {
@@ -116,11 +116,11 @@ open class BaseActivity : AppCompatActivity() {
         // Night mode skips applyTheme, so darkColor keeps its previous value, 0 on a fresh
         // instance.
         if (isNight) {
-            e_2.e(2)
+            AppCompatDelegate.setDefaultNightMode(2)
             color = resources.getColor(R.color.colorBlackDark)
         } else {
             applyTheme()
-            e_2.e(1)
+            AppCompatDelegate.setDefaultNightMode(1)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.peldevia.lnuplus.base
 
 import android.app.Application
-import app.parse.a_2
+import com.zhuangfei.adapterlib.AdapterLibManager
 
 /**
  * Registers the app key once per process before any activity starts.
@@ -9,6 +9,6 @@ import app.parse.a_2
 class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        a_2.a("YOUR_APP_KEY")
+        AdapterLibManager.init("YOUR_APP_KEY")
     }
 }

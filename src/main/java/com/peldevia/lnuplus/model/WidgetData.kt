@@ -82,26 +82,26 @@ class WidgetData {
                 75F, context.resources.displayMetrics
             ).toInt()
             val item: LinearLayout = root.findViewById(R.id.item_day)
-            var todayInt = CourseWeek.getDayOfWeek() //今天星期几
+            var todayInt = CourseWeek.dayOfWeek //今天星期几
             var weekInt = CourseWeek.getRemainingWeeks(widgetStyle!!.startMonth,widgetStyle!!.startDay)
-            if(widgetStyle!!.isNextDay){
+            if(widgetStyle!!.nextDay){
                 // Once the hour reaches nextDayTime, the list shows the following day instead of
                 // today.
-                if(widgetStyle!!.nextDayTime <= CourseWeek.getHourOfDay()){
+                if(widgetStyle!!.nextDayTime <= CourseWeek.hourOfDay){
                     // After the switch hour, show the next day (Sunday rolls over to Monday of next week)
-                    if(CourseWeek.getDayOfWeek() == 7){
+                    if(CourseWeek.dayOfWeek == 7){
                         // Sunday (7) wraps to Monday (1) and moves to the next teaching week.
                         weekInt = CourseWeek.getRemainingWeeks(widgetStyle!!.startMonth,widgetStyle!!.startDay) + 1
                         todayInt = 1
                     }else{
-                        todayInt = CourseWeek.getDayOfWeek() + 1
+                        todayInt = CourseWeek.dayOfWeek + 1
                     }
                 }
             }
             val matchedList = ArrayList<View>()
 
-            // Colors must be loaded before colorOf is called for each lesson.
-            ColorHelper.instance.load(context)
+            // Colors must be loaded before colorFor is called for each lesson.
+            ColorHelper.loadColors(context)
 
             val sortedLessonList = lessonList
             sortedLessonList?.forEach {
@@ -109,13 +109,13 @@ class WidgetData {
                     if(it.weeks.contains(weekInt)){//判断是否是这周的课程
                         val lessonRoot = LayoutInflater.from(context)
                             .inflate(R.layout.item_lesson, item, false)
-                        lessonRoot.findViewById<CardView>(R.id.item_layout).setCardBackgroundColor(ColorHelper.instance.colorOf(it.lessonName))
+                        lessonRoot.findViewById<CardView>(R.id.item_layout).setCardBackgroundColor(ColorHelper.colorFor(it.lessonName))
                         val lessonName = lessonRoot.findViewById<TextView>(R.id.lesson_name)
                         lessonName.text = it.lessonName
                         bindLessonItem(lessonRoot,it)
                         matchedList.add(lessonRoot)
                     }else{  //不是这周还是要显示
-                        if(widgetStyle!!.isShowNotInThisWeek) {
+                        if(widgetStyle!!.showNotInThisWeek) {
                             val lessonRoot = LayoutInflater.from(context)
                                 .inflate(R.layout.item_lesson, item, false)
                             lessonRoot.findViewById<MaterialCardView>(R.id.item_layout)
@@ -193,7 +193,7 @@ class WidgetData {
             // With no stored value, the term is assumed to start in February through August and in
             // August from September on.
             val startMonth =
-                sharedPreferences.getInt("start_month", if (CourseWeek.getMonth() <= 8) 2 else 8)
+                sharedPreferences.getInt("start_month", if (CourseWeek.month <= 8) 2 else 8)
             val startDay = sharedPreferences.getInt("start_day", 2)
             val detailShowNotInThisWeek =
                 sharedPreferences.getBoolean("detail_show_not_in_this_week", true)
@@ -231,10 +231,10 @@ class WidgetData {
                 nextDay,
                 nextDayTime
             )
-            // refresh fills InitData.lessonList from the stored lessons, so it must run before
+            // importLessons fills InitData.lessonList from the stored lessons, so it must run before
             // that list is read.
             val tableRepository = TimetableRepository(context)
-            LessonChooser.ScheduleRefresher.refresh(tableRepository.getUniqueLessons(), null, null, null)
+            LessonChooser.importLessons(tableRepository.getUniqueLessons(), null, null, null)
             lessonList = InitData.lessonList
         }
 

@@ -10,7 +10,7 @@ data class XiaoAiCourseBean(
         var day : Int,//  	上课日期
         var style : String,//课程类型
         var deviceId : String, //当前音箱的设备ID
-        var userId : Int,//使用者ID
+        var userId : Long,//使用者ID（小米账号，可超出Int）
         var weeks : String,
         var sections : String,
         var extend : String

@@ -14,6 +14,9 @@ import android.os.IBinder;
 public final class LoadWeatherService extends Service {
 
     public final class WeatherBinder extends Binder {
+        public LoadWeatherService getService() {
+            return LoadWeatherService.this;
+        }
     }
 
 

@@ -55,9 +55,9 @@ class FabBehavior(context: Context?, attrs: AttributeSet?) :
         // Scrolling down while the FAB is shown hides it, and scrolling up while it is not visible
         // shows it again. Horizontal-only scrolls leave dyConsumed at 0 and change nothing.
         if (dyConsumed > 0 && child.visibility == View.VISIBLE) {
-            child.a(FabHideListener())
+            child.hide(FabHideListener())
         } else if (dyConsumed < 0 && child.visibility != View.VISIBLE) {
-            child.f()
+            child.show()
         }
     }
 
@@ -67,8 +67,8 @@ class FabBehavior(context: Context?, attrs: AttributeSet?) :
      */
     class FabHideListener : FloatingActionButton.OnVisibilityChangedListener() {
         @SuppressLint("RestrictedApi")
-        override fun a(fab: FloatingActionButton?) {
-            super.a(fab)
+        override fun onHidden(fab: FloatingActionButton?) {
+            super.onHidden(fab)
             fab?.visibility = View.INVISIBLE
         }
     }

@@ -14,8 +14,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import b.k.d.j_2
-import c.a.a.b_2
+import androidx.fragment.app.FragmentManager
+import com.bumptech.glide.Glide
 import app.view.ids.ViewIds
 import app.ui.adapter.LessonPagerAdapter
 import app.callback.ReloadCallback
@@ -30,7 +30,7 @@ import com.peldevia.lnuplus.model.LessonStyle
 import com.peldevia.lnuplus.model.room.Lesson
 import com.peldevia.lnuplus.model.room.TimetableRepository
 import com.peldevia.lnuplus.ui.activity.AddLessonActivity
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -97,7 +97,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
     /**
      * Fragment管理器，用于显示课程对话框
      */
-    private var fragmentManager : j_2? = null
+    private var fragmentManager : FragmentManager? = null
 
     /**
      * 用于启动添加课程Activity的Fragment
@@ -145,7 +145,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
         val saturdayLayout = findViewById<LinearLayout>(ViewIds.Sat_layout)
         val sundayLayout = findViewById<LinearLayout>(ViewIds.Sun_layout)
 
-        if (lessonStyle.isShowWeekend)
+        if (lessonStyle.showWeekend)
         {
             // With weight 3 the weekend columns take the same share as the weekdays. Weight 0 with
             // width 0 hides them, though they stay in layoutMap.
@@ -228,10 +228,10 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
             var auxiliaryText = ""
 
             // 判断是否按照顺序显示第几节课（1、2、3、4、5）
-            if (lessonStyle.isShowTimeCount)
+            if (lessonStyle.showTimeCount)
                 auxiliaryText += "$i"
             // 判断是否显示第i节课的时间
-            if (lessonStyle.isShowTime) {
+            if (lessonStyle.showTime) {
                 // If lessonTime has no entry for this section, the time is left out and only the
                 // number is shown.
                 try {
@@ -273,7 +273,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
             5 to findViewById<LinearLayout>(ViewIds.date_Fri_layout)      // 周五
         )
         // 包含周末
-        if (lessonStyle.isShowWeekend)
+        if (lessonStyle.showWeekend)
         {
             val lp = LinearLayout.LayoutParams(
                 0,
@@ -313,7 +313,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
         lessonStyle: LessonStyle,               // 课程样式
         week: Int,                              // 当前周
         firstWeek: Int,                         // 基准周次
-        fragmentManager: j_2?,                  // FragmentManager
+        fragmentManager: FragmentManager?,      // FragmentManager
         readOnly: Boolean,                      // 是否只读
         fragment: Fragment?,                    // 传入Fragment实例
         adapter: LessonPagerAdapter?            // 传入适配器实例
@@ -327,7 +327,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
         this.lessonStyle = lessonStyle
         this.lessonList = lessonList
         // allLessonList keeps the unfiltered list. The detail dialog uses it when
-        // isDetailShowNotInThisWeek is set, even after lessonList is filtered.
+        // detailShowNotInThisWeek is set, even after lessonList is filtered.
         this.allLessonList = lessonList
         this.currentWeek = week
         this.firstWeek = firstWeek
@@ -359,18 +359,18 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
         }
         // 如果本周没课，显示无课图片
         // 区分是真的一节课都没有还是设置了显示非本周的课但是本周没课
-        if (lessonList.isEmpty() || (!lessonStyle.isShowNotInThisWeek && allLessonCount == 0)) {
-            b_2.d(context).d(resources.getDrawable(2131623937))
-                .a(rootView.findViewById<ImageView>(2131296662))
+        if (lessonList.isEmpty() || (!lessonStyle.showNotInThisWeek && allLessonCount == 0)) {
+            Glide.with(context).load(resources.getDrawable(2131623937))
+                .into(rootView.findViewById<ImageView>(2131296662))
         }
 
         // 从周日开始的表格排布
-        if (lessonStyle.isSundayFirst && lessonStyle.isShowWeekend) {
+        if (lessonStyle.sundayFirst && lessonStyle.showWeekend) {
             shiftWeekLayouts()
 
             // When today is Sunday and the week starts on Sunday, today is the first column of the
             // next row, so the shown week moves forward by one.
-            if (CourseWeek.todayOfWeek() == 7)
+            if (CourseWeek.dayOfWeek == 7)
                 currentWeek++
         }
         else
@@ -382,20 +382,20 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
         // 日期头（周次、具体每天的日期）
         renderDateHeaders()
         renderTimeColumn()
-        if (!lessonStyle.isShowNotInThisWeek) {
+        if (!lessonStyle.showNotInThisWeek) {
             val lessonListNow = ArrayList<LessonBean>()
             for (i in lessonList) {
                 // In Sunday-first layout the Sunday column belongs to the week before the shown
                 // one, so Sunday lessons are checked against currentWeek - 1. The step after the
                 // check restores currentWeek.
-                if (i.dayOfWeek == 7 && lessonStyle.isSundayFirst && lessonStyle.isShowWeekend)
+                if (i.dayOfWeek == 7 && lessonStyle.sundayFirst && lessonStyle.showWeekend)
                     currentWeek--
                 if (i.weeks.contains(currentWeek))
                     lessonListNow.add(i)
                 // Restores currentWeek after the Sunday check above. Every decrement must be
                 // paired with this increment, or later lessons would be filtered against the wrong
                 // week.
-                if (i.dayOfWeek == 7 && lessonStyle.isSundayFirst && lessonStyle.isShowWeekend)
+                if (i.dayOfWeek == 7 && lessonStyle.sundayFirst && lessonStyle.showWeekend)
                     currentWeek++
             }
             this.lessonList = lessonListNow
@@ -469,7 +469,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                             // Same Sunday-first shift as in bind: Sunday lessons are tested
                             // against the previous week, and currentWeek is restored at the end of
                             // this block.
-                            if (lesson.dayOfWeek == 7 && lessonStyle.isSundayFirst && lessonStyle.isShowWeekend)
+                            if (lesson.dayOfWeek == 7 && lessonStyle.sundayFirst && lessonStyle.showWeekend)
                                 currentWeek--
 
                             // 将课节加入上次记录的课节表
@@ -485,14 +485,14 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                                     "${cell!!.buttonText}\n\n${lesson.start}-${lesson.end}" +
                                             "\n${lesson.lessonName}" +
                                             "${if (lesson.location.isNotEmpty()) "\n@" + lesson.location else ""}" +
-                                            (if (lessonStyle.isShowTeacher && lesson.teacher.isNotEmpty()) "\n" + lesson.teacher else "") + "\n\n"
+                                            (if (lessonStyle.showTeacher && lesson.teacher.isNotEmpty()) "\n" + lesson.teacher else "") + "\n\n"
 
                                 val gradientDrawable = GradientDrawable().apply {
                                     cornerRadius = lessonStyle.round.toFloat()
                                     alpha = lessonStyle.alpha
                                     setColor(Color.GRAY)
                                     if (lesson.color == "0")
-                                        setColor(ColorHelper.getColor(lesson.lessonName))
+                                        setColor(ColorHelper.colorFor(lesson.lessonName))
                                     else
                                         try {
                                             setColor(Color.parseColor(lesson.color))
@@ -502,7 +502,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                                 }
                                 cell!!.lessonButton.background = gradientDrawable
                             }
-                            else if (lessonStyle.isShowNotInThisWeek)
+                            else if (lessonStyle.showNotInThisWeek)
                             {
                                 cell!!.buttonText =
                                     "${cell!!.buttonText}\n\n${lesson.start}-${lesson.end}\n"
@@ -511,8 +511,8 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
 
                             // 记录此课程
                             cell!!.lessonBeanList.add(lesson)
-                            if (lesson.dayOfWeek == 7 && lessonStyle.isSundayFirst &&
-                                lessonStyle.isShowWeekend)
+                            if (lesson.dayOfWeek == 7 && lessonStyle.sundayFirst &&
+                                lessonStyle.showWeekend)
                                 currentWeek++
                         }
                     }
@@ -532,7 +532,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
 
         /**
          * 如果满足此节课是本周的课，则渲染课程按钮
-         * 如果此节课不是本周的课，则在lessonStyle中寻找isShowNotInThisWeek参数
+         * 如果此节课不是本周的课，则在lessonStyle中寻找showNotInThisWeek参数
          * 确定是否展示此"多余"课程，如果否，则渲染空白按钮
          */
         // 此单元格覆盖的课节
@@ -546,7 +546,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
         for (lesson in lessonList) {
             // 同一天、从这一节开始的课程
             if (lesson.dayOfWeek == dayOfWeek && lesson.start == time) {
-                if (lesson.dayOfWeek == 7 && lessonStyle.isSundayFirst && lessonStyle.isShowWeekend)
+                if (lesson.dayOfWeek == 7 && lessonStyle.sundayFirst && lessonStyle.showWeekend)
                     currentWeek--
                 duplicateLessons.add(lesson)
                 // 将课节加入duplicate表格
@@ -558,7 +558,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                 // button, a "[非本周]" button and an empty cell.
                 if (lesson.weeks.contains(currentWeek))
                     lessonCount++
-                if (lesson.dayOfWeek == 7 && lessonStyle.isSundayFirst && lessonStyle.isShowWeekend)
+                if (lesson.dayOfWeek == 7 && lessonStyle.sundayFirst && lessonStyle.showWeekend)
                     currentWeek++
             }
         }
@@ -575,7 +575,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
             }
             else
             {
-                if (lessonStyle.isShowNotInThisWeek)
+                if (lessonStyle.showNotInThisWeek)
                 {
                     layoutMap[dayOfWeek]?.addView(
                         createLessonButton(duplicateLessons, duplicate, dayOfWeek, false))
@@ -621,7 +621,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
 
         // The Sunday column shows the previous week, so this button's lessons are tested against
         // currentWeek - 1. The value is restored after the loop.
-        if (dayOfWeek == 7 && lessonStyle.isSundayFirst && lessonStyle.isShowWeekend)
+        if (dayOfWeek == 7 && lessonStyle.sundayFirst && lessonStyle.showWeekend)
             currentWeek--
         // 此方格的课程堆栈
         for (lesson in lessons) {
@@ -629,13 +629,13 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
             {
                 showText += "${lesson.lessonName}" +
                         (if (lesson.location.isNotEmpty()) "\n@" + lesson.location else "") +
-                        (if (lessonStyle.isShowTeacher && lesson.teacher.isNotEmpty()) "\n" + lesson.teacher else "") +
+                        (if (lessonStyle.showTeacher && lesson.teacher.isNotEmpty()) "\n" + lesson.teacher else "") +
                         "\n\n"
                 // A color of "0" means the color comes from the lesson name through ColorHelper.
                 // Any other value is parsed as a color string, and black is used if parsing fails.
                 // When several lessons are in the shown week, the last one's color is kept.
                 if (lesson.color == "0")
-                    gradientDrawable.setColor(ColorHelper.getColor(lesson.lessonName))
+                    gradientDrawable.setColor(ColorHelper.colorFor(lesson.lessonName))
                 else
                     try {
                         gradientDrawable.setColor(Color.parseColor(lesson.color))
@@ -645,16 +645,16 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
             }
             else
             {
-                if (lessonStyle.isShowNotInThisWeek)
+                if (lessonStyle.showNotInThisWeek)
                     showText += "[非本周]\n${lesson.lessonName}\n\n"
             }
         }
-        if (dayOfWeek == 7 && lessonStyle.isSundayFirst && lessonStyle.isShowWeekend)
+        if (dayOfWeek == 7 && lessonStyle.sundayFirst && lessonStyle.showWeekend)
             currentWeek++
 
         showText = showText.substring(0, showText.length - 2)
         text = showText
-        if (lessonStyle.isTextLeft)
+        if (lessonStyle.textLeft)
             gravity = Gravity.START
         else
             gravity = Gravity.CENTER
@@ -682,7 +682,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
             // 单击课程按钮，显示课程管理对话框
             setOnClickListener {
                 var allCurrentWeekShow = ArrayList<LessonBean>()
-                if (lessonStyle.isDetailShowNotInThisWeek)
+                if (lessonStyle.detailShowNotInThisWeek)
                 {
                     for (i in allLessonList) {
                         // sections[0] is the first section of this button. The dialog then lists
@@ -693,14 +693,14 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                     }
                 }
                 LessonDetailDialog.newInstance(
-                    if (lessonStyle.isDetailShowNotInThisWeek) allCurrentWeekShow else lessons,
+                    if (lessonStyle.detailShowNotInThisWeek) allCurrentWeekShow else lessons,
                     currentWeek,
                     object : ReloadCallback {
                         override fun onReload() {
-                            adapter?.b()
+                            adapter?.notifyDataSetChanged()
                         }
                     }
-                ).a(fragmentManager!!, "")
+                ).show(fragmentManager!!, "")
             }
             // 长按课程按钮，启动添加课程Activity
             setOnLongClickListener {
@@ -749,7 +749,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
             // Moves from today to day i of the shown week. For example, if today is Wednesday (3),
             // then i = 1 with week = 0 gives an offset of -2, which is this Monday, and week = 1
             // adds 7 days.
-            calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + (i - CourseWeek.todayOfWeek() + week * 7))
+            calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + (i - CourseWeek.dayOfWeek + week * 7))
 
             // Formatting and parsing back as "MM/dd" keeps only the month and day.
             val endDate = dateFormat.parse(dateFormat.format(calendar.time))
@@ -768,10 +768,10 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
             }
             // When today is Sunday in Sunday-first layout, currentWeek was moved forward in bind,
             // so week is lowered by one here to find today's column. It is restored right after.
-            if (CourseWeek.todayOfWeek() == 7 && lessonStyle.isSundayFirst && lessonStyle.isShowWeekend)
+            if (CourseWeek.dayOfWeek == 7 && lessonStyle.sundayFirst && lessonStyle.showWeekend)
                 week--
             // 这天是今天，背景涂一下颜色
-            if (week == 0 && i == CourseWeek.todayOfWeek()) {
+            if (week == 0 && i == CourseWeek.dayOfWeek) {
                 val gradientDrawable = GradientDrawable().apply {
                     cornerRadius = lessonStyle.round.toFloat()
                     try {
@@ -784,10 +784,10 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                 dateAndDay.setTextColor(Color.WHITE)
 
             }
-            if (CourseWeek.todayOfWeek() == 7 && lessonStyle.isSundayFirst && lessonStyle.isShowWeekend)
+            if (CourseWeek.dayOfWeek == 7 && lessonStyle.sundayFirst && lessonStyle.showWeekend)
                 week++
 
-            if (lessonStyle.isSundayFirst && lessonStyle.isShowWeekend)
+            if (lessonStyle.sundayFirst && lessonStyle.showWeekend)
             {
                 if (i < 7)
                     // In Sunday-first layout, day i goes to column i + 1, because column 1 holds
@@ -799,7 +799,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                     calendar.time = date
                     // The Sunday column shows the Sunday before Monday, so its date is taken one
                     // week earlier than the other days.
-                    calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + (i - CourseWeek.todayOfWeek() +
+                    calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + (i - CourseWeek.dayOfWeek +
                             (week - 1) * 7))
                     val sundayDate = dateFormat.parse(dateFormat.format(calendar.time))
                     dateAndDay.text = "周" + CourseWeek.toChineseDigit(i) + "\n" +
@@ -882,9 +882,9 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                             )
                         )
                     }
-                    adapter?.b()
+                    adapter?.notifyDataSetChanged()
                     WidgetUpdater.update(context.applicationContext)
-                    e_2.c(context, "粘贴成功").show()
+                    Toasty.success(context, "粘贴成功").show()
 
                     // One paste uses up the clipboard. The next long press starts a new cut.
                     cutMode = false
@@ -902,8 +902,8 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                     // explicitly here.
                     Companion.clipboardLessons = clipboardLessons
                     clipboardWeek = currentWeek
-                    e_2
-                        .b(context, "选中日的课程已经剪切，请到想要移动到的日期长按日期栏粘贴",
+                    Toasty
+                        .info(context, "选中日的课程已经剪切，请到想要移动到的日期长按日期栏粘贴",
                             Toast.LENGTH_LONG)
                         .show()
                     cutMode = true

@@ -13,7 +13,7 @@ import app.crypto.CourseWeek
 import com.peldevia.lnuplus.model.WidgetData
 import com.peldevia.lnuplus.service.UpdateDayWidgetService
 import com.peldevia.lnuplus.ui.activity.SplashActivity
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 
 /**
  * Each placed widget id is stored in the "widget_id" preferences under its own string form, so a
@@ -47,7 +47,7 @@ class DayWidget : AppWidgetProvider() {
         var date: String? =
             "${month}月${day}日 周${CourseWeek.toChineseDigit(week)}"
         // widgetStyle must already be loaded through WidgetData.loadPreferences, or the !! throws.
-        if (WidgetData.widgetStyle!!.isNextDay) {
+        if (WidgetData.widgetStyle!!.nextDay) {
             if (WidgetData.widgetStyle!!.nextDayTime <= CourseWeek.hourOfDay)
                 date = "${date} 以下是明天课程"
         }
@@ -120,10 +120,10 @@ class DayWidget : AppWidgetProvider() {
                     appWidgetId,
                     thisWidget,
                     remoteViews,
-                    intent
+                    Intent(context, UpdateDayWidgetService::class.java)
                 )
             }
-            e_2.b(context, "可能刷新了，我也没有证据").show()
+            Toasty.info(context, "可能刷新了，我也没有证据").show()
         }
     }
 

@@ -14,7 +14,7 @@ import app.crypto.CourseWeek
 import com.peldevia.lnuplus.model.WidgetData
 import com.peldevia.lnuplus.service.UpdateWidgetService
 import com.peldevia.lnuplus.ui.activity.SplashActivity
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 
 /**
  * This provider shares the "widget_id" preferences file with DayWidget, so ids from both kinds of
@@ -117,7 +117,7 @@ class TimetableWidget : AppWidgetProvider() {
                 //刷新
                 updateWidget(context, widgetManager, appWidgetId, thisWidget, remoteViews)
             }
-            e_2.b(context, "可能刷新了，我也没有证据").show()
+            Toasty.info(context, "可能刷新了，我也没有证据").show()
         }
     }
 

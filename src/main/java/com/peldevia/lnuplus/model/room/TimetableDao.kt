@@ -38,6 +38,9 @@ interface TimetableDao {
     @Update(onConflict = OnConflictStrategy.REPLACE)
     fun updateColorBoxes(vararg colorBocx: ColorBox)
 
+    @Delete
+    fun deleteColorBoxes(vararg colorBox: ColorBox)
+
     @Update(onConflict = OnConflictStrategy.REPLACE)
     fun updateCountDowns(vararg countDowns: CountDown)
 

@@ -53,6 +53,8 @@ abstract class TimetableDatabase : RoomDatabase() {
                             "timetable.db")
 //                    fallbackToDestructiveMigration主要在没有指定migration时，当数据库版本升级时，会删除旧表，重新创建新表
                     builder.fallbackToDestructiveMigration()
+                    // The DAO is called synchronously from the UI thread across the app.
+                    builder.allowMainThreadQueries()
                     // No migration from 4 to 5 is registered, so that upgrade falls back to the
                     // destructive reset and drops the stored data.
                     builder.addMigrations(Migration1_2)

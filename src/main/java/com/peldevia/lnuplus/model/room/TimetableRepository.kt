@@ -86,6 +86,10 @@ class TimetableRepository(context: Context) {
         timetableDao!!.updateColorBoxes(colorBox)
     }
 
+    fun deleteColorBox(colorBox: ColorBox) {
+        timetableDao!!.deleteColorBoxes(colorBox)
+    }
+
     fun getAllLiveColorBoxes(): LiveData<List<ColorBox>> {
         return timetableDao!!.getAllLiveColorBoxes()
     }

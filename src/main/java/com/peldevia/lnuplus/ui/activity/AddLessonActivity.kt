@@ -31,7 +31,7 @@ import app.lesson.dialog.CustomViewDialog
 import app.lesson.dialog.MessageDialog
 import app.ui.adapter.PeriodGridAdapter
 
-import c.d.a.a_2
+import com.shixia.colorpickerview.OnColorChangeListener
 
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
@@ -45,7 +45,7 @@ import com.peldevia.lnuplus.model.room.CountDown
 import com.peldevia.lnuplus.model.room.Lesson
 import com.peldevia.lnuplus.model.room.TimetableRepository
 
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 
 class AddLessonActivity : BaseActivity() {
     private var lessonViews = ArrayList<View>()
@@ -79,7 +79,7 @@ class AddLessonActivity : BaseActivity() {
         val scrollView = findViewById<ScrollView>(ViewIds.scrollview_add)
         scrollToBottom(scrollView)
         //在夜间模式下修改UI
-        if (isNight()) {
+        if (isNight) {
             lessonView.findViewById<CardView>(ViewIds.add_lesson_cardview)
                 .run {
                     setCardBackgroundColor(Color.BLACK)
@@ -118,7 +118,7 @@ class AddLessonActivity : BaseActivity() {
         }
 
         lessonView.findViewById<Button>(R.id.button_pick_time).setOnClickListener {
-            val lessons = InitData.getLessonStyle().getLessonCount()
+            val lessons = InitData.lessonStyle.count
             val dialog =
                 LayoutInflater.from(this).inflate(R.layout.dialog_week_picker, null, false)
             // Labels are 第1节 through 第N节, with N being the configured lesson count. The start and
@@ -238,7 +238,7 @@ class AddLessonActivity : BaseActivity() {
             }
             view.findViewById<MaterialButton>(ViewIds.dan_week).run {
                 setOnClickListener {
-                    val countWeek = InitData.getLessonStyle().getWeekCount()
+                    val countWeek = InitData.lessonStyle.weekCount
                     val weeks = ArrayList<Int>().apply {
                         // This collects the odd weeks. With 18 weeks it gives 1, 3, ..., 17.
                         for (i in 1..countWeek) {
@@ -258,7 +258,7 @@ class AddLessonActivity : BaseActivity() {
             }
             view.findViewById<MaterialButton>(ViewIds.shuang_week).run {
                 setOnClickListener {
-                    val countWeek = InitData.getLessonStyle().getWeekCount()
+                    val countWeek = InitData.lessonStyle.weekCount
                     val weeks = ArrayList<Int>().apply {
                         // This collects the even weeks. With 18 weeks it gives 2, 4, ..., 18.
                         for (i in 1..countWeek) {
@@ -282,12 +282,12 @@ class AddLessonActivity : BaseActivity() {
     private fun initViews() {
         title = "添加课程"
         StatusBarUtils.setStatusBarColor(this, color)
-        if (isNight()) {
+        if (isNight) {
             findViewById<ConstraintLayout>(ViewIds.constraintLayout2).run {
                 setBackgroundColor(Color.BLACK)
             }
         }
-        toolbar?.run {
+        getToolbar()?.run {
             // Toolbar navigation goes through the same confirmation as the back key.
             setNavigationOnClickListener {
                 showExitDialog()
@@ -324,8 +324,8 @@ class AddLessonActivity : BaseActivity() {
             )
             dialogFragment.show(supportFragmentManager, "pickColor")
             view.findViewById<ColorPickerView>(ViewIds.color_pick_view).run {
-                setOnColorChangeListener(object : a_2 {
-                    override fun a(selectedColor: Int) {
+                setOnColorChangeListener(object : OnColorChangeListener {
+                    override fun colorChanged(selectedColor: Int) {
                         // The picker reports an ARGB int. "%08x" always yields eight hex digits,
                         // and dropping the first two removes alpha, e.g. 0xFF336699 becomes
                         // "ff336699" and then "#336699".
@@ -422,7 +422,7 @@ class AddLessonActivity : BaseActivity() {
                         // the configured week count.
                         if (weekListsByTitle[it.findViewById<TextView>(R.id.edit_title).text.toString()] == null) {
                             val list = ArrayList<Int>().apply {
-                                for (index in 1..InitData.getLessonStyle().getWeekCount()) {
+                                for (index in 1..InitData.lessonStyle.weekCount) {
                                     add(index)
                                 }
                             }
@@ -443,7 +443,7 @@ class AddLessonActivity : BaseActivity() {
                         // The id is built from the current date and time fields joined without
                         // separators.
                         val lesson = LessonBean(
-                            "${CourseWeek.getYear()}${CourseWeek.getMonth()}${CourseWeek.getDayOfMonth()}${CourseWeek.getHourOfDay()}${CourseWeek.getMinute()}${CourseWeek.getSecond()}",
+                            "${CourseWeek.year}${CourseWeek.month}${CourseWeek.dayOfMonth}${CourseWeek.hourOfDay}${CourseWeek.minute}${CourseWeek.second}",
                             findViewById<AppCompatEditText>(ViewIds.edit_lesson_name_add).text.toString(),
                             timeSlotsByTitle[it.findViewById<TextView>(R.id.edit_title).text.toString()]!![0],
                             timeSlotsByTitle[it.findViewById<TextView>(R.id.edit_title).text.toString()]!![1],
@@ -455,9 +455,9 @@ class AddLessonActivity : BaseActivity() {
                         )
                         // The in-memory lesson list is updated together with the database, so the
                         // change shows without a reload.
-                        InitData.getLessonList()?.add(lesson)
+                        InitData.lessonList?.add(lesson)
                         val lessonRoom = Lesson(
-                            "${CourseWeek.getYear()}${CourseWeek.getMonth()}${CourseWeek.getDayOfMonth()}${CourseWeek.getHourOfDay()}${CourseWeek.getMinute()}${CourseWeek.getSecond()}",
+                            "${CourseWeek.year}${CourseWeek.month}${CourseWeek.dayOfMonth}${CourseWeek.hourOfDay}${CourseWeek.minute}${CourseWeek.second}",
                             timeSlotsByTitle[it.findViewById<TextView>(R.id.edit_title).text.toString()]!![0],
                             timeSlotsByTitle[it.findViewById<TextView>(R.id.edit_title).text.toString()]!![1],
                             "",
@@ -481,9 +481,9 @@ class AddLessonActivity : BaseActivity() {
                             "", 9999, 9999, 9999, 9999, 9999, "", lessonColor, 0
                         )
                         reps.insertCountDowns(countDown)
-                        e_2.c(this, "保存成功", 0).show()
+                        Toasty.success(this, "保存成功", 0).show()
                         // The widget is refreshed after inserting so it shows the new lesson.
-                        WidgetUpdater.updateWidget(applicationContext)
+                        WidgetUpdater.update(applicationContext)
                         // RESULT_OK tells the caller that data changed.
                         setResult(Activity.RESULT_OK)
                         finish()

@@ -25,7 +25,7 @@ import com.peldevia.lnuplus.model.InitData
 import app.crypto.CourseWeek
 import app.crypto.StatusBarUtils
 
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 
 import kotlin.jvm.internal.Ref
 
@@ -77,13 +77,13 @@ class LessonTimeActivity : BaseActivity() {
                         val btn = findViewById<Button>(R.id.button_time_length)
                         btn.text = "每节课时长:${timeLength.element}分钟"
                     } catch (Ex: Exception) {
-                        e_2.a(this@LessonTimeActivity, "输入有问题呀~").show()
+                        Toasty.error(this@LessonTimeActivity, "输入有问题呀~").show()
                     }
                 },
                 null
             ).show(supportFragmentManager, "")
         }
-        val timeN = InitData.lessonStyle.lessonCount
+        val timeN = InitData.lessonStyle.count
         for (i in 1..timeN) {
             val timePickerStart = TimePicker(
                 this@LessonTimeActivity
@@ -122,7 +122,7 @@ class LessonTimeActivity : BaseActivity() {
                 InitData.lessonStyle.lessonTime.add(" \n ")
             } finally {
                 // This runs whether or not parsing succeeded, so every lesson from 1 to
-                // lessonCount gets a row, even one with no stored time.
+                // timeN gets a row, even one with no stored time.
                 val view = LayoutInflater.from(this@LessonTimeActivity)
                     .inflate(
                         R.layout.fragment_lesson_time,
@@ -219,7 +219,7 @@ class LessonTimeActivity : BaseActivity() {
                 findViewById<LinearLayout>(R.id.lesson_time_view).addView(view)
             }
         }
-        toolbar?.setNavigationOnClickListener {
+        getToolbar()?.setNavigationOnClickListener {
             // Blank placeholder entries are skipped, so lessons never given a time are left out of
             // the saved string.
             var temp = ""

@@ -53,11 +53,11 @@ class LoadFileLessonChooseActivity : BaseActivity() {
             null
         ).show(supportFragmentManager, "loadWarn")
         myAdapter = ClassNameAdapter(this, object : MapListCallback {
-            override fun onMapListLoaded(myLessonList: ArrayList<Map<String?, String?>>) {
+            override fun onMapListLoaded(myLessonList: ArrayList<Map<String, String>>) {
                 // The save reports back through a callback and the result is posted to the
                 // handler, which then sets the result and finishes on the main thread.
                 CourseSaver.saveLessons(
-                    loginViewModel.repository,
+                    loginViewModel.getRepository(),
                     object : LoginResultCallback {
                         override fun onSuccess() {
                             handler.sendEmptyMessage(1)
@@ -92,7 +92,7 @@ class LoadFileLessonChooseActivity : BaseActivity() {
                 }
             }
         })
-        toolbar?.setNavigationOnClickListener(object : View.OnClickListener {
+        getToolbar()?.setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 setResult(Activity.RESULT_CANCELED)
                 supportFinishAfterTransition()

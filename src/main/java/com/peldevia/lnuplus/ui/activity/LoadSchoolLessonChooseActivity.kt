@@ -42,7 +42,7 @@ class LoadSchoolLessonChooseActivity : BaseActivity() {
         const val QING_GUO = "is_qg"
 
         fun start(fragment: Fragment, isQingGuo: Boolean, requestCode: Int) {
-            val i = Intent(fragment.c(), LoadSchoolLessonChooseActivity::class.java)
+            val i = Intent(fragment.activity, LoadSchoolLessonChooseActivity::class.java)
             i.putExtra(QING_GUO, isQingGuo)
             fragment.startActivityForResult(i, requestCode)
         }
@@ -86,7 +86,7 @@ class LoadSchoolLessonChooseActivity : BaseActivity() {
             }
         })
         // No result is set here, so the caller receives RESULT_CANCELED.
-        toolbar?.setNavigationOnClickListener {
+        getToolbar()?.setNavigationOnClickListener {
             supportFinishAfterTransition()
         }
     }
@@ -114,7 +114,7 @@ class LoadSchoolLessonChooseActivity : BaseActivity() {
                     arrayList.add("QG")
                     lessonRows.add(arrayList)
                 }
-                loadDialog.p0()
+                loadDialog.dismiss()
                 // Building the views goes through the handler, so it runs on the main thread even
                 // when the callback runs on another thread.
                 handler.sendEmptyMessage(1)

@@ -1,5 +1,6 @@
 package com.peldevia.lnuplus.ui.activity
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.webkit.JavascriptInterface
@@ -12,7 +13,7 @@ import app.lesson.dialog.CustomViewDialog
 import app.lesson.dialog.MessageDialog
 import app.crypto.StatusBarUtils
 import app.crypto.TimetableImporter
-import com.peldevia.lnuplus.utils.WebViewUtils
+import app.common.core.util.WebViewHelper
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
@@ -23,7 +24,7 @@ import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 
 class LoadSchoolLessonWebViewActivity : BaseActivity() {
 
@@ -35,7 +36,7 @@ class LoadSchoolLessonWebViewActivity : BaseActivity() {
 
     fun setupPage() {
         title = "登录"
-        StatusBarUtils.colorizeStatusBar(this, color)
+        StatusBarUtils.setStatusBarColor(this, color)
         MessageDialog.newInstance(
             "提示",
             resources.getString(R.string.login_message),
@@ -44,7 +45,7 @@ class LoadSchoolLessonWebViewActivity : BaseActivity() {
             null
         ).show(supportFragmentManager, "")
         val bundle: Bundle = intent.getBundleExtra("bundle")!!
-        WebViewUtils.configWebSetting(findViewById(R.id.webview_school))
+        WebViewHelper.setup(findViewById(R.id.webview_school))
         findViewById<WebView>(R.id.webview_school).addJavascriptInterface(SourceBridge(), "local_obj")
         findViewById<WebView>(R.id.webview_school).setWebChromeClient(object : WebChromeClient() {
             override fun onJsConfirm(
@@ -134,7 +135,7 @@ class LoadSchoolLessonWebViewActivity : BaseActivity() {
                         webViewClient = object : WebViewClient() {
                             override fun onPageFinished(webView: WebView?, s: String?) {
                                 super.onPageFinished(webView, s)
-                                e_2.c(
+                                Toasty.success(
                                     this@LoadSchoolLessonWebViewActivity,
                                     "已经跳转到课表界面，请检查导入学期后再次点击该按钮"
                                 ).show()
@@ -196,7 +197,7 @@ class LoadSchoolLessonWebViewActivity : BaseActivity() {
                                             }
                                         }
                                     } catch (e: Exception) {
-                                        e_2.a(
+                                        Toasty.error(
                                             this@LoadSchoolLessonWebViewActivity,
                                             "输入有问题呀~"
                                         ).show()
@@ -268,11 +269,12 @@ class LoadSchoolLessonWebViewActivity : BaseActivity() {
                 }
                 "QZ1", "XQZ", "XQZ1" -> {
                     findViewById<WebView>(R.id.webview_school).run {
-                        loadUrl("${bundle.getString("url")}jsxsd/xskb/xskb_list.do")
+                        // The generic rows carry a placeholder start page: use the school site the user logged in to
+                        loadUrl("${Uri.parse(url).run { "$scheme://$authority/" }}jsxsd/xskb/xskb_list.do")
                         webViewClient = object : WebViewClient() {
                             override fun onPageFinished(webView: WebView?, s: String?) {
                                 super.onPageFinished(webView, s)
-                                e_2.c(
+                                Toasty.success(
                                     this@LoadSchoolLessonWebViewActivity,
                                     "已经跳转到课表界面，请检查导入学期后再次点击该按钮"
                                 ).show()
@@ -312,7 +314,7 @@ class LoadSchoolLessonWebViewActivity : BaseActivity() {
                     }
 
                     override fun onFailure(status: String) {
-                        e_2.b(this@LoadSchoolLessonWebViewActivity, status).show()
+                        Toasty.info(this@LoadSchoolLessonWebViewActivity, status).show()
                     }
                 },
                 this@LoadSchoolLessonWebViewActivity,

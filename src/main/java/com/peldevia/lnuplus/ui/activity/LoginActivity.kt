@@ -12,28 +12,28 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.lifecycle.ViewModelProvider
 
-import com.lesson.app.R
+import com.peldevia.lnuplus.R
 import app.callback.LoginResultCallback
 import app.network.LoginClient
 import app.network.TimetableLoader
-import com.lesson.app.crypto.CryptoUtils
+import app.crypto.CryptoUtil
 import app.crypto.StatusBarUtils
 import app.lesson.dialog.CustomViewDialog
 import app.lesson.dialog.MessageDialog
-import com.lesson.app.viewmodel.LoginViewModel
+import app.viewmodel.AccountViewModel
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
 import com.peldevia.lnuplus.base.BaseActivity
 
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 
 /**
  * Login screen; reports the outcome to the caller through its result code: 2 after a successful
  * login, 0 when the user backs out.
  */
 class LoginActivity : BaseActivity() {
-  private lateinit var  viewModel: LoginViewModel
+  private lateinit var  viewModel: AccountViewModel
   fun initLoginView(){
     setTitle("登录")
     StatusBarUtils.setStatusBarColor(this,color)
@@ -50,8 +50,8 @@ class LoginActivity : BaseActivity() {
     }
     // Both values are asserted non-null, so the view model must supply a string (possibly blank)
     // for each, or this throws.
-    val no = viewModel.userNo
-    val psw = viewModel.password
+    val no = viewModel.getUserNo()
+    val psw = viewModel.getPassword()
     if (no!!.isNotBlank()) {
       findViewById<AppCompatEditText>(R.id.edit_sno).setText(no)
     }
@@ -59,16 +59,16 @@ class LoginActivity : BaseActivity() {
     // prefill the field.
     if (psw!!.isNotBlank()) {
       findViewById<AppCompatEditText>(R.id.edit_password)
-        .setText(CryptoUtils.decrypt(psw ,resources.getString(R.string.pw)))
+        .setText(CryptoUtil.decryptFromHex(psw ,resources.getString(R.string.pw)))
     }
     // Sets the student number again even when blank, so the field always mirrors the stored value.
-    findViewById<AppCompatEditText>(R.id.edit_sno).setText(viewModel.userNo)
+    findViewById<AppCompatEditText>(R.id.edit_sno).setText(viewModel.getUserNo())
     findViewById<ExtendedFloatingActionButton>(R.id.fab_to_login).setOnClickListener {
       val checkBoxAgree = findViewById<CheckBox>(R.id.checkBox_agree)
       // Login is blocked until the agreement box is ticked; the fields are not validated before
       // that.
       if (!checkBoxAgree.isChecked){
-        e_2.b(this,"请仔细阅读上方《用户协议》后勾选“同意用户协议”按钮").show()
+        Toasty.info(this,"请仔细阅读上方《用户协议》后勾选“同意用户协议”按钮").show()
       }else{
           if (findViewById<AppCompatEditText>(R.id.edit_sno).text.toString().isEmpty()) {
               findViewById<TextInputLayout>(R.id.tip_sno).error = "请输入的学号"
@@ -94,18 +94,18 @@ class LoginActivity : BaseActivity() {
                            // A Looper is needed here to show a toast from this thread
                            Looper.prepare()
                            loadingDialog.dismiss()
-                           viewModel.userNo = findViewById<AppCompatEditText>(R.id.edit_sno).text.toString()
+                           viewModel.setUserNo(findViewById<AppCompatEditText>(R.id.edit_sno).text.toString())
                            // The password is saved, encrypted, only when "remember" is ticked;
                            // otherwise the stored value is blanked so an older saved password is
                            // not kept.
                            if (findViewById<CheckBox>(R.id.checkBox_remember).isChecked) {
-                               viewModel.password = CryptoUtils.encrypt(
+                               viewModel.setPassword(CryptoUtil.encryptToHex(
                                 findViewById<AppCompatEditText>(R.id.edit_password).text.toString(),
-                                   resources.getString(R.string.pw))
+                                   resources.getString(R.string.pw)))
                            }else{
-                             viewModel.password = ""
+                             viewModel.setPassword("")
                            }
-                           e_2.c(this@LoginActivity,"登录成功",0).show()
+                           Toasty.success(this@LoginActivity,"登录成功",0).show()
                            // Result code 2 tells the caller the login succeeded.
                            setResult(2)
                            finish()
@@ -115,25 +115,25 @@ class LoginActivity : BaseActivity() {
                          override fun onFailure(status: String) {
                            Looper.prepare()
                            loadingDialog.dismiss()
-                           e_2.a(this@LoginActivity,status,0).show()
+                           Toasty.error(this@LoginActivity,status,0).show()
                            Looper.loop()
                          }
                        })
                 }else{
                     TimetableLoader(
-                        viewModel.repository, findViewById<AppCompatEditText>(R.id.edit_sno).text.toString(),findViewById<AppCompatEditText>(R.id.edit_password).text.toString(),
+                        viewModel.getRepository(), findViewById<AppCompatEditText>(R.id.edit_sno).text.toString(),findViewById<AppCompatEditText>(R.id.edit_password).text.toString(),
                         object :LoginResultCallback{
                          // Unlike the other success path, this one neither prepares a Looper nor
                          // shows a toast.
                          override fun onSuccess() {
                            loadingDialog.dismiss()
-                           viewModel.userNo = findViewById<AppCompatEditText>(R.id.edit_sno).text.toString()
+                           viewModel.setUserNo(findViewById<AppCompatEditText>(R.id.edit_sno).text.toString())
                            if (findViewById<CheckBox>(R.id.checkBox_remember).isChecked) {
-                               viewModel.password = CryptoUtils.encrypt(
+                               viewModel.setPassword(CryptoUtil.encryptToHex(
                                 findViewById<AppCompatEditText>(R.id.edit_password).text.toString(),
-                                   resources.getString(R.string.pw))
+                                   resources.getString(R.string.pw)))
                            }else{
-                             viewModel.password = ""
+                             viewModel.setPassword("")
                            }
                            setResult(2)
                            finish()
@@ -143,7 +143,7 @@ class LoginActivity : BaseActivity() {
                          override fun onFailure(status: String) {
                            Looper.prepare()
                            loadingDialog.dismiss()
-                           e_2.a(this@LoginActivity,status,0).show()
+                           Toasty.error(this@LoginActivity,status,0).show()
                            Looper.loop()
                          }
                        })
@@ -153,7 +153,7 @@ class LoginActivity : BaseActivity() {
       }
     }
     // The toolbar back arrow reports 0, the same as the hardware back key.
-    toolbar?.setNavigationOnClickListener {
+    getToolbar()?.setNavigationOnClickListener {
       setResult(0)
       supportFinishAfterTransition()
     }
@@ -179,7 +179,7 @@ class LoginActivity : BaseActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_login)
-    viewModel = ViewModelProvider(this).get(LoginViewModel::class.java)
+    viewModel = ViewModelProvider(this).get(AccountViewModel::class.java)
     initLoginView()
   }
 

@@ -19,11 +19,11 @@ import app.callback.LoginResultCallback
 import app.lesson.dialog.CustomViewDialog
 import com.peldevia.lnuplus.model.ScoreData
 import app.network.LoginClient
-import com.peldevia.lnuplus.utils.CryptoUtils
+import app.crypto.CryptoUtil
 import app.crypto.StatusBarUtils
-import com.peldevia.lnuplus.viewmodel.LoginViewModel
-import kotlinx.android.synthetic.main.activity_score.*
-import ui.toast.helper.ToastHelper
+import app.viewmodel.AccountViewModel
+import androidx.recyclerview.widget.RecyclerView
+import es.dmoral.toasty.Toasty
 
 class SearchScoreActivity : BaseActivity() {
     /**
@@ -37,8 +37,8 @@ class SearchScoreActivity : BaseActivity() {
             // Only message 1 is handled. It attaches a fresh ScoreAdapter, so the list is built
             // from whatever score data exists at that point.
             if (1 == msg.what) {
-                score_recycler.setLayoutManager(LinearLayoutManager(this@SearchScoreActivity))
-                score_recycler.setAdapter(ScoreAdapter(this@SearchScoreActivity))
+                findViewById<RecyclerView>(R.id.score_recycler).setLayoutManager(LinearLayoutManager(this@SearchScoreActivity))
+                findViewById<RecyclerView>(R.id.score_recycler).setAdapter(ScoreAdapter(this@SearchScoreActivity))
             }
         }
     }
@@ -64,13 +64,13 @@ class SearchScoreActivity : BaseActivity() {
         setContentView(R.layout.activity_score)
 
         viewModel =
-            ViewModelProvider(this).get(LoginViewModel::class.java)
+            ViewModelProvider(this).get(AccountViewModel::class.java)
         fetchScores()
     }
 
-    private lateinit var viewModel: LoginViewModel
+    private lateinit var viewModel: AccountViewModel
     fun fetchScores() {
-        StatusBarUtils.setColor(this, getColor())
+        StatusBarUtils.setStatusBarColor(this, color)
         title = "成绩查询"
         // With no stored password the user must log in first. The result comes back through
         // onActivityResult with request code 18.
@@ -88,7 +88,7 @@ class SearchScoreActivity : BaseActivity() {
             dialog.show(supportFragmentManager, "loading")
             LoginClient(
                 viewModel.getUserNo()!!,
-                CryptoUtils.decrypt(viewModel.getPassword(), resources.getString(R.string.pw)),
+                CryptoUtil.decryptFromHex(viewModel.getPassword(), resources.getString(R.string.pw)),
                 object : LoginResultCallback {
                     override fun onSuccess() {
                         dialog.dismiss()
@@ -99,7 +99,7 @@ class SearchScoreActivity : BaseActivity() {
                         // Called off the main thread, so a Looper is needed to show the toast
                         Looper.prepare()
                         dialog.dismiss()
-                        ToastHelper.makeToast(
+                        Toasty.error(
                             this@SearchScoreActivity,
                             status, Toast.LENGTH_SHORT
                         ).show()
@@ -115,9 +115,9 @@ class SearchScoreActivity : BaseActivity() {
         super.onDestroy()
         // The score list is shared static data. It is emptied here so a later visit does not show
         // stale results.
-        if (ScoreData.getScoreList() != null) {
-            ScoreData.getScoreList()!!.clear()
+        if (ScoreData.scoreList != null) {
+            ScoreData.scoreList!!.clear()
         }
-        score_recycler.removeAllViews()
+        findViewById<RecyclerView>(R.id.score_recycler).removeAllViews()
     }
 }

@@ -8,27 +8,27 @@ import com.peldevia.lnuplus.base.BaseActivity
 import com.peldevia.lnuplus.model.InitData
 import com.peldevia.lnuplus.model.LessonStyle
 import app.crypto.LessonChooser
-import com.peldevia.lnuplus.viewmodel.SplashViewModel
+import app.viewmodel.LessonStyleViewModel
 
 class SplashActivity : BaseActivity() {
-    private lateinit var viewModel: SplashViewModel
+    private lateinit var viewModel: LessonStyleViewModel
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel = ViewModelProvider(this).get(SplashViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(LessonStyleViewModel::class.java)
         loadLessons()
     }
 
     fun loadLessons() {
-        // The style is observed only when checkLessons returns true. Otherwise the splash stays
+        // The style is observed only when importLessons returns true. Otherwise the splash stays
         // open and does not navigate.
-        if (LessonChooser.checkLessons(
+        if (LessonChooser.importLessons(
                 viewModel.getLessons(), this,
                 supportFragmentManager, viewModel.getRepository()
             )
         ) {
             viewModel.getLessonStyleLiveData().observe(this, object : Observer<LessonStyle> {
                 override fun onChanged(lessonStyle: LessonStyle) {
-                    InitData.setLessonStyle(lessonStyle)
+                    InitData.lessonStyle = lessonStyle
                     navigateNext()
                     // Observers are removed after the first value, so navigateNext runs only once
                     // even if the style changes again.

@@ -29,12 +29,12 @@ import app.network.QingGuoApi
 import app.network.SchoolApi
 import app.crypto.DialogHelper
 import app.crypto.StatusBarUtils
-import com.peldevia.lnuplus.viewmodel.LoginViewModel
-import d.a.a.e_2
+import app.viewmodel.AccountViewModel
+import es.dmoral.toasty.Toasty
 
 class SuperLoginActivity : BaseActivity() {
 
-    lateinit var viewModel: LoginViewModel
+    lateinit var viewModel: AccountViewModel
 
     private lateinit var qingGuoXueQiList:List<QingGuoXueQiBean>
     private lateinit var userBean: QingGuoUserBean
@@ -76,15 +76,15 @@ class SuperLoginActivity : BaseActivity() {
                                         // `which` indexes superList, which still holds the terms
                                         // at this point. The two lists are cleared only after the
                                         // values are copied into the view model.
-                                        viewModel.everyDayCount=SuperData.superList[which].maxCount
+                                        viewModel.setEveryDayCount(SuperData.superList[which].maxCount)
                                         // An empty time keeps the view model's existing lessonTime
                                         // rather than replacing it with nothing.
                                         if (SuperData.superList[which].time.isNotEmpty())
-                                            viewModel.lessonTime=SuperData.superList[which].time
+                                            viewModel.setLessonTime(SuperData.superList[which].time)
                                         // `dialog` was assigned when the picker was created,
                                         // before any item could be picked, so it is non-null here.
                                         dialog!!.dismiss()
-                                        viewModel.userNo="超表用户"
+                                        viewModel.setUserNo("超表用户")
                                         // The result codes tell the caller which import finished:
                                         // 2 for SchoolApi and 25 for QingGuo. 0 means cancelled.
                                         setResult(2)
@@ -103,10 +103,10 @@ class SuperLoginActivity : BaseActivity() {
                                     dialog!!.dismiss()
                                     SuperData.superLessonList.clear()
                                     SuperData.superList.clear()
-                                    e_2.a(this@SuperLoginActivity,status,Toast.LENGTH_SHORT).show()
+                                    Toasty.error(this@SuperLoginActivity,status,Toast.LENGTH_SHORT).show()
                                     Looper.loop()
                                 }
-                            },viewModel.repository,this@SuperLoginActivity,supportFragmentManager)
+                            },viewModel.getRepository(),this@SuperLoginActivity,supportFragmentManager)
                         }
 
                     }
@@ -130,12 +130,12 @@ class SuperLoginActivity : BaseActivity() {
                             // The term picked in the list is turned into its dm code, which
                             // loadTimetable receives together with the user returned by loadTerms.
                             val dm=qingGuoXueQiList[which].dm
-                            QingGuoApi.instance.loadTimetable(dm,userBean,
+                            QingGuoApi.loadTimetable(dm,userBean,
                                 object : LoginResultCallback{
                                     override fun onSuccess() {
                                         loading.dismissLoading()
                                         dialog!!.dismiss()
-                                        viewModel.userNo="青果用户"
+                                        viewModel.setUserNo("青果用户")
                                         setResult(25)
                                         finish()
                                     }
@@ -147,7 +147,7 @@ class SuperLoginActivity : BaseActivity() {
                                         Looper.prepare()
                                         loading.dismissLoading()
                                         dialog!!.dismiss()
-                                        e_2.a(this@SuperLoginActivity,status,Toast.LENGTH_SHORT).show()
+                                        Toasty.error(this@SuperLoginActivity,status,Toast.LENGTH_SHORT).show()
                                         Looper.loop()
                                     }
 
@@ -165,7 +165,7 @@ class SuperLoginActivity : BaseActivity() {
 
     fun setupViews() {
         title="登录"
-        StatusBarUtils.setStatusBarColor(this, getColor())
+        StatusBarUtils.setStatusBarColor(this, color)
         if (isNight){
             findViewById<TextView>(R.id.textView_super).setTextColor(Color.WHITE)
             findViewById<TextView>(R.id.textView_appname).setTextColor(Color.WHITE)
@@ -199,7 +199,7 @@ class SuperLoginActivity : BaseActivity() {
                 loading.show(supportFragmentManager, "loading")
                 findViewById<TextInputLayout>(R.id.tip_password).isErrorEnabled=false
                 if (qingGuo!=null){
-                    QingGuoApi.instance.loadTerms(qingGuo!!,findViewById<AppCompatEditText>(R.id.edit_sno).text.toString(),
+                    QingGuoApi.loadTerms(qingGuo!!,findViewById<AppCompatEditText>(R.id.edit_sno).text.toString(),
                         findViewById<AppCompatEditText>(R.id.edit_password).text.toString(),object :
                             UserTimetableCallback {
                             override fun onSuccess(schoolList: List<QingGuoXueQiBean>,user:QingGuoUserBean) {
@@ -215,7 +215,7 @@ class SuperLoginActivity : BaseActivity() {
                             override fun onFailure(string: String) {
                                 Looper.prepare()
                                 loading.dismissLoading()
-                                e_2.a(this@SuperLoginActivity,string,Toast.LENGTH_SHORT).show()
+                                Toasty.error(this@SuperLoginActivity,string,Toast.LENGTH_SHORT).show()
                                 Looper.loop()
                             }
 
@@ -233,7 +233,7 @@ class SuperLoginActivity : BaseActivity() {
                             override fun onFailure(status: String) {
                                 Looper.prepare()
                                 loading.dismissLoading()
-                                e_2.a(this@SuperLoginActivity,status,Toast.LENGTH_SHORT).show()
+                                Toasty.error(this@SuperLoginActivity,status,Toast.LENGTH_SHORT).show()
                                 Looper.loop()
                             }
                         })
@@ -251,7 +251,7 @@ class SuperLoginActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_super_login)
         viewModel = ViewModelProvider(this).get(
-            LoginViewModel::class.java
+            AccountViewModel::class.java
         )
         setupViews()
     }

@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.view.ids.ViewIds
 import app.callback.RefreshCallback
-import app.common.core.fragment.TimetableSettingsFragment
+import app.lesson.dialog.SettingsFragment2
 import app.crypto.BitmapBlur
 import app.common.core.util.ImageHelper
 import app.crypto.StatusBarUtils
@@ -60,8 +60,8 @@ class TimetableSettingActivity : BaseActivity() {
             )
         } catch (e: Exception) {
             // Style not yet available: wait for the view model to deliver it once
-            viewModel.lessonStyleLiveData.observe(this, Observer { lessonStyle ->
-                val timetableTheme = timetableTheme
+            viewModel.getLessonStyleLiveData().observe(this, Observer { lessonStyle ->
+                val timetableTheme = getTimetableTheme()
                 // Only theme 1 overrides the date and time text colour. It is white when the
                 // "night" preference is set and black otherwise. Other themes keep the colour from
                 // the style.
@@ -87,7 +87,7 @@ class TimetableSettingActivity : BaseActivity() {
                 )
                 // Observers are removed after the first delivery, so the fallback binds only once.
                 // Later redraws go through the fragment callback instead.
-                viewModel.lessonStyleLiveData.removeObservers(this)
+                viewModel.getLessonStyleLiveData().removeObservers(this)
             })
         }
     }
@@ -98,7 +98,7 @@ class TimetableSettingActivity : BaseActivity() {
     private fun applyBackground() {
         // Theme values 1 to 4 each pick a background source. A null or any other value leaves the
         // background view as the layout defines it.
-        val timetableTheme = timetableTheme
+        val timetableTheme = getTimetableTheme()
         if (timetableTheme != null) {
             when (timetableTheme) {
                 1 -> if (isNight) {
@@ -126,7 +126,7 @@ class TimetableSettingActivity : BaseActivity() {
                             BitmapBlur.blur(
                                 this,
                                 resourcesColor,
-                                (25 * (viewModel.backgroundBlur / 100.0)).toFloat()
+                                (25 * (viewModel.getBackgroundBlur() / 100.0)).toFloat()
                             )
                         )
                 }
@@ -135,7 +135,7 @@ class TimetableSettingActivity : BaseActivity() {
                         this,
                         findViewById(ViewIds.setting_background),
                         true,
-                        viewModel.backgroundBlur
+                        viewModel.getBackgroundBlur()
                     )
                 }
                 4 -> {
@@ -143,7 +143,7 @@ class TimetableSettingActivity : BaseActivity() {
                     ImageHelper.loadCustomImage(
                         this,
                         imageView,
-                        viewModel.backgroundBlur
+                        viewModel.getBackgroundBlur()
                     )
                 }
             }
@@ -156,10 +156,10 @@ class TimetableSettingActivity : BaseActivity() {
         // lessonList.
         loadLessons()
         title = "课表设置"
-        val settingsFragment = TimetableSettingsFragment()
+        val settingsFragment = SettingsFragment2()
         // Each refresh rebinds the preview with the current InitData.lessonStyle, so setting
         // changes appear immediately.
-        settingsFragment.callback = object : RefreshCallback {
+        settingsFragment.setListener(object : RefreshCallback {
             override fun onRefresh() {
                 findViewById<LessonLayout>(ViewIds.setting_timetable_view).bind(
                     lessonList,
@@ -172,13 +172,13 @@ class TimetableSettingActivity : BaseActivity() {
                     null
                 )
             }
-        }
+        })
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.settings_container, settingsFragment)
         transaction.commit()
 
-        toolbar?.setNavigationOnClickListener(View.OnClickListener {
+        getToolbar()?.setNavigationOnClickListener(View.OnClickListener {
             // Result code 8 is returned on both exit paths, the toolbar and the back key, so the
             // caller sees the same outcome either way.
             setResult(8)

@@ -20,7 +20,7 @@ import app.common.core.util.ImageHelper
 import app.crypto.StatusBarUtils
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.base.BaseActivity
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 
 /**
  * Screen for choosing the timetable background theme and the blur percentage. Both are stored in
@@ -36,8 +36,8 @@ class TimetableThemeActivity : BaseActivity() {
         mohu.text = "背景图片模糊度：${appSetting.getInt("background_mohu", 0)}%"
         val seekBar_mohu = findViewById<SeekBar>(ViewIds.seekBar_mohu)
         seekBar_mohu.progress = appSetting.getInt("background_mohu", 0)
-        e_2.b(this, "左右滑动选择背景样式").show()
-        val timetableTheme = timetableTheme
+        Toasty.info(this, "左右滑动选择背景样式").show()
+        val timetableTheme = getTimetableTheme()
         // The stored theme is 1-based (1 to 4), while pager pages are 0-based (0 to 3).
         title = when (timetableTheme) {
             1 -> "已选择：纯白"
@@ -74,7 +74,7 @@ class TimetableThemeActivity : BaseActivity() {
                     )
                     dialog.show(supportFragmentManager, "load_warn")
                 } else {
-                    e_2.c(
+                    Toasty.success(
                         this@TimetableThemeActivity,
                         "设置成功"
                     ).show()
@@ -101,7 +101,7 @@ class TimetableThemeActivity : BaseActivity() {
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                e_2.c(
+                Toasty.success(
                     this@TimetableThemeActivity,
                     "设置成功"
                 ).show()
@@ -142,7 +142,7 @@ class TimetableThemeActivity : BaseActivity() {
             // theme.
             edit.putInt("timetable_theme", 4)
             title = "已选择：自定义"
-            e_2.c(
+            Toasty.success(
                 this,
                 "设置成功",
                 Toast.LENGTH_SHORT

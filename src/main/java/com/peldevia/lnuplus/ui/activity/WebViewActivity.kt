@@ -12,7 +12,7 @@ import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.base.BaseActivity
 import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebView
-import d.a.a.e_2
+import es.dmoral.toasty.Toasty
 
 /**
  * Shows the page given by the "url" extra, with the "title" extra as its caption.
@@ -60,7 +60,7 @@ class WebViewActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.menu_webview -> {
+            R.id.menu_open_browser -> {
                 // Opening the external browser can fail, for example when no app handles the URL.
                 // The error is shown in a message instead of crashing.
                 try {
@@ -69,7 +69,7 @@ class WebViewActivity : BaseActivity() {
                     intent.data = Uri.parse(url)
                     startActivity(intent)
                 } catch (e: Exception) {
-                    e_2.a(
+                    Toasty.error(
                         this,
                         "$e 打开浏览器失败~"
                     ).show()

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import app.callback.RefreshCallback
-import app.crypto.BackgroundImage
+import app.common.core.util.ImageHelper
 import app.crypto.BitmapBlur
 import app.crypto.StatusBarUtils
 import app.crypto.WidgetUpdater
@@ -87,7 +87,7 @@ class WidgetSettingActivity: BaseActivity(){
                 val originalBitmap = BitmapFactory.decodeResource(this@WidgetSettingActivity.resources,R.drawable.bg_default)
                 // Maps the 0 to 100 blur setting onto a 0 to 25 radius, so 40 gives 10.0 and 100
                 // gives 25.0.
-                val blur = (viewModel.backgroundBlur / 100.0 * 25).toFloat()
+                val blur = (viewModel.getBackgroundBlur() / 100.0 * 25).toFloat()
                 val blurredBitmap = BitmapBlur.blur(
                     this@WidgetSettingActivity,
                     originalBitmap,
@@ -98,11 +98,11 @@ class WidgetSettingActivity: BaseActivity(){
                 )
             }  //内置模糊
             // Themes 3 and 4 share the same blur value; only theme 3 passes the extra true flag.
-            3-> BackgroundImage.load(this@WidgetSettingActivity,
+            3-> ImageHelper.loadDailyImage(this@WidgetSettingActivity,
                     findViewById<ImageView>(R.id.setting_background), true,
-                    viewModel.backgroundBlur)//壁纸
-            4-> BackgroundImage.load(this@WidgetSettingActivity,
-                    findViewById<ImageView>(R.id.setting_background), viewModel.backgroundBlur) //自定义
+                    viewModel.getBackgroundBlur())//壁纸
+            4-> ImageHelper.loadCustomImage(this@WidgetSettingActivity,
+                    findViewById<ImageView>(R.id.setting_background), viewModel.getBackgroundBlur()) //自定义
         }
     }
 
@@ -120,7 +120,7 @@ class WidgetSettingActivity: BaseActivity(){
         val fragment = WidgetSettingsFragment()
         // Redraws the preview with the current background colour and style each time the settings
         // fragment reports a change. The default "#00000000" is fully transparent.
-        fragment.getCallback(object: RefreshCallback {
+        fragment.setCallback(object: RefreshCallback {
             override fun onRefresh() {
                 //设置课表背景
                 findViewById<LessonLayout>(R.id.setting_timetable_view)
