@@ -28,7 +28,7 @@ class GeneralSettingsViewModel(application: Application) : AppViewModel(applicat
 
     fun resetColorBox() {
         //重置颜色选择盒子
-        repository.updateColorBox(ColorBox(0, "默认", "#ffc8b1,#ff5863,#f500b0,#8d00ff,#3f7afe,#2196F3,#03A9F4,#00BCD4,#009688,#4CAF50,#8BC34A,#CDDC39,#FFC107,#FF9800"))
+        repository.insertColorBox(ColorBox(0, "默认", "#ffc8b1,#ff5863,#f500b0,#8d00ff,#3f7afe,#2196F3,#03A9F4,#00BCD4,#009688,#4CAF50,#8BC34A,#CDDC39,#FFC107,#FF9800"))
         val editor = preferences.edit()
         editor.putInt("color_box_id", 0)
         editor.apply()

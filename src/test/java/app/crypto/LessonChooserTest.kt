@@ -1,8 +1,8 @@
 package app.crypto
 
+import com.peldevia.lnuplus.TestData
 import com.peldevia.lnuplus.model.InitData
 import com.peldevia.lnuplus.model.room.Lesson
-import com.peldevia.lnuplus.model.room.TimetableDatabase
 import com.peldevia.lnuplus.model.room.TimetableRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +21,7 @@ class LessonChooserTest {
 
     @Test
     fun storedLessonsGoIntoInitData() {
-        val dao = TimetableDatabase.getDatabase(RuntimeEnvironment.getApplication()).timetableDao()
+        val dao = TestData.freshDatabase().timetableDao()
         dao.insertLessons(lesson("1", "高等数学", "1-3,5"), lesson("2", "大学英语", "2"))
 
         assertTrue(LessonChooser.importLessons(dao.getAllLessons(), null, null, null))
@@ -37,7 +37,7 @@ class LessonChooserTest {
     @Test
     fun malformedWeeksLeaveTheListAsItWas() {
         val app = RuntimeEnvironment.getApplication()
-        val dao = TimetableDatabase.getDatabase(app).timetableDao()
+        val dao = TestData.freshDatabase().timetableDao()
         val before = InitData.lessonList
         dao.insertLessons(lesson("1", "高等数学", "1-3"), lesson("2", "体育", "一至三周"))
 

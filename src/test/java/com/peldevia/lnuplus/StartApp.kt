@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -44,12 +45,13 @@ class StartApp {
         while (intent != null) {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
-            val activity = Robolectric.buildActivity(type, intent).setup().get()
+            val controller = Robolectric.buildActivity(type, intent).setup()
+            val activity = controller.get()
             ShadowLooper.idleMainLooper()
             if (activity is WelcomeActivity) {
                 val pager = activity.findViewById<ViewPager>(app.view.ids.ViewIds.welcome_viewPager)
                 for (page in 0 until pager.adapter!!.count) {
-                    pager.currentItem = page
+                    pager.setCurrentItem(page, false)
                     ShadowLooper.idleMainLooper()
                     show(activity, "page $page")
                 }
@@ -58,6 +60,7 @@ class StartApp {
                 show(activity, "")
             }
             intent = shadowOf(activity).nextStartedActivity
+            if (activity.isFinishing) controller.pause().stop().destroy()
         }
     }
 
@@ -75,7 +78,7 @@ class StartApp {
     }
 
     private fun collect(view: View, texts: MutableList<String>) {
-        if (!view.isShown) return
+        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
         if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
         if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), texts)
     }

@@ -1,9 +1,11 @@
 package com.peldevia.lnuplus.ui.activity
 
 import android.os.Bundle
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import app.ui.adapter.LessonPagerAdapter
 import app.ui.adapter.TabPagerAdapter
+import app.viewmodel.GeneralSettingsViewModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.base.BaseActivity
@@ -22,6 +24,11 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setNoTitle()
+        val settings = ViewModelProvider(this).get(GeneralSettingsViewModel::class.java)
+        // No colour pool chosen yet (a fresh install): the default pool 0 is written first.
+        if (settings.getColorBoxId() == -1) {
+            settings.resetColorBox()
+        }
         val viewPager = findViewById<ViewPager>(R.id.main_viewPager)
         val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
         viewPager.offscreenPageLimit = 2
