@@ -24,7 +24,8 @@ import java.io.FileOutputStream
 /**
  * The app's start under Robolectric (README): the manifest's Application, then SplashActivity and
  * every activity it leads to, twice (first start, then the next start). Each screen's class and
- * visible texts are printed and a PNG of it is saved under target/screens.
+ * visible texts are printed and a PNG of it is saved under target/screens. The stand-in server
+ * (stubs/standin) answers the app's network calls.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,7 @@ class StartApp {
 
     @Test
     fun start() {
+        standin.StandInServer.start()
         for (run in 1..2) {
             println("== start $run")
             follow(Intent(org.robolectric.RuntimeEnvironment.getApplication(), SplashActivity::class.java))

@@ -1,0 +1,104 @@
+// Stand-in for the servers the app calls (the university academic system, notice, school dates,
+// version, Bing's daily image, weather, QingGuo, "Super", the remote function list), which can't
+// be reached here. One small HTTP server on this machine, started by the tests and by the start
+// command; the JVM's hosts file (stubs/standin/hosts, -Djdk.net.hosts.file) points the app's
+// hostnames at 127.0.0.1. It keeps its accounts and data in data.json beside this file and builds
+// each response from that data in the format the app parses.
+package standin;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public final class StandInServer {
+    /** One endpoint: answers a request from the data file. */
+    public interface Endpoint {
+        void handle(HttpExchange exchange, JsonObject data) throws IOException;
+    }
+
+    private static final Map<String, Endpoint> ENDPOINTS = new HashMap<>();
+    private static boolean started;
+    /** The data file, read afresh for each request so a test may change it. */
+    public static String dataFile = System.getProperty("standin.data", "stubs/standin/data.json");
+
+    static {
+        ENDPOINTS.put("/s/notice", Endpoints::notice);
+    }
+
+    private StandInServer() {
+    }
+
+    /** Starts the server once per process, on the ports the app's URLs name. */
+    public static synchronized void start() throws IOException {
+        if (started) return;
+        for (int port : new int[]{80, 8080}) {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", StandInServer::dispatch);
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stand-in server");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.start();
+        }
+        started = true;
+    }
+
+    private static void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            Endpoint endpoint = ENDPOINTS.get(exchange.getRequestURI().getPath());
+            if (endpoint == null) {
+                send(exchange, 404, "text/plain", "no such page");
+            } else {
+                String json = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
+                endpoint.handle(exchange, JsonParser.parseString(json).getAsJsonObject());
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", e.toString());
+        } finally {
+            exchange.close();
+        }
+    }
+
+    public static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The fields of a form-urlencoded body or query string. */
+    public static Map<String, String> form(String encoded) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        if (encoded == null || encoded.isEmpty()) return fields;
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            fields.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return fields;
+    }
+
+    public static String body(HttpExchange exchange) throws IOException {
+        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
