@@ -492,7 +492,7 @@ object CourseWeek {
         }
         
         // 创建日期格式化器
-        val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm")
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm")
         
         // 构造当前日期和时间
         val nowTime = "$readlly_year-$readlly_month-$readlly_day $readlly_hour:$readlly_minute"

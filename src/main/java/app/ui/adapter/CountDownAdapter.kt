@@ -94,6 +94,11 @@ class CountDownAdapter(val context: Context, val countDowns: ArrayList<CountDown
             )
         }
         holder.lessonNameView.text = countDown.lessonName
+        // A recycled card still holds the texts of the item it showed before.
+        holder.timeView.text = ""
+        holder.locationView.text = ""
+        holder.yiguoView.text = "还有"
+        holder.timeLabelView.text = ""
 
         if (countDown.time.isNotEmpty()) {
             holder.timeView.text = countDown.time
@@ -118,7 +123,7 @@ class CountDownAdapter(val context: Context, val countDowns: ArrayList<CountDown
         }
         holder.cardView.setOnLongClickListener {
             val listener = DialogInterface.OnClickListener { dialog, which ->
-                repository.deleteLessonsByName(holder.lessonNameView.text.toString())
+                repository.deleteCountDown(countDown)
                 Toasty.success(context, "删除成功~", Toast.LENGTH_SHORT).show()
             }
             MessageDialog.newInstance("提醒", "你真的要删除这个倒计时吗", false, listener, null).show(
@@ -308,7 +313,10 @@ class CountDownAdapter(val context: Context, val countDowns: ArrayList<CountDown
                     , lessonLocationEt.text.toString(), resultColor, resultType
                 )
                 //插入
-
+                // The key is name and time, so an edit that changed either would keep the old row.
+                if (isEdit) {
+                    repository.deleteCountDown(CountDown(lessonName, lessonDate, year, month, day, hour, minute, lessonLocation, cdColor, cdType))
+                }
                 repository.insertCountDowns(countDown)
 
 

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -34,6 +35,9 @@ class CountdownFragment : BaseFragment() {
     private lateinit var countdownViewModel: CountDownSettingsViewModel
 
     private var countdownAdapter: CountDownAdapter? = null
+
+    // The list observed now; a filter change stops observing it before observing the new one.
+    private var shownCountDowns: LiveData<List<CountDown>>? = null
 
     override fun getLayoutId(): Int = R.layout.fragment_countdown
 
@@ -118,12 +122,13 @@ class CountdownFragment : BaseFragment() {
 
     /**
      * Types 0 to 4 observe that type only; any other value, such as -1, observes every countdown.
-     * Each call adds a new observer tied to the view lifecycle and does not remove earlier ones.
+     * The observer of the previous filter is removed first.
      */
     private fun loadCountdowns(type: Int) {
         requireView().findViewById<ScrollTextView>(ViewIds.countdown_text).text = getCountdownTitle(type)
+        shownCountDowns?.removeObservers(viewLifecycleOwner)
         when (type) {
-            0, 1, 2, 3, 4 -> countdownViewModel.getCountDownsByType(type)?.observe(viewLifecycleOwner, object : Observer<List<CountDown>> {
+            0, 1, 2, 3, 4 -> countdownViewModel.getCountDownsByType(type).also { shownCountDowns = it }.observe(viewLifecycleOwner, object : Observer<List<CountDown>> {
                 override fun onChanged(countDowns: List<CountDown>?) {
                     // The cast needs the observed list to be an ArrayList, because showCountdowns
                     // reorders it in place.
@@ -131,7 +136,7 @@ class CountdownFragment : BaseFragment() {
                 }
             })
 
-            else -> countdownViewModel.getAllCountDowns()?.observe(viewLifecycleOwner, object : Observer<List<CountDown>> {
+            else -> countdownViewModel.getAllCountDowns().also { shownCountDowns = it }.observe(viewLifecycleOwner, object : Observer<List<CountDown>> {
                 override fun onChanged(countDowns: List<CountDown>?) {
                     showCountdowns(countDowns as ArrayList<CountDown>)
                 }

@@ -44,6 +44,10 @@ interface TimetableDao {
     @Update(onConflict = OnConflictStrategy.REPLACE)
     fun updateCountDowns(vararg countDowns: CountDown)
 
+    /** Deletes by the key, name and time. */
+    @Delete
+    fun deleteCountDowns(vararg countDowns: CountDown)
+
     /**
      * Empties the lesson table only; users, countdowns and colours are kept.
      */

@@ -29,6 +29,10 @@ class TimetableRepository(context: Context) {
         return allLiveCountDown
     }
 
+    fun deleteCountDown(countDown: CountDown) {
+        timetableDao!!.deleteCountDowns(countDown)
+    }
+
     /**
      * Blocking query; callers must stay off the main thread, since Room rejects main-thread access
      * unless configured otherwise.
