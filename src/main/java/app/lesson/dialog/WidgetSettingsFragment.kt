@@ -166,15 +166,15 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                 // leaves less room for each item. With no stored "every_day_count", 5 lessons are
                 // assumed.
                 val reduceHeight = height - (sharedPreferences.getInt("every_day_count", 5) - 1) * heightDistance
-                // Integer division, so any remainder is dropped. A stored "count" of 0 would throw
-                // here.
-                val itemHeight = reduceHeight / sharedPreferences.getInt("count", 5)
+                // Integer division, so any remainder is dropped. A stored "every_day_count" of 0
+                // would throw here.
+                val itemHeight = reduceHeight / sharedPreferences.getInt("every_day_count", 5)
                 val itemHeightDp = itemHeight
                 // Shrink the item height when all lessons of a day no longer fit
                 if (sharedPreferences.getInt("widget_height", (height - 40) / 5) > itemHeightDp) {
-                    // The editor is not committed in this branch; the value is only written when
-                    // some later call runs editor.apply(), such as the next-day-time dialog.
-                    editor.putInt("widget_height", itemHeightDp)
+                    // Written at once: left pending in the shared editor, it would be written by
+                    // a later editor.apply() over a height the user set since.
+                    editor.putInt("widget_height", itemHeightDp).apply()
                     // Setting the seek bar value also persists it through the preference, but
                     // WidgetData.widgetStyle.height and the summary are left as they were.
                     preferenceManager.findPreference<SeekBarPreference>("widget_height")!!.value = itemHeightDp
@@ -365,8 +365,6 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                                         summary = "当前指定时间：${textValue}点"
                                     }
                                     editor.putInt("widget_next_day_time", textValue)
-                                    // Applying the shared editor also writes any widget height
-                                    // left pending by the spacing change.
                                     editor.apply()
                                 } else Toasty.error(requireContext(), "输入有问题呀~").show()
                             }catch (e: Exception){

@@ -143,7 +143,7 @@ open class BaseActivity : AppCompatActivity() {
                 // Keys are labels only; each stored int is the widget id, and a missing one reads
                 // as 0.
                 val appWidget = preferences.getInt(appWidgetId, 0)
-                appWidgetManager.notifyAppWidgetViewDataChanged(appWidget, R.id.widget_lv)
+                appWidgetManager.notifyAppWidgetViewDataChanged(appWidget, R.id.lesson_list_view)
             }
         }
     }

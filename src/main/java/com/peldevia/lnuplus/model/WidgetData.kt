@@ -47,10 +47,6 @@ class WidgetData {
                 TypedValue.COMPLEX_UNIT_DIP,
                 50F, context.resources.displayMetrics
             ).toInt()
-            // One row is height plus heightDistant, times count rows; with the defaults 150, 10
-            // and 5 that is 800 px before the 50dp extra.
-            val total = (widgetStyle!!.height+widgetStyle!!.heightDistant) * widgetStyle!!.count
-            val heightTotal = total + dpToPx
             val lessonGrid: LessonLayout = root.findViewById(R.id.lesson_grid)
             // The same remaining-weeks value is passed for both week arguments.
             lessonGrid.bind(
@@ -60,6 +56,11 @@ class WidgetData {
                 CourseWeek.getRemainingWeeks(widgetStyle!!.startMonth,widgetStyle!!.startDay),
                 null,false,null,null
             )
+            // One row is height plus heightDistant, times count rows; with the defaults 150, 10
+            // and 5 that is 800 px before the 50dp extra. It is taken after bind, which raises
+            // count to the last section of a lesson.
+            val total = (widgetStyle!!.height+widgetStyle!!.heightDistant) * widgetStyle!!.count
+            val heightTotal = total + dpToPx
             // The view is never attached to a window, so it must be measured and laid out by hand
             // with exact specs before draw, or it renders at size zero.
             root.measure(
@@ -103,13 +104,14 @@ class WidgetData {
             // Colors must be loaded before colorFor is called for each lesson.
             ColorHelper.loadColors(context)
 
-            val sortedLessonList = lessonList
+            val sortedLessonList = lessonList?.sortedBy { it.start }
             sortedLessonList?.forEach {
                 if(it.dayOfWeek == todayInt) {//判断是否是今天的课程
                     if(it.weeks.contains(weekInt)){//判断是否是这周的课程
                         val lessonRoot = LayoutInflater.from(context)
                             .inflate(R.layout.item_lesson, item, false)
-                        lessonRoot.findViewById<CardView>(R.id.item_layout).setCardBackgroundColor(ColorHelper.colorFor(it.lessonName))
+                        // "0" means no colour was picked; any other value is the lesson's own colour.
+                        lessonRoot.findViewById<CardView>(R.id.item_layout).setCardBackgroundColor(if (it.color == "0") ColorHelper.colorFor(it.lessonName) else Color.parseColor(it.color))
                         val lessonName = lessonRoot.findViewById<TextView>(R.id.lesson_name)
                         lessonName.text = it.lessonName
                         bindLessonItem(lessonRoot,it)

@@ -63,16 +63,16 @@ class DayWidget : AppWidgetProvider() {
                     + '周'
         )
         val refreshWidget = Intent(context, DayWidget::class.java).setAction(refreshAction)
-        // Request code 0 with flags 0 means this PendingIntent is reused on every update rather
-        // than rebuilt.
-        val openAppPendingIntent = PendingIntent.getBroadcast(context, 0, refreshWidget, 0)
+        // Request code 0 without FLAG_CANCEL_CURRENT means this PendingIntent is reused on every
+        // update rather than rebuilt. Android 12 and later need its mutability stated.
+        val openAppPendingIntent = PendingIntent.getBroadcast(context, 0, refreshWidget, PendingIntent.FLAG_IMMUTABLE)
         remoteViews.setOnClickPendingIntent(R.id.widget_icon, openAppPendingIntent)
 
         // Here we set up the intent which provides the views for this collection.
         remoteViews.setRemoteAdapter(R.id.lesson_list_view, refreshIntent)
         val clickIntent = Intent(context, SplashActivity::class.java)
         val pendingIntent =
-            PendingIntent.getActivity(context, 1, clickIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+            PendingIntent.getActivity(context, 1, clickIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE)
         remoteViews.setPendingIntentTemplate(R.id.lesson_list_view, pendingIntent)
         if (appWidgetManager != null) {
             // Instruct the widget manager to update the widget

@@ -64,14 +64,15 @@ class TimetableWidget : AppWidgetProvider() {
         val refreshIntent = Intent(context, UpdateWidgetService::class.java)
         println(refreshIntent)
         val refreshWidget = Intent(context, TimetableWidget::class.java).setAction(refreshAction)
-        // Request code 0 with flags 0 matches the PendingIntent built in DayWidget, because the
-        // system does not compare Intent component or action when matching request codes.
-        val openAppPendingIntent = PendingIntent.getBroadcast(context, 0, refreshWidget, 0)
+        // Request code 0 as in DayWidget; the two stay apart because their components differ.
+        // Android 12 and later need the mutability stated; the list's click template below is
+        // mutable so that each row's fill-in intent can complete it.
+        val openAppPendingIntent = PendingIntent.getBroadcast(context, 0, refreshWidget, PendingIntent.FLAG_IMMUTABLE)
         remoteViews.setOnClickPendingIntent(R.id.widget_icon, openAppPendingIntent)
         remoteViews.setRemoteAdapter(R.id.lesson_list_view, refreshIntent)
         val clickIntent = Intent(context, SplashActivity::class.java)
         val pendingIntent =
-            PendingIntent.getActivity(context, 16, clickIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+            PendingIntent.getActivity(context, 16, clickIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE)
         remoteViews.setPendingIntentTemplate(R.id.lesson_list_view, pendingIntent)
         println("--------" + AppWidgetManager.getInstance(context) + "----------")
         // The data-changed notice is sent before updateAppWidget, which is the reverse of the
