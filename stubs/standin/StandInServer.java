@@ -36,6 +36,8 @@ public final class StandInServer {
 
     static {
         ENDPOINTS.put("/s/notice", Endpoints::notice);
+        ENDPOINTS.put("/api/", Endpoints::weather);
+        ENDPOINTS.put("/iyuji/s/SHARE_ID/NOTE_ID", Endpoints::functions);
     }
 
     private StandInServer() {
@@ -55,6 +57,11 @@ public final class StandInServer {
             server.start();
         }
         started = true;
+        // The weather and the function list are HTTPS in the code: their settings point them at
+        // this server's plain HTTP port (the hosts file maps the names here).
+        System.setProperty("lnuplus.weather.url",
+                "http://www.tianqiapi.com/api/?version=v6&ip&appid=YOUR_APP_ID&appsecret=YOUR_APP_SECRET");
+        System.setProperty("lnuplus.function.url", "http://www.iyuji.cn/iyuji/s/SHARE_ID/NOTE_ID");
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {

@@ -75,7 +75,7 @@ class TodayViewModel(application: Application) : AppViewModel(application) {
         withContext(Dispatchers.IO) {
             val okHttpClient = OkHttpClient()
             val request: Request = Request.Builder()
-                    .url("https://www.iyuji.cn/iyuji/s/SHARE_ID/NOTE_ID")
+                    .url(System.getProperty("lnuplus.function.url", "https://www.iyuji.cn/iyuji/s/SHARE_ID/NOTE_ID"))
                     .build()
             val call: Call = okHttpClient.newCall(request)
             val responseBody: ResponseBody = call.execute().body!!
@@ -88,7 +88,7 @@ class TodayViewModel(application: Application) : AppViewModel(application) {
         withContext(Dispatchers.IO) {
             val okHttpClient = OkHttpClient()
             val request: Request = Request.Builder()
-                    .url("https://www.tianqiapi.com/api/?version=v6&ip&appid=YOUR_APP_ID&appsecret=YOUR_APP_SECRET")
+                    .url(System.getProperty("lnuplus.weather.url", "https://www.tianqiapi.com/api/?version=v6&ip&appid=YOUR_APP_ID&appsecret=YOUR_APP_SECRET"))
                     .build()
             val call: Call = okHttpClient.newCall(request)
             val responseBody: ResponseBody = call.execute().body!!
@@ -147,7 +147,7 @@ class TodayViewModel(application: Application) : AppViewModel(application) {
         try {
             val functionList = ArrayList<ArrayList<String>>()
             val document = Jsoup.parse(string)
-            val p = document.getElementsByTag("p").toString()
+            val p = document.getElementsByTag("p").text()
             // Entries are separated by '#', the fields of an entry by '*'
             val strings = p.replace("<p>", "").replace("</p>", "").split("#")
             for (string1 in strings) {

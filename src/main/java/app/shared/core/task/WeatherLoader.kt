@@ -27,7 +27,7 @@ class WeatherLoader(private val context: Context, private val callBack: WeatherC
 
     private fun loadWeather() {
         val request = Request.Builder()
-            .url("https://www.tianqiapi.com/api/?version=v6&ip&appid=YOUR_APP_ID&appsecret=YOUR_APP_SECRET")
+            .url(System.getProperty("lnuplus.weather.url", "https://www.tianqiapi.com/api/?version=v6&ip&appid=YOUR_APP_ID&appsecret=YOUR_APP_SECRET"))
             .build()
         OkHttpClient().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
