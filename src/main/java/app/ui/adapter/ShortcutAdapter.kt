@@ -51,7 +51,9 @@ class ShortcutAdapter(val context: Context, val cardColor: Int, val fragmentMana
                 val function = arrayListOf(it.split("#")[0], it.split("#")[1])
                 // Matches on both name and id, so a renamed or renumbered function counts as
                 // removed and the user is told.
-                if (allItems.contains(function)) {
+                // Before the function list is loaded a saved remote function can't be checked,
+                // so it is kept.
+                if (allItems.contains(function) || InitData.functionList == null) {
                     selectedItems.add(function)
                 } else {
                     MessageDialog.newInstance("提示", "“${function[0]}”功能已经从列表中移除，因为现在它不在功能列表中",
@@ -71,10 +73,11 @@ class ShortcutAdapter(val context: Context, val cardColor: Int, val fragmentMana
     override fun onBindViewHolder(holder: ShortcutHolder, position: Int) {
         holder.shortcutText.text = allItems[position][0]
         holder.card.setCardBackgroundColor(cardColor)
-        // Only "移除" is set here; a recycled holder that showed "移除" keeps it for an unselected row
-        // unless the layout default is restored.
+        // Both labels are set, so a recycled holder that showed "移除" doesn't keep it.
         if (selectedItems.contains(allItems[position])) {
             holder.button.text = "移除"
+        } else {
+            holder.button.text = "添加"
         }
         holder.button.setOnClickListener {
             // The position captured at bind time is used, which holds while the list never

@@ -113,11 +113,11 @@ open class BaseActivity : AppCompatActivity() {
         val sp =
             getSharedPreferences("com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)
         isNight = sp.getBoolean("night", false)
-        // Night mode skips applyTheme, so darkColor keeps its previous value, 0 on a fresh
-        // instance.
+        // Night mode skips applyTheme, so both colours are set here.
         if (isNight) {
             AppCompatDelegate.setDefaultNightMode(2)
             color = resources.getColor(R.color.colorBlackDark)
+            darkColor = resources.getColor(R.color.colorBlackDark)
         } else {
             applyTheme()
             AppCompatDelegate.setDefaultNightMode(1)
