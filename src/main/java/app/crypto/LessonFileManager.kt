@@ -3,6 +3,7 @@ package app.crypto
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
+import android.provider.OpenableColumns
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.peldevia.lnuplus.model.InitData
@@ -137,16 +138,18 @@ object LessonFileManager {
     }
 
     /**
-     * Return codes: 0 means no uri, 1 means the path lacks "json", 2 means imported and saved, 3
+     * Return codes: 0 means no uri, 1 means the file name lacks "json", 2 means imported and saved, 3
      * means a read or parse failure.
      */
     fun importLessons(uri: Uri?, context: Context): Int {
         if (uri == null) {
             return 0
         }
-        val filePath = uri.path
-        // The check only looks for "json" anywhere in the uri path. The file content is not
-        // checked at this point.
+        // A document uri's path carries no file name, so the name comes from its provider; a file
+        // uri has none and its path is used. The check only looks for "json" anywhere in it. The
+        // file content is not checked at this point.
+        val filePath = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.path
         if (filePath!!.contains("json")) {
             //判断文件格式
             try {

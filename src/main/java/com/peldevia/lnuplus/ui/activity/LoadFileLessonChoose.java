@@ -1,13 +1,12 @@
 package com.peldevia.lnuplus.ui.activity;
 
-import app.shared.core.adapter.LessonChooseAdapter;
-import app.shared.core.base.BaseActivity;
-import app.shared.core.dialog.WarnDialog;
+import app.ui.adapter.ClassNameAdapter;
+import com.peldevia.lnuplus.base.BaseActivity;
+import app.lesson.dialog.MessageDialog;
 import app.shared.core.ui.listener.LessonFileClickListener;
 import app.shared.core.ui.listener.LoadFileBackListener;
-import app.shared.core.ui.listener.LoadWarnAction;
 import app.shared.core.ui.listener.SideBarLetterListener;
-import app.shared.core.viewmodel.LoginViewModel;
+import app.viewmodel.AccountViewModel;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -20,6 +19,7 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +28,7 @@ import com.peldevia.lnuplus.view.WaveSideBarView;
 
 import java.util.HashMap;
 
-import k.a.a.e;
+import es.dmoral.toasty.Toasty;
 
 /**
  * 从文件获取班级课表
@@ -38,9 +38,9 @@ public final class LoadFileLessonChoose extends BaseActivity {
     /**
      * Assigned in onCreate, so it is null until then.
      */
-    public LessonChooseAdapter adapter;
+    public ClassNameAdapter adapter;
 
-    public LoginViewModel viewModel;
+    public AccountViewModel viewModel;
     /**
      * The handler is created on the thread that constructs the activity and delivers messages
      * there.
@@ -58,7 +58,7 @@ public final class LoadFileLessonChoose extends BaseActivity {
                 // 1: 解析成功；2: 不带结果返回
                 switch(message.what) {
                     case 1:
-                        e.c(LoadFileLessonChoose.this, "解析成功~").show();
+                        Toasty.success(LoadFileLessonChoose.this, "解析成功~").show();
                         // Result code 19 tells the caller that a lesson file was parsed, as
                         // opposed to 0 for a plain return.
                         LoadFileLessonChoose.this.setResult(19);
@@ -78,10 +78,10 @@ public final class LoadFileLessonChoose extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(2131492898);
-        ViewModel model = (new ViewModelProvider(this)).get(LoginViewModel.class);
-        this.viewModel = (LoginViewModel)model;
+        ViewModel model = (new ViewModelProvider(this)).get(AccountViewModel.class);
+        this.viewModel = (AccountViewModel)model;
         setTitle("导入班级课表");
-        int statusColor = getStatusColor();
+        int statusColor = getColor();
         // 绘制系统栏背景并取消半透明状态栏
         this.getWindow().addFlags(Integer.MIN_VALUE);
         // The translucent status bar flag is cleared, otherwise it would override the colour set
@@ -91,16 +91,16 @@ public final class LoadFileLessonChoose extends BaseActivity {
         window.setStatusBarColor(statusColor);
 
         String warnMsg = getResources().getString(R.string.load_warn);
-        WarnDialog.Companion dialogBuilder = WarnDialog.Companion;
+        MessageDialog.Companion dialogBuilder = MessageDialog.Companion;
         // The warning is shown on every creation, before the list is populated.
-        dialogBuilder.newInstance("请注意", warnMsg, false, LoadWarnAction.INSTANCE, null).a(h(),"loadWarn");
+        dialogBuilder.newInstance("请注意", warnMsg, false, DismissClickListener.INSTANCE, null).show(getSupportFragmentManager(),"loadWarn");
 
         // The adapter must exist before the RecyclerView is given it below.
-        this.adapter = new LessonChooseAdapter(this, new LessonFileClickListener(this));
+        this.adapter = new ClassNameAdapter(this, new LessonFileClickListener(this));
         RecyclerView recyclerView = (RecyclerView) this.findCachedView(R.id.load_recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
-        recyclerView.a(new j.s.c.h(this, 1));
-        LessonChooseAdapter currentAdapter = this.adapter;
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        ClassNameAdapter currentAdapter = this.adapter;
 
         recyclerView.setAdapter(currentAdapter);
 
@@ -137,7 +137,6 @@ public final class LoadFileLessonChoose extends BaseActivity {
      * Lazily creates the cache. The first lookup of an id is stored even if findViewById returned
      * null, so a missing view is looked up again on every call.
      */
-    @Override
     public View findCachedView(int id) {
         if (this._$_findViewCache == null) {
             this._$_findViewCache = new HashMap();
