@@ -1,5 +1,7 @@
 package com.peldevia.lnuplus.ui.activity
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Handler
@@ -39,6 +41,11 @@ class XiaoAiActivity: BaseActivity() {
                         // as entries.
                         findViewById<EditText>(i+R.id.xiaoai_edit_0).setText(idList[i])
                     }
+                    // 复制光标所在输入框的内容，没有时复制第一个
+                    val copyEdit = (0 until idList.size).map { findViewById<EditText>(it + R.id.xiaoai_edit_0) }
+                        .firstOrNull { it.hasFocus() } ?: findViewById(R.id.xiaoai_edit_0)
+                    (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager)
+                        .setPrimaryClip(ClipData.newPlainText("xiaoai", copyEdit.text.toString()))
                 }
             }
         }
@@ -68,6 +75,7 @@ class XiaoAiActivity: BaseActivity() {
                 findViewById<TextInputLayout>(R.id.tip_mi_id).isErrorEnabled = true
                 return@setOnClickListener
             }
+            findViewById<TextInputLayout>(R.id.tip_mi_id).isErrorEnabled = false
 
             val deviceIdEdit = findViewById<AppCompatEditText>(R.id.edit_device_id)
 
@@ -76,6 +84,7 @@ class XiaoAiActivity: BaseActivity() {
                 findViewById<TextInputLayout>(R.id.tip_device_id).isErrorEnabled = true
                 return@setOnClickListener
             }
+            findViewById<TextInputLayout>(R.id.tip_device_id).isErrorEnabled = false
 
             // Fields are filled only after the user confirms the warning; the other button has no
             // listener and does nothing.
