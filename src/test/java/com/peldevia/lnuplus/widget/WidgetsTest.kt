@@ -153,6 +153,18 @@ class WidgetsTest {
     }
 
     @Test
+    fun afterTheNextDayHourTheDayWidgetShowsTomorrow() {
+        prefs.edit().putBoolean("widget_next_day", true).putInt("widget_next_day_time", 0).commit()
+        dao.insertLessons(lesson("1", "高等数学", CourseWeek.dayOfWeek, 1, 2), lesson("2", "大学物理", CourseWeek.dayOfWeek % 7 + 1, 3, 4, "#3366cc"))
+        val id = home.createWidget(DayWidget::class.java, R.layout.day_row_widget)
+
+        assertTrue(header(id), header(id).contains(" 以下是明天课程"))
+        val day = bitmap(UpdateDayWidgetService::class.java, id)
+        assertEquals(dp(75), day.height)
+        assertEquals(Color.parseColor("#3366cc"), day.getPixel(dp(8), dp(37)))
+    }
+
+    @Test
     fun timetableWidgetShowsTheWeekGridDownToTheLastSection() {
         dao.insertLessons(lesson("1", "大学物理", 2, 7, 8, "#3366cc"))
         val id = home.createWidget(TimetableWidget::class.java, R.layout.day_row_widget)
