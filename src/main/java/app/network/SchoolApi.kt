@@ -37,8 +37,9 @@ class SchoolApi {
                 .add("versionNumber", "9.5.9")
                 .add("account", CryptoUtil.encryptParam(user))
                 .add("phoneVersion", Build.VERSION.SDK_INT.toString())
+        // The service's address is the system property "lnuplus.super.host" where one is set
         val request = Request.Builder()
-                .url("http://203.0.113.10/V2/StudentSkip/loginCheckV4.action")
+                .url("http://${System.getProperty("lnuplus.super.host", "203.0.113.10")}/V2/StudentSkip/loginCheckV4.action")
                 .post(formBody.build())
                 .build()
         client.newCall(request).enqueue(LoginCallback(loginCallBack))
@@ -60,7 +61,7 @@ class SchoolApi {
             .add("versionNumber", "9.5.9")
             .add("phoneVersion", Build.VERSION.SDK_INT.toString())
         val request = Request.Builder()
-            .url("http://203.0.113.10/V2/Course/getCourseTableFromServer.action")
+            .url("http://${System.getProperty("lnuplus.super.host", "203.0.113.10")}/V2/Course/getCourseTableFromServer.action")
             .header("Cookie", SuperData.cookie!!)
             .post(formBody.build())
             .build()
@@ -179,8 +180,9 @@ class SchoolApi {
                 }
                 if (flag) {
                     loginCallBack.onFailure("$invalidCause 很可能是账号或者密码错误噢")
+                } else {
+                    loginCallBack.onSuccess()
                 }
-                loginCallBack.onSuccess()
             }
         }
     }

@@ -9,11 +9,18 @@ import org.robolectric.RuntimeEnvironment
 
 /** Shared set-up for the tests: a fresh database per test, stored rows, and the texts on screen. */
 object TestData {
-    /** Forgets the database of the previous test, so each test opens its own. */
+    /**
+     * Forgets the database of the previous test, so each test opens its own, and the view-model
+     * factory that lifecycle keeps once per process: it would hand the previous test's Application
+     * (its preferences) to the view models.
+     */
     fun freshDatabase(): TimetableDatabase {
         val field = TimetableDatabase::class.java.getDeclaredField("timetableDatabase")
         field.isAccessible = true
         field.set(null, null)
+        val factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        factory.isAccessible = true
+        factory.set(null, null)
         return TimetableDatabase.getDatabase(RuntimeEnvironment.getApplication())
     }
 

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import com.peldevia.lnuplus.R
 
 /**
- * @description: 字母索引栏，A-Z 和 # 竖排在右侧
+ * @description: 字母索引栏，☆ 和 A-Z 竖排在右侧（☆：SchoolAdapter.findPosition 给非字母开头的学校）
  * The view may cover the whole list: a touch that starts left of the letter column is not taken,
  * so it reaches the views below.
  */
@@ -22,7 +22,7 @@ class WaveSideBarView(context: Context, attrs: AttributeSet?) : View(context, at
         fun onLetterChange(letter: String)
     }
 
-    private val letters = ('A'..'Z').map { it.toString() } + "#"
+    private val letters = listOf("☆") + ('A'..'Z').map { it.toString() }
     private val columnWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, resources.displayMetrics)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textAlign = Paint.Align.CENTER
