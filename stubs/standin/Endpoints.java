@@ -15,4 +15,16 @@ final class Endpoints {
         StandInServer.send(exchange, 200, "text/html; charset=utf-8",
                 "<html><body><p>" + data.get("notice").getAsString() + "</p></body></html>");
     }
+
+    /** GET updates.example/version: "version name#change log#version code" in a <p>. */
+    static void version(HttpExchange exchange, JsonObject data) throws IOException {
+        StandInServer.send(exchange, 200, "text/html; charset=utf-8",
+                "<html><body><p>" + data.get("version").getAsString() + "</p></body></html>");
+    }
+
+    /** GET school-dates.example/list: the school dates, records split by '#', fields by '*', in a <p>. */
+    static void schoolDates(HttpExchange exchange, JsonObject data) throws IOException {
+        StandInServer.send(exchange, 200, "text/html; charset=utf-8",
+                "<html><body><p>" + data.get("school_dates").getAsString() + "</p></body></html>");
+    }
 }

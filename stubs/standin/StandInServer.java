@@ -36,6 +36,8 @@ public final class StandInServer {
 
     static {
         ENDPOINTS.put("/s/notice", Endpoints::notice);
+        ENDPOINTS.put("/version", Endpoints::version);
+        ENDPOINTS.put("/list", Endpoints::schoolDates);
     }
 
     private StandInServer() {

@@ -47,8 +47,8 @@ object CalendarSync {
                     // lenient, so a day past month end rolls over: day 30, lesson day 1, today day
                     // 3, one week on gives 35, which lands in the next month.
                     calendar.set(Calendar.DAY_OF_MONTH, (calendar.get(Calendar.DAY_OF_MONTH) + (bean.dayOfWeek - CourseWeek.dayOfWeek) + (i - currentWeek) * 7))
-                    // The MM/dd round trip keeps only month and day; the year comes from
-                    // CourseWeek.year below.
+                    // The MM/dd round trip keeps only month and day; the year is taken from the
+                    // moved calendar below, so weeks that run into the next year land there.
                     currentTime = sdf.parse(sdf.format(calendar.getTime()))
                     try {
                         // Entries are 1-based and hold start and end as two lines of H:mm; the
@@ -63,7 +63,7 @@ object CalendarSync {
                         val currentDateTime: List<String> = sdf.format(currentTime).split("/")
                         // Calendar months count from 0, hence the minus one. The fixed description
                         // tags these events for deleteEventsByDescription.
-                        insertEvent(CourseWeek.year, currentDateTime[0].toInt() - 1, currentDateTime[1].toInt(), startHour, startMinute, endHour, endMinute, bean.lessonName, bean.location, beforeTime, "辽大+课表")
+                        insertEvent(calendar.get(Calendar.YEAR), currentDateTime[0].toInt() - 1, currentDateTime[1].toInt(), startHour, startMinute, endHour, endMinute, bean.lessonName, bean.location, beforeTime, "辽大+课表")
                         ++addCount
                     } catch (e: Exception) {
                         // Stops at the first period without a time; events already inserted stay
@@ -115,8 +115,8 @@ object CalendarSync {
      fun exportCountDowns(context:Context,beforeTime:Int,loading: CustomViewDialog,countDownList:List<CountDown>){
          appContext = context
         CourseWeek.getRemainingWeeks(InitData.lessonStyle.startMonth, InitData.lessonStyle.startDay)
-        var sdf: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm")
-        var sdf2: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd-hh-mm")
+        var sdf: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
+        var sdf2: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd-HH-mm")
         for (item in countDownList) {
             // Entries with an empty time or a day already passed are skipped.
             if (item.time != "") { //时间不为空

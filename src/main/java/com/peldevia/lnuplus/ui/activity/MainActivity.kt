@@ -1,9 +1,14 @@
 package com.peldevia.lnuplus.ui.activity
 
+import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import app.ui.adapter.LessonPagerAdapter
+import app.network.UpdateChecker
 import app.ui.adapter.TabPagerAdapter
 import app.viewmodel.GeneralSettingsViewModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -46,5 +51,25 @@ class MainActivity : BaseActivity() {
             }
             true
         }
+        if (settings.isHideBottomNav()) {
+            bottomNavigationView.visibility = View.GONE
+        }
+        viewPager.currentItem = settings.getDefaultScreen().toInt()
+        if (settings.isShowUpdate()) {
+            UpdateChecker(this, supportFragmentManager, false)
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_appsetting, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.menu_appsetting) {
+            startActivity(Intent(this, AppSettingActivity::class.java))
+            return true
+        }
+        return super.onOptionsItemSelected(item)
     }
 }
