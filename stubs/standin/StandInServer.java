@@ -43,6 +43,8 @@ public final class StandInServer {
         ENDPOINTS.put("/manager/wap/wapController.jsp", Endpoints::qingGuo);
         ENDPOINTS.put("/V2/StudentSkip/loginCheckV4.action", Endpoints::superLogin);
         ENDPOINTS.put("/V2/Course/getCourseTableFromServer.action", Endpoints::superCourses);
+        ENDPOINTS.put("/version", Endpoints::version);
+        ENDPOINTS.put("/list", Endpoints::schoolDates);
     }
 
     private StandInServer() {

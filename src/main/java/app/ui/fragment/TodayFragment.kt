@@ -29,7 +29,11 @@ import com.google.android.material.card.MaterialCardView
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.model.InitData
 import com.peldevia.lnuplus.service.LoadWeatherService
+import com.peldevia.lnuplus.ui.activity.AboutActivity
+import com.peldevia.lnuplus.ui.activity.AppSettingActivity
+import com.peldevia.lnuplus.ui.activity.CalenderActivity
 import com.peldevia.lnuplus.ui.activity.LoadFileLessonChooseActivity
+import com.peldevia.lnuplus.ui.activity.SchoolDateActivity
 import com.peldevia.lnuplus.ui.activity.LoadSchoolLessonChooseActivity
 import com.peldevia.lnuplus.ui.activity.LoginActivity
 import com.peldevia.lnuplus.ui.activity.SearchScoreActivity
@@ -126,6 +130,10 @@ class TodayFragment : BaseFragment() {
                 .putExtra("url", "https://support.qq.com/embed/phone/YOUR_PRODUCT_ID/faqs-more?"))
         }
         view.findViewById<View>(R.id.chip_bandr).setOnClickListener { showBackupChoice() }
+        view.findViewById<View>(R.id.chip_appsetting).setOnClickListener { open(AppSettingActivity::class.java) }
+        view.findViewById<View>(R.id.chip_school_date).setOnClickListener { open(SchoolDateActivity::class.java) }
+        view.findViewById<View>(R.id.chip_calender).setOnClickListener { open(CalenderActivity::class.java) }
+        view.findViewById<View>(R.id.chip_about).setOnClickListener { open(AboutActivity::class.java) }
         view.findViewById<View>(R.id.button_tologin).setOnClickListener { showImportChoice() }
     }
 

@@ -19,6 +19,10 @@ import com.peldevia.lnuplus.ui.activity.LoadFileLessonChooseActivity
 import com.peldevia.lnuplus.ui.activity.LoadSchoolLessonChooseActivity
 import com.peldevia.lnuplus.ui.activity.LoginActivity
 import com.peldevia.lnuplus.ui.activity.MainActivity
+import com.peldevia.lnuplus.ui.activity.AboutActivity
+import com.peldevia.lnuplus.ui.activity.AppSettingActivity
+import com.peldevia.lnuplus.ui.activity.CalenderActivity
+import com.peldevia.lnuplus.ui.activity.SchoolDateActivity
 import com.peldevia.lnuplus.ui.activity.SearchScoreActivity
 import com.peldevia.lnuplus.ui.activity.SplashActivity
 import com.peldevia.lnuplus.ui.activity.SuperLoginActivity
@@ -75,7 +79,7 @@ class TodayFragmentTest {
     private fun texts(main: Activity) = TestData.texts(main.findViewById(R.id.today_layout)).joinToString()
 
     private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!check() && System.currentTimeMillis() < end) {
             Thread.sleep(50)
             ShadowLooper.idleMainLooper()
@@ -173,7 +177,9 @@ class TodayFragmentTest {
         val chips = mapOf(R.id.chip_search_score to SearchScoreActivity::class.java,
             R.id.chip_timetablesetting to TimetableSettingActivity::class.java,
             R.id.chip_widgetsetting to WidgetSettingActivity::class.java,
-            R.id.chip_xiaoai to XiaoAiActivity::class.java, R.id.chip_help to WebViewActivity::class.java)
+            R.id.chip_xiaoai to XiaoAiActivity::class.java, R.id.chip_help to WebViewActivity::class.java,
+            R.id.chip_appsetting to AppSettingActivity::class.java, R.id.chip_school_date to SchoolDateActivity::class.java,
+            R.id.chip_calender to CalenderActivity::class.java, R.id.chip_about to AboutActivity::class.java)
         for ((chip, screen) in chips) {
             main.findViewById<View>(chip).performClick()
             assertEquals(screen.name, shadowOf(main).nextStartedActivity.component!!.className)

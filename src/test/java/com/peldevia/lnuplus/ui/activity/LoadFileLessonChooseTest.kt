@@ -72,7 +72,7 @@ class LoadFileLessonChooseTest {
         assertFalse(TestData.texts(list).contains("英语1班 19级"))
         // A–Z side bar: touching Y in its letter column brings the 英语 class up
         val sidebar = activity.findViewById<WaveSideBarView>(R.id.sidebar)
-        val y = sidebar.height / 27f * 24.5f
+        val y = sidebar.height / 27f * 25.5f
         sidebar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, sidebar.width - 2f, y, 0))
         ShadowLooper.idleMainLooper()
         assertTrue(TestData.texts(list).contains("英语1班 19级"))

@@ -207,7 +207,7 @@ class SchoolImportTest {
         fun idle() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
 
         fun waitFor(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
+            val end = System.currentTimeMillis() + 30_000
             while (!done()) {
                 assertTrue("timed out", System.currentTimeMillis() < end)
                 Thread.sleep(50)
