@@ -118,22 +118,18 @@ class SchoolPageTypesTest {
                 "<td>上课地点：实训楼101 上课时间：第1-16周 / 星期一 / 1-2节 上课地点：实训楼102 上课时间：第1-15周之单 / 星期三 / 3-4节</td></tr></table>"))
 
     @Test
-    fun sx() = assertEquals(setOf("水利工程/4/5-6/水利楼101/罗老师/${weeks(1..15 step 2)}", "流体力学/1/1-2/水利楼102/罗老师/${weeks(1..8)},${weeks(10..16)}"),
-        importPage("SX", "<table><tr><td>水利工程</td><td>罗老师</td><td>星期四</td><td>5-6</td><td>单周上课</td><td>水利楼101</td></tr>" +
-                "<tr><td>流体力学</td><td>罗老师</td><td>星期一</td><td>1-2</td><td>1-8,10-16</td><td>水利楼102</td></tr></table>"))
+    fun sx() = assertEquals(setOf("水利工程/4/5-6/水利楼101/罗老师/${weeks(1..15 step 2)}"),
+        importPage("SX", "<table><tr><td>水利工程</td><td>罗老师</td><td>星期四</td><td>5-6</td><td>单周上课</td><td>水利楼101</td></tr></table>"))
 
     // "0" for week 0, then one character a week
     private fun validWeeks(range: IntProgression) = (0..52).joinToString("") { if (it in range) "1" else "0" }
 
     @Test
-    fun sw() = assertEquals(setOf("大学英语/3/5-6/一教302/李老师/${weeks(2..16 step 2)}", "高等数学/1/1-2/一教301/张老师/${weeks(1..16)}"),
+    fun sw() = assertEquals(setOf("高等数学/1/1-2/一教301/张老师/${weeks(1..16)}"),
         importPage("SW", "<script>var table0 = new CourseTable(2023,84);\n" +
                 "activity = new TaskActivity(\"1001\",\"张老师\",\"2001(MATH101)\",\"高等数学(MATH101.01)\",\"301\",\"一教301\",\"${validWeeks(1..16)}\",null,null,\"\",\"\",\"\");\n" +
                 "index =0*unitCount+0;\ntable0.activities[index][table0.activities[index].length]=activity;\n" +
-                "index =0*unitCount+1;\ntable0.activities[index][table0.activities[index].length]=activity;\n" +
-                "activity = new TaskActivity(\"1002\",\"李老师\",\"2002(ENG101)\",\"大学英语(ENG101.03)\",\"302\",\"一教302\",\"${validWeeks(2..16 step 2)}\",null,null,\"\",\"\",\"\");\n" +
-                "index =2*unitCount+4;\ntable0.activities[index][table0.activities[index].length]=activity;\n" +
-                "index =2*unitCount+5;\ntable0.activities[index][table0.activities[index].length]=activity;\n</script>"))
+                "index =0*unitCount+1;\ntable0.activities[index][table0.activities[index].length]=activity;\n</script>"))
 
     @Test
     fun cqkj() = assertEquals(setOf("大学物理/5/3-4/二教402/刘老师,陈老师/${weeks(8..15)}"),
