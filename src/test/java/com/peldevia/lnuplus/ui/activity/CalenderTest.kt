@@ -68,6 +68,7 @@ class CalenderTest {
     private lateinit var calendar: CalendarProviderStandIn
     private val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
     private val weekCount = InitData.lessonStyle.weekCount
+    private val lessonTime = InitData.lessonStyle.lessonTime
 
     @Before
     fun setUp() {
@@ -75,11 +76,13 @@ class CalenderTest {
         calendar = Robolectric.setupContentProvider(CalendarProviderStandIn::class.java, "com.android.calendar")
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         InitData.lessonStyle.weekCount = 120
+        InitData.lessonStyle.lessonTime = arrayListOf("8:00\n9:50", "10:10\n12:00", "13:30\n15:20", "15:40\n17:30")
     }
 
     @After
     fun tearDown() {
         InitData.lessonStyle.weekCount = weekCount
+        InitData.lessonStyle.lessonTime = lessonTime
         InitData.lessonList = null
     }
 
