@@ -2,7 +2,6 @@ package app.crypto
 
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Context
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -32,8 +31,6 @@ class LessonFileManagerTest {
     fun setUp() {
         dao = TestData.freshDatabase().timetableDao()
         InitData.lessonList = null
-        app.getSharedPreferences("com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)
-            .edit().putBoolean("first_start", false).commit()
         dao.insertLessons(TestData.lesson("1", "高等数学", 1, 1, 2, "1-16"),
             TestData.lesson("2", "大学物理", 3, 3, 4, "2,4,6-9"),
             TestData.lesson("3", "体育", 5, 7, 8, "1-30"))

@@ -1,7 +1,6 @@
 package com.peldevia.lnuplus.ui.activity
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
@@ -38,8 +37,6 @@ class LoadFileLessonChooseTest {
     fun setUp() {
         dao = TestData.freshDatabase().timetableDao()
         InitData.lessonList = null
-        app.getSharedPreferences("com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)
-            .edit().putBoolean("first_start", false).commit()
         dao.insertLessons(TestData.lesson("old", "旧课", 2, 1, 2))
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         ShadowLooper.idleMainLooper()

@@ -33,8 +33,6 @@ class XiaoAiActivityTest {
         TestData.freshDatabase().timetableDao().insertLessons(
             TestData.lesson("1", "高等数学", 1, 1, 2, "1-3"), TestData.lesson("2", "大学物理", 3, 3, 5, "2,4"))
         InitData.lessonList = null
-        app.getSharedPreferences("com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)
-            .edit().putBoolean("first_start", false).commit()
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
         activity = Robolectric.buildActivity(XiaoAiActivity::class.java, Intent(app, XiaoAiActivity::class.java)).setup().get()
