@@ -8,23 +8,25 @@ import java.util.Date
 // 周工具
 object CourseWeek {
     /**
-     * Every date field below is read once, when the object is first used, so a long-running
-     * process keeps reporting that moment rather than the current time.
+     * 当前时间（毫秒）的来源。Every date field below reads it afresh at each use, so a
+     * long-running process reports the current time.
      */
-    private val calendar: Calendar = Calendar.getInstance() // 获取日历实例
-    private val readlly_year: Int = calendar.get(Calendar.YEAR) // 获取年份
-    private val readlly_month: Int = calendar.get(Calendar.MONTH) + 1 // 获取月份（从0开始，所以要+1）
-    private val readlly_day: Int = calendar.get(Calendar.DAY_OF_MONTH) // 获取日
-    private val readlly_dayOfWeek: Int = calendar.get(Calendar.DAY_OF_WEEK) // 获取星期几
+    var clock: () -> Long = { System.currentTimeMillis() }
+    private val calendar: Calendar
+        get() = Calendar.getInstance().apply { timeInMillis = clock() } // 获取日历实例
+    private val readlly_year: Int get() = calendar.get(Calendar.YEAR) // 获取年份
+    private val readlly_month: Int get() = calendar.get(Calendar.MONTH) + 1 // 获取月份（从0开始，所以要+1）
+    private val readlly_day: Int get() = calendar.get(Calendar.DAY_OF_MONTH) // 获取日
+    private val readlly_dayOfWeek: Int get() = calendar.get(Calendar.DAY_OF_WEEK) // 获取星期几
     /**
      * Week-of-year numbering follows the default locale's first day of the week and minimal days
      * in the first week, and getRemainingWeeks depends on it.
      */
-    private val readlly_weekOfYear: Int = calendar.get(Calendar.WEEK_OF_YEAR) // 获取一年中的第几周
-    private val readlly_hour: Int = calendar.get(Calendar.HOUR_OF_DAY) // 获取小时（24小时制）
-    private val readlly_minute: Int = calendar.get(Calendar.MINUTE) // 获取分钟
-    private val readlly_second: Int = calendar.get(Calendar.SECOND) // 获取秒
-    private val readlly_millisecond: Int = calendar.get(Calendar.MILLISECOND) // 获取毫秒
+    private val readlly_weekOfYear: Int get() = calendar.get(Calendar.WEEK_OF_YEAR) // 获取一年中的第几周
+    private val readlly_hour: Int get() = calendar.get(Calendar.HOUR_OF_DAY) // 获取小时（24小时制）
+    private val readlly_minute: Int get() = calendar.get(Calendar.MINUTE) // 获取分钟
+    private val readlly_second: Int get() = calendar.get(Calendar.SECOND) // 获取秒
+    private val readlly_millisecond: Int get() = calendar.get(Calendar.MILLISECOND) // 获取毫秒
 
     // 获取现在是几号
     val dayOfMonth: Int
@@ -426,14 +428,19 @@ object CourseWeek {
      */
     fun getRemainingWeeks(nowMonth: Int, nowDay: Int): Int {
         // 初始化日历
-        val cal = Calendar.getInstance()
+        val cal = calendar
         
-        // 月份大于8
-        if (nowMonth > 8) {
-            // Only the month and day change here. The year stays the current one, so the count
-            // assumes the date lies in the current calendar year.
+        // 秋季学期：9月及以后（月份从0开始，9月为8）
+        if (nowMonth >= 8) {
             cal.set(Calendar.MONTH, nowMonth)
             cal.set(Calendar.DAY_OF_MONTH, nowDay)
+            // Seen in January or February, the autumn term started in the previous year, whose
+            // weeks are added to this year's week number.
+            var yearWeeks = 0
+            if (readlly_month <= 2) {
+                cal.add(Calendar.YEAR, -1)
+                yearWeeks = cal.getActualMaximum(Calendar.WEEK_OF_YEAR)
+            }
             
             var weekOfIndex = cal.get(Calendar.WEEK_OF_YEAR)
             // A Sunday is moved back to the previous week's number, so each week runs Monday to
@@ -451,7 +458,7 @@ object CourseWeek {
             // Counts the date's week as week 1. For example, if the date falls in week 36 and
             // today is in week 40, this gives 40 - 36 + 1 = 5. A result of zero or less falls
             // through to the final return of 1.
-            val remainingWeeks = readlly_weekOfYear - weekOfIndex + 1
+            val remainingWeeks = readlly_weekOfYear + yearWeeks - weekOfIndex + 1
             if (remainingWeeks > 0) {
                 return remainingWeeks
             }

@@ -3,6 +3,7 @@ package com.peldevia.lnuplus
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.peldevia.lnuplus.model.room.Lesson
 import com.peldevia.lnuplus.model.room.TimetableDatabase
 import org.robolectric.RuntimeEnvironment
@@ -14,6 +15,11 @@ object TestData {
         val field = TimetableDatabase::class.java.getDeclaredField("timetableDatabase")
         field.isAccessible = true
         field.set(null, null)
+        // The view models' factory keeps the first test's Application, and with it that test's
+        // preferences: it is dropped too.
+        val factory = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        factory.isAccessible = true
+        factory.set(null, null)
         return TimetableDatabase.getDatabase(RuntimeEnvironment.getApplication())
     }
 
