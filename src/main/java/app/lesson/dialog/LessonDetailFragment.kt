@@ -124,11 +124,11 @@ class LessonDetailFragment: BaseFragment() {
 
             val timetableRepository = TimetableRepository(context)
 
-            // Delete every week: drop the lesson from the in-memory list, reload, then remove its
-            // stored rows.
+            // Delete every week: drop every slot of the lesson from the in-memory list, reload,
+            // then remove its stored rows.
             val allListen = DialogInterface.OnClickListener { _, _ ->
 
-                InitData.lessonList?.remove(lessonBean)
+                InitData.lessonList?.removeAll { it.lessonName == lessonBean.lessonName }
                 callBack1.onReload()
 
                 // only the opening bracket is stripped here
@@ -148,7 +148,7 @@ class LessonDetailFragment: BaseFragment() {
                         lesson.color
                 ))
 
-                // This also removes every stored lesson with the same name, not only this slot.
+                // This removes every stored slot with the same name, as in memory above.
                 timetableRepository.deleteLessonsByName(lesson.lessonName)
 
                 // Home-screen widgets are refreshed so they stop showing the deleted lesson.
@@ -171,8 +171,8 @@ class LessonDetailFragment: BaseFragment() {
                         .replace("]", "").replace(" ", "")
 
                 // Added back after the edit so the in-memory list holds the lesson with its new
-                // weeks before the reload.
-                InitData.lessonList?.add(lessonBean)
+                // weeks before the reload; a lesson with no week left stays out.
+                if (lesson.weeks.isNotEmpty()) InitData.lessonList?.add(lessonBean)
 
                 callBack1.onReload()
 

@@ -210,6 +210,12 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
     }
 
     /**
+     * 某天所在的周：从周日开始排列时，周日一列属于上一周
+     */
+    private fun weekOf(dayOfWeek: Int) =
+        if (dayOfWeek == 7 && lessonStyle.sundayFirst && lessonStyle.showWeekend) currentWeek - 1 else currentWeek
+
+    /**
      * 渲染时间竖行（第1、2、3、...节课）
      */
     private fun renderTimeColumn() {
@@ -694,7 +700,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                 }
                 LessonDetailDialog.newInstance(
                     if (lessonStyle.detailShowNotInThisWeek) allCurrentWeekShow else lessons,
-                    currentWeek,
+                    weekOf(dayOfWeek),
                     object : ReloadCallback {
                         override fun onReload() {
                             adapter?.notifyDataSetChanged()
@@ -838,8 +844,8 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                             it.end,
                             weekString.substring(1, weekString.length - 1).replace(" ", "")
                         )
-                        // 原课程以剩余周次重新加入
-                        InitData.lessonList?.add(LessonBean(
+                        // 原课程以剩余周次重新加入（没有剩余周次时不再加入）
+                        if (it.weeks.isNotEmpty()) InitData.lessonList?.add(LessonBean(
                             lessonId = Math.random().toString(),
                             lessonName = it.lessonName,
                             dayOfWeek = it.dayOfWeek,
@@ -852,10 +858,12 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                         // 粘贴到当天
                         val selectedWeeks = ArrayList<Int>()
                         // The pasted copy belongs only to the shown week and to the day of the
-                        // long-pressed column.
-                        selectedWeeks.add(currentWeek)
+                        // long-pressed column. It gets an id of its own, so its row does not
+                        // replace the original one.
+                        selectedWeeks.add(weekOf(i))
+                        val pastedId = Math.random().toString()
                         InitData.lessonList?.add(LessonBean(
-                            lessonId = Math.random().toString(),
+                            lessonId = pastedId,
                             lessonName = it.lessonName,
                             dayOfWeek = i,
                             start = it.start,
@@ -868,7 +876,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                         // 插入数据到数据库
                         TimetableRepository(context).insertLessons(
                             Lesson(
-                                it.lessonId,
+                                pastedId,
                                 i,
                                 it.start,
                                 "",
@@ -877,7 +885,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                                 it.lessonName,
                                 it.teacher,
                                 it.location,
-                                currentWeek.toString(),
+                                weekOf(i).toString(),
                                 it.color
                             )
                         )
@@ -894,14 +902,14 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                     val clipboardLessons = ArrayList<LessonBean>()
                     lessonList.forEach {
                         // Only lessons of this day that are in the shown week are cut.
-                        if (it.dayOfWeek == i && it.weeks.contains(currentWeek)) {
+                        if (it.dayOfWeek == i && it.weeks.contains(weekOf(i))) {
                             clipboardLessons.add(it)
                         }
                     }
                     // The local list shadows the companion field, so the companion must be named
                     // explicitly here.
                     Companion.clipboardLessons = clipboardLessons
-                    clipboardWeek = currentWeek
+                    clipboardWeek = weekOf(i)
                     Toasty
                         .info(context, "选中日的课程已经剪切，请到想要移动到的日期长按日期栏粘贴",
                             Toast.LENGTH_LONG)

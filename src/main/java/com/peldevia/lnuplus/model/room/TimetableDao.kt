@@ -67,6 +67,16 @@ interface TimetableDao {
     fun updateLessonSlotWeeks(lessonName: String, dayOfWeek: Int, start: Int, end: Int, weeks: String)
 
     /**
+     * The name, day, start and end together pick one slot of the course; other slots keep their
+     * weeks.
+     */
+    @Query("UPDATE lesson SET weeks = :weeks WHERE lessonName = :lessonName AND dayOfWeek = :dayOfWeek AND start = :start AND `end` = :end")
+    fun updateSlotWeeks(lessonName: String, dayOfWeek: Int, start: Int, end: Int, weeks: String)
+
+    @Query("DELETE FROM lesson WHERE lessonName = :lessonName AND dayOfWeek = :dayOfWeek AND start = :start AND `end` = :end")
+    fun deleteLessonSlot(lessonName: String, dayOfWeek: Int, start: Int, end: Int)
+
+    /**
      * The old name, day, start and end together pick the rows, so other slots of the same course
      * stay unchanged; startTime and endTime are not touched.
      */

@@ -99,11 +99,12 @@ class TimetableRepository(context: Context) {
     }
 
     fun addLessonSlot(lessonName: String, dayOfWeek: Int, start: Int, end: Int, weeks: String) {
-        // An empty weeks string means keep each row's current weeks and move only the slot.
+        // Only this slot of the course changes. An empty weeks string means its last week was
+        // removed, so the slot's row goes.
         if (weeks.isEmpty()) {
-            timetableDao?.updateLessonSlot(lessonName, dayOfWeek, start, end)
+            timetableDao?.deleteLessonSlot(lessonName, dayOfWeek, start, end)
         } else {
-            timetableDao?.updateLessonSlotWeeks(lessonName, dayOfWeek, start, end, weeks)
+            timetableDao?.updateSlotWeeks(lessonName, dayOfWeek, start, end, weeks)
         }
     }
 

@@ -441,9 +441,10 @@ class AddLessonActivity : BaseActivity() {
                                 list
                         }
                         // The id is built from the current date and time fields joined without
-                        // separators.
+                        // separators, then the slot's place, so each slot of a save has its own.
+                        val lessonId = "${CourseWeek.year}${CourseWeek.month}${CourseWeek.dayOfMonth}${CourseWeek.hourOfDay}${CourseWeek.minute}${CourseWeek.second}-${lessonViews.indexOf(it)}"
                         val lesson = LessonBean(
-                            "${CourseWeek.year}${CourseWeek.month}${CourseWeek.dayOfMonth}${CourseWeek.hourOfDay}${CourseWeek.minute}${CourseWeek.second}",
+                            lessonId,
                             findViewById<AppCompatEditText>(ViewIds.edit_lesson_name_add).text.toString(),
                             timeSlotsByTitle[it.findViewById<TextView>(R.id.edit_title).text.toString()]!![0],
                             timeSlotsByTitle[it.findViewById<TextView>(R.id.edit_title).text.toString()]!![1],
@@ -457,7 +458,7 @@ class AddLessonActivity : BaseActivity() {
                         // change shows without a reload.
                         InitData.lessonList?.add(lesson)
                         val lessonRoom = Lesson(
-                            "${CourseWeek.year}${CourseWeek.month}${CourseWeek.dayOfMonth}${CourseWeek.hourOfDay}${CourseWeek.minute}${CourseWeek.second}",
+                            lessonId,
                             timeSlotsByTitle[it.findViewById<TextView>(R.id.edit_title).text.toString()]!![0],
                             timeSlotsByTitle[it.findViewById<TextView>(R.id.edit_title).text.toString()]!![1],
                             "",
