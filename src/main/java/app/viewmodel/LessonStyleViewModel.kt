@@ -27,8 +27,8 @@ class LessonStyleViewModel(application: Application) : AppViewModel(application)
         val fontSize = preferences.getInt("text_size", 10)
         val fontColor = preferences.getString("text_color", "#FFFFFF")!!
         val showWeekend = preferences.getBoolean("show_weekend", true)
-        val widthDistant = preferences.getInt("width_distant", 5)//宽度间距
-        val heightDistant = preferences.getInt("height_distant", 10)//高度间距
+        val widthDistant = preferences.getInt("width_distance", 5)//宽度间距
+        val heightDistant = preferences.getInt("height_distance", 10)//高度间距
         val everyDayCount = preferences.getInt("every_day_count", 10)
         val radius = preferences.getInt("radius", 30)
         val showTeacher = preferences.getBoolean("show_teacher", true)

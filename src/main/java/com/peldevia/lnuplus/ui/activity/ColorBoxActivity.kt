@@ -18,7 +18,6 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.base.BaseActivity
 import com.peldevia.lnuplus.model.room.ColorBox
-import es.dmoral.toasty.Toasty
 
 /**
  * Lists the colour pools. A tap opens one in ColorBoxDetailActivity (request 28), where it can be
@@ -57,14 +56,9 @@ class ColorBoxActivity : BaseActivity() {
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_colorbox_name, null, false)
         CustomViewDialog.newInstance(view, "添加颜色池", false,
             DialogInterface.OnClickListener { _, _ ->
-                val name = view.findViewById<EditText>(R.id.edit_colorbox_name).text.toString().trim()
-                if (name.isEmpty()) {
-                    Toasty.error(this, "名称不能为空").show()
-                    return@OnClickListener
-                }
+                val name = view.findViewById<EditText>(R.id.edit_colorbox_name).text.toString()
                 val id = (colorBoxes.maxOfOrNull { it.colorId } ?: 0) + 1
                 viewModel.insertColorBox(ColorBox(id, name, "#ffffff"))
-                Toasty.success(this, "添加成功").show()
             }, null).show(supportFragmentManager, "add_colorbox")
     }
 

@@ -118,8 +118,9 @@ class LessonTimeActivity : BaseActivity() {
                     timePickerEnd.minute = minute2.element
                 }
             } catch (e: Exception) {
-                // Missing or malformed entry: reserve an empty slot for this lesson
-                InitData.lessonStyle.lessonTime.add(" \n ")
+                // Missing entry: reserve an empty slot for this lesson; a blank one keeps its place
+                if (InitData.lessonStyle.lessonTime.size < i)
+                    InitData.lessonStyle.lessonTime.add(" \n ")
             } finally {
                 // This runs whether or not parsing succeeded, so every lesson from 1 to
                 // timeN gets a row, even one with no stored time.
@@ -182,8 +183,8 @@ class LessonTimeActivity : BaseActivity() {
                                         if (timeMinute < 10) "0$timeMinute" else timeMinute.toString()
                                     view.findViewById<TextView>(R.id.lesson_time_time).text =
                                         "$startHour:$startMinute - $endHour:$endMinute"
-                                    // The entry at i - 1 always exists here, because a failed
-                                    // parse above appends a blank placeholder, keeping the list at
+                                    // The entry at i - 1 always exists here, because a missing
+                                    // entry gets a blank placeholder above, keeping the list at
                                     // least as long as the lesson count.
                                     InitData.lessonStyle.lessonTime
                                         .set(
@@ -220,12 +221,10 @@ class LessonTimeActivity : BaseActivity() {
             }
         }
         getToolbar()?.setNavigationOnClickListener {
-            // Blank placeholder entries are skipped, so lessons never given a time are left out of
-            // the saved string.
+            // Blank placeholder entries are kept, so every later lesson keeps its position.
             var temp = ""
             for (s in InitData.lessonStyle.lessonTime)
-                if (!s.isBlank())
-                    temp += s + '|'
+                temp += s + '|'
             // Entries are joined with '|' and the trailing separator is cut off; with nothing to
             // save, an empty string is stored.
             spEdit.putString("lesson_time", if (temp.isEmpty()) temp else temp.substring(0, temp.length - 1))
@@ -241,10 +240,9 @@ class LessonTimeActivity : BaseActivity() {
             if (event.action == KeyEvent.ACTION_DOWN) {
                 var temp = ""
                 for (s in InitData.lessonStyle.lessonTime)
-                    if (!s.isBlank())
-                        temp += s + '|'
-                // This stores the joined entries with their trailing '|' left on.
-                spEdit.putString("lesson_time", temp)
+                    temp += s + '|'
+                // Stored in the same form as from the toolbar, without the trailing '|'.
+                spEdit.putString("lesson_time", if (temp.isEmpty()) temp else temp.substring(0, temp.length - 1))
                 setResult(Activity.RESULT_OK)
                 finish()
                 return true
