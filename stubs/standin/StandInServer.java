@@ -36,6 +36,8 @@ public final class StandInServer {
 
     static {
         ENDPOINTS.put("/s/notice", Endpoints::notice);
+        ENDPOINTS.put("/HPImageArchive.aspx", Endpoints::bingImages);
+        ENDPOINTS.put("/img/daily.jpg", Endpoints::bingImage);
     }
 
     private StandInServer() {

@@ -1,8 +1,13 @@
 package com.peldevia.lnuplus.ui.activity
 
+import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Bundle
+import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
+import app.common.core.util.ImageHelper
+import app.crypto.BitmapBlur
 import app.ui.adapter.LessonPagerAdapter
 import app.ui.adapter.TabPagerAdapter
 import app.viewmodel.GeneralSettingsViewModel
@@ -15,6 +20,7 @@ import com.peldevia.lnuplus.base.BaseActivity
  */
 class MainActivity : BaseActivity() {
     private var timetableAdapter: LessonPagerAdapter? = null
+    private lateinit var settings: GeneralSettingsViewModel
 
     fun setTimetableAdapter(adapter: LessonPagerAdapter) {
         timetableAdapter = adapter
@@ -24,7 +30,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setNoTitle()
-        val settings = ViewModelProvider(this).get(GeneralSettingsViewModel::class.java)
+        settings = ViewModelProvider(this).get(GeneralSettingsViewModel::class.java)
         // No colour pool chosen yet (a fresh install): the default pool 0 is written first.
         if (settings.getColorBoxId() == -1) {
             settings.resetColorBox()
@@ -45,6 +51,35 @@ class MainActivity : BaseActivity() {
                 else -> 2
             }
             true
+        }
+        applyBackground()
+    }
+
+    /**
+     * The background behind the tabs follows "timetable_theme" as TimetableSettingActivity's
+     * preview draws it: 1 plain colour, 2 the default picture, 3 the daily picture, 4 the custom
+     * picture, the pictures blurred by "background_mohu".
+     */
+    private fun applyBackground() {
+        val background = findViewById<ImageView>(R.id.background)
+        val blur = settings.getBackgroundBlur()
+        when (getTimetableTheme()) {
+            1 -> background.setImageDrawable(resources.getDrawable(
+                if (isNight) R.color.backgroundColorNightOf_randerview_main_viewpager
+                else R.color.backgroundColor_randerview_main_viewpager))
+            2 -> background.setImageBitmap(BitmapBlur.blur(this,
+                BitmapFactory.decodeResource(resources, R.drawable.raw_default),
+                (25 * (blur / 100.0)).toFloat()))
+            3 -> ImageHelper.loadDailyImage(this, background, true, blur)
+            4 -> ImageHelper.loadCustomImage(this, background, blur)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // 27: TimetableThemeActivity changed the theme or the blur
+        if (resultCode == 27) {
+            applyBackground()
         }
     }
 }
