@@ -45,6 +45,8 @@ public final class StandInServer {
         ENDPOINTS.put("/V2/Course/getCourseTableFromServer.action", Endpoints::superCourses);
         ENDPOINTS.put("/version", Endpoints::version);
         ENDPOINTS.put("/list", Endpoints::schoolDates);
+        ENDPOINTS.put("/HPImageArchive.aspx", Endpoints::bingImages);
+        ENDPOINTS.put("/img/daily.jpg", Endpoints::bingImage);
     }
 
     private StandInServer() {

@@ -154,7 +154,8 @@ class TodayFragment : BaseFragment() {
     }
 
     private fun open(activity: Class<out Activity>) {
-        startActivity(Intent(requireContext(), activity))
+        // For a result, so that MainActivity sees the theme screen's 27 through the app settings
+        requireActivity().startActivityForResult(Intent(requireContext(), activity), 0)
     }
 
     /**

@@ -1,9 +1,11 @@
 package com.peldevia.lnuplus.ui.activity
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.View
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.crypto.StatusBarUtils
 import app.network.UpdateChecker
@@ -38,6 +40,12 @@ class AppSettingActivity : BaseActivity() {
         }
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // 27: the timetable theme changed; MainActivity re-applies its background
+        if (resultCode == 27) setResult(27)
+    }
+
     override fun onDestroy() {
         getSharedPreferences("com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)
             .unregisterOnSharedPreferenceChangeListener(themeListener)
@@ -48,5 +56,9 @@ class AppSettingActivity : BaseActivity() {
 class AppSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.app_settings, rootKey)
+        findPreference<Preference>("to_timetable_theme")!!.setOnPreferenceClickListener {
+            requireActivity().startActivityForResult(it.intent, 27)
+            true
+        }
     }
 }
