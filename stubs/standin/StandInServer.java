@@ -8,6 +8,7 @@ package standin;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -36,6 +38,9 @@ public final class StandInServer {
 
     static {
         ENDPOINTS.put("/s/notice", Endpoints::notice);
+        ENDPOINTS.put("/pls/wwwbks/bks_login2.login", Endpoints::jwglLogin);
+        ENDPOINTS.put("/pls/wwwbks/bkscjcx.curscopre", Endpoints::jwglScores);
+        ENDPOINTS.put("/pls/wwwbks/xk.CourseView", Endpoints::jwglTimetable);
     }
 
     private StandInServer() {
@@ -82,6 +87,21 @@ public final class StandInServer {
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /**
+     * Adds a response header named exactly "Set-Cookie": the app matches that name case-sensitively,
+     * and Headers.add would send "Set-cookie" (needs --add-opens jdk.httpserver/com.sun.net.httpserver).
+     */
+    @SuppressWarnings("unchecked")
+    public static void setCookie(HttpExchange exchange, String value) {
+        try {
+            java.lang.reflect.Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, List<String>>) map.get(exchange.getResponseHeaders())).put("Set-Cookie", List.of(value));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

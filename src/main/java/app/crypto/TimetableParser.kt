@@ -23,9 +23,9 @@ object TimetableParser {
         // Reused across rows; every column is overwritten before its row is added.
         val array:Array<String?> = arrayOfNulls(4)
         for (foo in resultSet){
-            var td:String = foo.toString()
-            // Strips the cell wrapper so only the text stays.
-            td = td.replace("<td bgcolor=\"#EAE2F3\"><p align=\"center\">", "").replace("</p></td>", "")
+            // Only the cell's text: its serialised form is pretty-printed, so cutting off the
+            // wrapper tags as text left them in.
+            val td:String = foo.text()
             when (count % 8) {
                 2 -> array[0] = td
                 4 -> array[1] = td

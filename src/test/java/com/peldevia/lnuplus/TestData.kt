@@ -3,17 +3,24 @@ package com.peldevia.lnuplus
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.peldevia.lnuplus.model.room.Lesson
 import com.peldevia.lnuplus.model.room.TimetableDatabase
 import org.robolectric.RuntimeEnvironment
 
 /** Shared set-up for the tests: a fresh database per test, stored rows, and the texts on screen. */
 object TestData {
-    /** Forgets the database of the previous test, so each test opens its own. */
+    /**
+     * Forgets the database of the previous test, so each test opens its own, and the view-model
+     * factory, which keeps the first test's Application (AccountViewModel would read its prefs).
+     */
     fun freshDatabase(): TimetableDatabase {
         val field = TimetableDatabase::class.java.getDeclaredField("timetableDatabase")
         field.isAccessible = true
         field.set(null, null)
+        val factory = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        factory.isAccessible = true
+        factory.set(null, null)
         return TimetableDatabase.getDatabase(RuntimeEnvironment.getApplication())
     }
 

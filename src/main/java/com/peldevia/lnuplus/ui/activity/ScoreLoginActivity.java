@@ -1,9 +1,10 @@
 package com.peldevia.lnuplus.ui.activity;
 
-import app.shared.core.base.BaseActivity;
-import app.shared.core.dialog.LoadingDialog;
+import com.peldevia.lnuplus.base.BaseActivity;
+import app.lesson.dialog.CustomViewDialog;
+import app.shared.core.ui.listener.ScoreLoginClickListener;
 import app.shared.core.ui.listener.ScoreLoginFabListener;
-import app.shared.core.viewmodel.LoginViewModel;
+import app.viewmodel.AccountViewModel;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -17,15 +18,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.peldevia.lnuplus.R;
 
 import java.util.HashMap;
 
-import m.r.f;
+import kotlin.text.StringsKt;
 
 public final class ScoreLoginActivity extends BaseActivity {
-    public LoginViewModel viewModel;
+    public AccountViewModel viewModel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,10 +34,10 @@ public final class ScoreLoginActivity extends BaseActivity {
         // The view model comes from the activity's ViewModelProvider, so it outlives configuration
         // changes.
         this.setContentView(2131492899);
-        ViewModel model = (new ViewModelProvider(this)).get(LoginViewModel.class);
-        this.viewModel = (LoginViewModel)model;
+        ViewModel model = (new ViewModelProvider(this)).get(AccountViewModel.class);
+        this.viewModel = (AccountViewModel)model;
         setTitle("登录");
-        int statusColor = getStatusColor();
+        int statusColor = getColor();
         // 绘制系统栏背景并取消半透明状态栏
         this.getWindow().addFlags(Integer.MIN_VALUE);
         // This is the same status bar setup as the lesson import screen. Both flags are needed for
@@ -51,25 +52,25 @@ public final class ScoreLoginActivity extends BaseActivity {
         ((TextView)progressText).setText("玩命加载中~");
         // The dialog is only built here and is passed to the FAB listener, which decides when it
         // is shown.
-        LoadingDialog loadingDialog = LoadingDialog.Companion.newInstance(view, "正在登录", false);
+        CustomViewDialog loadingDialog = CustomViewDialog.Companion.newInstance(view, "正在登录", false, null, null);
 
         // 第一个参数选择监听器执行的动作
-        ((TextView)this.findCachedView(R.id.textView_agree)).setOnClickListener(new unnamed.ScoreLoginClickListener(0, this));
+        ((TextView)this.findCachedView(R.id.textView_agree)).setOnClickListener(new ScoreLoginClickListener(0, this));
         // The stored student number pre-fills the input so a returning user need not retype it.
-        LoginViewModel currentModel = this.viewModel;
+        AccountViewModel currentModel = this.viewModel;
 
-        String sno = currentModel.getSno();
-        if (!f.b(sno)) {
+        String sno = currentModel.getUserNo();
+        if (!StringsKt.isBlank(sno)) {
             ((EditText)this.findCachedView(R.id.edit_sno)).setText((CharSequence)sno);
         }
 
-        ((EditText)this.findCachedView(R.id.edit_sno)).setText((CharSequence)this.viewModel.getSno());
-        ((FloatingActionButton)this.findCachedView(R.id.fab_to_login)).setOnClickListener(new ScoreLoginFabListener(this, loadingDialog));
+        ((EditText)this.findCachedView(R.id.edit_sno)).setText((CharSequence)this.viewModel.getUserNo());
+        ((ExtendedFloatingActionButton)this.findCachedView(R.id.fab_to_login)).setOnClickListener(new ScoreLoginFabListener(this, loadingDialog));
         Toolbar toolbar = this.getToolbar();
         if (toolbar != null) {
             // Action 1 of the shared click listener is used for toolbar navigation, while 0 was
             // used for the agreement text.
-            toolbar.setNavigationOnClickListener(new unnamed.ScoreLoginClickListener(1, this));
+            toolbar.setNavigationOnClickListener(new ScoreLoginClickListener(1, this));
         }
 
     }
@@ -91,7 +92,6 @@ public final class ScoreLoginActivity extends BaseActivity {
     /**
      * Views are cached by id for the life of the activity, and the map is created on first use.
      */
-    @Override
     public View findCachedView(int id) {
         if (this._$_findViewCache == null) {
             this._$_findViewCache = new HashMap();
@@ -110,8 +110,8 @@ public final class ScoreLoginActivity extends BaseActivity {
      * Static accessor that lets listeners reach the activity's view model, which is null before
      * onCreate.
      */
-    public static final LoginViewModel getViewModel(ScoreLoginActivity activity) {
-        LoginViewModel currentModel = activity.viewModel;
+    public static final AccountViewModel getViewModel(ScoreLoginActivity activity) {
+        AccountViewModel currentModel = activity.viewModel;
         return currentModel;
     }
 }
