@@ -25,7 +25,7 @@ import java.util.UUID
  * top to bottom = section 1, 2, … (LessonStyle's sections a day); each such row holds seven
  * `<td bgcolor="#EAE2F3">` cells, Monday to Sunday (other cells, e.g. a leading "第一大节" header,
  * have no bgcolor). A cell's lines: name, teacher, weeks ("1-16周", "1-8,10-16周"), place; an
- * empty cell holds `&nbsp;`. A lesson over two sections stands in both rows.
+ * empty cell holds `&nbsp;`. A lesson over two sections stands in both rows and becomes one lesson.
  *
  * import, by type ("grid" = every `tr` with exactly eight cells: a header cell, then Monday..Sunday):
  * - ZF (正方): cells of `table#Table1`, lines: name, "周一第1,2节{第1-16周}" (or "{第1-16周|单周}",
@@ -64,14 +64,19 @@ object TimetableImporter {
 
     fun importTimetable(repository: TimetableRepository, cells: Elements, loginCallBack: LoginResultCallback) {
         save(repository, loginCallBack) {
+            val lessons = ArrayList<LessonBean>()
             // Rows in page order; a cell's place in its row gives the day
-            cells.groupBy { it.parent() }.values.flatMapIndexed { row, rowCells ->
-                rowCells.flatMapIndexed { column, cell ->
-                    lessonLines(cell).map {
-                        lesson(it[0], column + 1, listOf(row + 1, row + 1), it[3], it[1], CourseWeek.expandWeekRanges(it[2]))
+            cells.groupBy { it.parent() }.values.forEachIndexed { row, rowCells ->
+                rowCells.forEachIndexed { column, cell ->
+                    lessonLines(cell).forEach {
+                        val lesson = lesson(it[0], column + 1, listOf(row + 1, row + 1), it[3], it[1], CourseWeek.expandWeekRanges(it[2]))
+                        // The same lesson in the row above goes on into this section
+                        val above = lessons.indexOfFirst { l -> l.end == row && l.copy(lessonId = lesson.lessonId, start = row + 1, end = row + 1) == lesson }
+                        if (above < 0) lessons.add(lesson) else lessons[above] = lessons[above].copy(end = row + 1)
                     }
                 }
             }
+            lessons
         }
     }
 
