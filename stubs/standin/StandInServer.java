@@ -47,6 +47,9 @@ public final class StandInServer {
         ENDPOINTS.put("/list", Endpoints::schoolDates);
         ENDPOINTS.put("/HPImageArchive.aspx", Endpoints::bingImages);
         ENDPOINTS.put("/img/daily.jpg", Endpoints::bingImage);
+        ENDPOINTS.put("/pls/wwwbks/bks_login2.login", Endpoints::jwglLogin);
+        ENDPOINTS.put("/pls/wwwbks/bkscjcx.curscopre", Endpoints::jwglScores);
+        ENDPOINTS.put("/pls/wwwbks/xk.CourseView", Endpoints::jwglTimetable);
     }
 
     private StandInServer() {
