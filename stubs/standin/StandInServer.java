@@ -19,10 +19,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Executors;
 
 public final class StandInServer {
@@ -32,7 +34,6 @@ public final class StandInServer {
     }
 
     private static final Map<String, Endpoint> ENDPOINTS = new HashMap<>();
-    private static boolean started;
     /** The data file, read afresh for each request so a test may change it. */
     public static String dataFile = System.getProperty("standin.data", "stubs/standin/data.json");
 
@@ -55,9 +56,17 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    /** Starts the server once per process, on the ports the app's URLs name. */
+    /**
+     * Starts the server on the ports the app's URLs name. Robolectric loads this class once per
+     * sandbox while the ports are the process's: the copy that starts last takes them over.
+     */
     public static synchronized void start() throws IOException {
-        if (started) return;
+        Properties properties = System.getProperties();
+        if (properties.get("standin.owner") == StandInServer.class) return;
+        for (Object running : (List<?>) properties.getOrDefault("standin.servers", new ArrayList<>())) {
+            ((HttpServer) running).stop(0);
+        }
+        List<HttpServer> servers = new ArrayList<>();
         for (int port : new int[]{80, 8080}) {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.createContext("/", StandInServer::dispatch);
@@ -67,8 +76,10 @@ public final class StandInServer {
                 return t;
             }));
             server.start();
+            servers.add(server);
         }
-        started = true;
+        properties.put("standin.servers", servers);
+        properties.put("standin.owner", StandInServer.class);
         // The weather and the function list are HTTPS in the code: their settings point them at
         // this server's plain HTTP port (the hosts file maps the names here).
         System.setProperty("lnuplus.weather.url",

@@ -228,17 +228,14 @@ class CountdownFragmentTest {
 
     @Test
     fun daysUntilReadsNoonAs12() {
-        // CourseWeek takes "now" once per process; here it is set to 9:00 of its day.
-        val unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
-        val unsafe = unsafeField.get(null) as sun.misc.Unsafe
-        val fields = listOf("readlly_hour", "readlly_minute").map { CourseWeek::class.java.getDeclaredField(it) }
-        val kept = fields.map { unsafe.getInt(unsafe.staticFieldBase(it), unsafe.staticFieldOffset(it)) }
-        fields.forEach { unsafe.putInt(unsafe.staticFieldBase(it), unsafe.staticFieldOffset(it), if (it.name == "readlly_hour") 9 else 0) }
+        // "now" is 9:00 today
+        val nine = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 0) }.timeInMillis
+        CourseWeek.clock = { nine }
         try {
             // Tomorrow 12:30 is 27.5 hours away; read as 00:30 it would be 15.5.
             assertEquals(1, CourseWeek.daysUntil(dateFromToday(1, 12, 30)))
         } finally {
-            fields.forEachIndexed { i, it -> unsafe.putInt(unsafe.staticFieldBase(it), unsafe.staticFieldOffset(it), kept[i]) }
+            CourseWeek.clock = { System.currentTimeMillis() }
         }
     }
 }

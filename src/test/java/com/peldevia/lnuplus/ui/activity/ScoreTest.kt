@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.crypto.CryptoUtil
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.TestData
+import com.peldevia.lnuplus.model.InitData
 import com.peldevia.lnuplus.model.ScoreData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +36,7 @@ class ScoreTest {
         TestData.freshDatabase()
         ScoreData.scoreList = null
         standin.StandInServer.start()
+        InitData.lessonList = ArrayList() // as SplashActivity leaves it
         // The look-up opens from the main screen's Today tab, which has written the default colour pool
         Robolectric.buildActivity(MainActivity::class.java).setup()
     }
