@@ -8,8 +8,12 @@ import androidx.lifecycle.ViewModelProvider
 import com.peldevia.lnuplus.model.room.Lesson
 import com.peldevia.lnuplus.model.room.TimetableDatabase
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 
-/** Shared set-up for the tests: a fresh database per test, stored rows, and the texts on screen. */
+/**
+ * Shared set-up for the tests: a fresh database per test, stored rows, the texts on screen, and
+ * waiting for background work.
+ */
 object TestData {
     /**
      * Forgets the database of the previous test, so each test opens its own; also the view-model
@@ -42,5 +46,15 @@ object TestData {
         }
         walk(view)
         return texts
+    }
+
+    /** Runs the main looper until [done] holds (background threads post their results there), 10 s at most. */
+    fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 200) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
     }
 }

@@ -66,14 +66,6 @@ class LessonLayoutTest {
 
     private fun row(id: String): Lesson? = dao.getAllLessons().singleOrNull { it.lessonId == id }
 
-    /** Waits for the repository's background writes. */
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
     private inline fun <reified T : DialogFragment> shown(fm: FragmentManager, tag: String): T {
         ShadowLooper.idleMainLooper()
         return fm.findFragmentByTag(tag) as T
@@ -206,7 +198,7 @@ class LessonLayoutTest {
 
         shadowOf(add).clickMenuItem(R.id.save_lesson)
         assertTrue(add.isFinishing)
-        waitFor { dao.getAllLessons().count { it.lessonName == "线性代数" } == 2 }
+        TestData.waitFor { dao.getAllLessons().count { it.lessonName == "线性代数" } == 2 }
         val added = dao.getAllLessons().filter { it.lessonName == "线性代数" }.map { listOf(it.dayOfWeek, it.start, it.end) }
         assertEquals(setOf(listOf(2, 1, 1), listOf(5, 3, 4)), added.toSet())
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null)
@@ -235,7 +227,7 @@ class LessonLayoutTest {
         assertTrue(text(page, ViewIds.Tues_layout, 0).startsWith("高等数学"))
         assertFalse(text(page, ViewIds.Mon_layout, 0).contains("高等数学"))
         assertEquals(listOf(1, ((1..30) - 3).joinToString(",")), row("1")!!.let { listOf(it.dayOfWeek, it.weeks) })
-        waitFor { dao.getAllLessons().any { it.dayOfWeek == 2 } }
+        TestData.waitFor { dao.getAllLessons().any { it.dayOfWeek == 2 } }
         val pasted = dao.getAllLessons().single { it.dayOfWeek == 2 }
         assertNotEquals("1", pasted.lessonId)
         assertEquals(listOf("高等数学", 1, 2, "3"), listOf(pasted.lessonName, pasted.start, pasted.end, pasted.weeks))

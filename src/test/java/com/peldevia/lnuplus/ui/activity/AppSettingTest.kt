@@ -59,15 +59,6 @@ class AppSettingTest {
         standin.StandInServer.dataFile = copy.path
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
     /** The settings screen as MainActivity's menu_appsetting opens it. */
     private fun openSettings() = Robolectric.buildActivity(
         AppSettingActivity::class.java,
@@ -123,21 +114,21 @@ class AppSettingTest {
         val settings = openSettings().get()
         serveVersion("1.1#修复了一些问题/n新增校历#2")
         settings.findViewById<View>(R.id.check_update).performClick()
-        waitFor { settings.supportFragmentManager.findFragmentByTag("update") != null }
+        TestData.waitFor { settings.supportFragmentManager.findFragmentByTag("update") != null }
         val dialog = (settings.supportFragmentManager.findFragmentByTag("update") as DialogFragment).dialog as AlertDialog
         val message = dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
         assertTrue(message, message.contains("最新版本：1.1\n\n修复了一些问题\n新增校历"))
 
         serveVersion("1.0#首个版本#1")
         settings.findViewById<View>(R.id.check_update).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "已经是最新版本" }
+        TestData.waitFor { ShadowToast.getTextOfLatestToast() == "已经是最新版本" }
     }
 
     @Test
     fun mainChecksForUpdatesAtStart() {
         serveVersion("1.1#修复了一些问题#2")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { main.supportFragmentManager.findFragmentByTag("update") != null }
+        TestData.waitFor { main.supportFragmentManager.findFragmentByTag("update") != null }
     }
 
     @Test
@@ -156,7 +147,7 @@ class AppSettingTest {
         val intent = Intent("com.peldevia.lnuplus.SchoolDate").setClassName("com.peldevia.lnuplus", SchoolDateActivity::class.java.name)
         val activity = Robolectric.buildActivity(SchoolDateActivity::class.java, intent).setup().get()
         val list = activity.findViewById<ListView>(R.id.school_date_list)
-        waitFor { list.adapter != null }
+        TestData.waitFor { list.adapter != null }
         val rows = (0 until list.adapter.count).map { list.adapter.getItem(it) }
         assertEquals(listOf("秋季学期开学  2025-09-01", "国庆节放假  2025-10-01", "寒假开始  2026-01-17"), rows)
     }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** Score look-up (issue 11) against the stand-in academic system's student 2021010101. */
@@ -45,15 +44,6 @@ class ScoreTest {
     private fun startSearch() =
         Robolectric.buildActivity(SearchScoreActivity::class.java, Intent(app, SearchScoreActivity::class.java)).setup().get()
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun logIn(activity: Activity, sno: String, password: String, agree: Boolean = true, remember: Boolean = false) {
         activity.findViewById<EditText>(R.id.edit_sno).setText(sno)
         activity.findViewById<EditText>(R.id.edit_password).setText(password)
@@ -64,7 +54,7 @@ class ScoreTest {
 
     private fun shownScores(search: SearchScoreActivity): String {
         val list = search.findViewById<RecyclerView>(R.id.score_recycler)
-        waitFor { list.adapter != null }
+        TestData.waitFor { list.adapter != null }
         list.measure(0, 0)
         list.layout(0, 0, 1000, 3000)
         return TestData.texts(list).joinToString()
@@ -79,7 +69,7 @@ class ScoreTest {
 
         val login = Robolectric.buildActivity(LoginActivity::class.java, request.intent).setup().get()
         logIn(login, "2021010101", "lnu@2021", remember = true)
-        waitFor { login.isFinishing }
+        TestData.waitFor { login.isFinishing }
         assertEquals(2, shadowOf(login).resultCode)
         assertEquals("2021010101", prefs.getString("user_no", null))
         assertEquals("lnu@2021", CryptoUtil.decryptFromHex(prefs.getString("pw", ""), app.getString(R.string.pw)))
@@ -104,7 +94,7 @@ class ScoreTest {
         val login = Robolectric.buildActivity(LoginActivity::class.java,
             Intent(app, LoginActivity::class.java).putExtra("score", true)).setup().get()
         logIn(login, "2021010101", "wrong", remember = true)
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        TestData.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast())
         assertFalse(login.isFinishing)
         assertNull(ScoreData.scoreList)
@@ -132,7 +122,7 @@ class ScoreTest {
     fun olderTwinScoreLoginActivityLogsInAndReturns2() {
         val login = Robolectric.buildActivity(ScoreLoginActivity::class.java).setup().get()
         logIn(login, "2021010101", "lnu@2021")
-        waitFor { login.isFinishing }
+        TestData.waitFor { login.isFinishing }
         assertEquals(2, shadowOf(login).resultCode)
         assertEquals("高等数学", ScoreData.scoreList!![0].lessonName)
         assertEquals("2021010101", prefs.getString("user_no", null))

@@ -42,15 +42,6 @@ class TimetableImportTest {
         standin.StandInServer.start()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
     /** LoginActivity as button_lnu_login opens it (no "score" extra), after a login with these. */
     private fun importWith(password: String): LoginActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(app, LoginActivity::class.java)).setup().get()
@@ -67,9 +58,9 @@ class TimetableImportTest {
     @Test
     fun importReplacesTheStoredLessonsAndTheTimetableShowsThem() {
         val login = importWith("lnu@2021")
-        waitFor { login.isFinishing }
+        TestData.waitFor { login.isFinishing }
         assertEquals(2, shadowOf(login).resultCode)
-        waitFor { stored().size == 4 }  // the rows are inserted by an AsyncTask
+        TestData.waitFor { stored().size == 4 }  // the rows are inserted by an AsyncTask
         assertEquals(listOf(
             "大学物理实验 3 3-4 李华 物理楼203 1,2,3,4,5,6,7,8,10,11,12,13,14,15,16",
             "大学英语 5 2-2 王芳 外语楼305 1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16",
@@ -88,7 +79,7 @@ class TimetableImportTest {
     @Test
     fun wrongPasswordReportsTheFailureAndKeepsTheOldLessons() {
         val login = importWith("wrong")
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        TestData.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast())
         assertFalse(login.isFinishing)
         assertEquals(listOf("旧课程 2 1-2 王老师 A101 1-30"), stored())
@@ -107,7 +98,7 @@ class TimetableImportTest {
         val empty = "$cell&nbsp;</td>".repeat(6)
 
         import("<tr><td>第1节</td>${cell}化学<br>钱<br>2-4,7周<br>A1</td>$empty</tr>")
-        waitFor { stored().size == 1 }
+        TestData.waitFor { stored().size == 1 }
         import("<tr><td>第1节</td>$empty</tr><tr>$empty</tr>")
         assertEquals(listOf("ok", "没有找到课程"), messages)
         assertEquals(listOf("化学 1 1-1 钱 A1 2,3,4,7"), stored())
@@ -115,7 +106,7 @@ class TimetableImportTest {
         // A lesson standing in rows 1-3 is one lesson; the same name in the next row with other weeks is another
         import("<tr>${cell}化学<br>钱<br>1-8周<br>A1</td>$empty</tr>".repeat(3) +
             "<tr>${cell}化学<br>钱<br>9周<br>A1</td>$empty</tr>")
-        waitFor { stored().size == 2 }
+        TestData.waitFor { stored().size == 2 }
         assertEquals(listOf("化学 1 1-3 钱 A1 1,2,3,4,5,6,7,8", "化学 1 4-4 钱 A1 9"), stored())
     }
 }

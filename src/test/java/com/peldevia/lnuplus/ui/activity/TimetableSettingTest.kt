@@ -23,9 +23,9 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import app.ui.fragment.TimetableScreen
 import app.view.ids.ViewIds
 import app.viewmodel.LessonStyleViewModel
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.TestData
 import com.peldevia.lnuplus.base.BaseActivity
@@ -59,15 +59,6 @@ class TimetableSettingTest {
         TestData.freshDatabase().timetableDao().insertLessons(TestData.lesson("1", "高等数学", 1, 1, 2))
         InitData.lessonList = null
         prefs.edit().putBoolean("first_start", false).commit()
-    }
-
-    /** Starts the app (a later start) and shows the timetable tab. */
-    private fun startMain() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.main_table
-        ShadowLooper.idleMainLooper()
     }
 
     /** Taps the timetable tab's settings icon and starts the screen it asks for. */
@@ -141,17 +132,9 @@ class TimetableSettingTest {
         return (0 until column.childCount).map { (column.getChildAt(it) as Button).text.toString() }
     }
 
-    private fun poll(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun changedSettingsShowInThePreviewAndTheTimetableAndSurviveARestart() {
-        startMain()
+        main = TimetableScreen.open()
         val setting = openSettings()
         val weeks = seek(setting, "weeks_count", -2)
         val sections = seek(setting, "every_day_count", -2)
@@ -170,7 +153,7 @@ class TimetableSettingTest {
 
         closeSettings(setting)
         for (restart in listOf(false, true)) {
-            if (restart) startMain()
+            if (restart) main = TimetableScreen.open()
             val pager = main.findViewById<ViewPager>(ViewIds.viewpager_timetable)
             assertEquals(weeks, pager.adapter!!.count)
             assertEquals(expected, look(pager, "高等数学"))
@@ -193,7 +176,7 @@ class TimetableSettingTest {
 
     @Test
     fun lessonTimesSetOnTheirScreenShowInTheSideColumns() {
-        startMain()
+        main = TimetableScreen.open()
         val setting = openSettings()
         item(setting, "lesson_time").performClick()
         val timesIntent = shadowOf(setting).nextStartedActivityForResult.intent
@@ -235,7 +218,7 @@ class TimetableSettingTest {
 
     @Test
     fun aNewPoolWithChosenColoursOnceSelectedColoursTheCells() {
-        startMain()
+        main = TimetableScreen.open()
         val setting = openSettings()
         item(setting, "color_box").performClick()
         val boxesIntent = shadowOf(setting).nextStartedActivityForResult.intent
@@ -246,7 +229,7 @@ class TimetableSettingTest {
             tap(getButton(DialogInterface.BUTTON_POSITIVE))
         }
         val pools = boxes.findViewById<RecyclerView>(R.id.color_box_recycler)
-        poll { pools.adapter?.itemCount == 2 }
+        TestData.waitFor { pools.adapter?.itemCount == 2 }
         val pool = layOut(pools).findViewHolderForAdapterPosition(1)!!.itemView
         assertTrue(TestData.texts(pool).contains("蓝色"))
         pool.performClick()
@@ -279,7 +262,7 @@ class TimetableSettingTest {
         dao.insertColorBoxes(ColorBox(0, "默认", "#ffffff"), ColorBox(1, "蓝色", "#123456"))
         val boxes = Robolectric.buildActivity(ColorBoxActivity::class.java).setup().get()
         val pools = boxes.findViewById<RecyclerView>(R.id.color_box_recycler)
-        poll { pools.adapter?.itemCount == 2 }
+        TestData.waitFor { pools.adapter?.itemCount == 2 }
         for (position in listOf(1, 0)) {
             layOut(pools).findViewHolderForAdapterPosition(position)!!.itemView.performLongClick()
             tap(alert(boxes).getButton(DialogInterface.BUTTON_POSITIVE))

@@ -97,14 +97,6 @@ abstract class ThemeScreens {
         (0 until pager.childCount).map { pager.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.text_theme_name).text == name }.performClick()
     }
-
-    protected fun poll(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -155,7 +147,7 @@ class TimetableThemeTest : ThemeScreens() {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, LoadBackgroundService::class.java), service.onBind(Intent()))
         startMain()
-        poll { (background() as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == 0xff3366cc.toInt() }
+        TestData.waitFor { (background() as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == 0xff3366cc.toInt() }
         assertEquals(0xff3366cc.toInt(), pixel())
         assertTrue(ImageHelper.dailyImageFile(app).exists())
         assertTrue(shadowOf(service).isStoppedBySelf)
@@ -176,7 +168,7 @@ class TimetableThemeTest : ThemeScreens() {
                     done = true
                 }
             })
-            poll { shadowOf(service).isStoppedBySelf }
+            TestData.waitFor { shadowOf(service).isStoppedBySelf }
             assertTrue(shadowOf(service).isStoppedBySelf)
             assertFalse(done || ImageHelper.dailyImageFile(app).exists())
         } finally {
