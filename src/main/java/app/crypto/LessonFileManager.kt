@@ -52,8 +52,8 @@ object LessonFileManager {
             InitData.lessonStyle.startMonth,
             InitData.lessonStyle.startDay
         )
-        // This format carries month and day only. The year is appended separately from
-        // CourseWeek.year, so dates that roll past December keep the current year.
+        // This format carries month and day only. The year is appended separately from the
+        // lesson day's own calendar, so dates that roll past December fall in the next year.
         val simpleDateFormat = SimpleDateFormat("MM/dd")
         val icsStr = StringBuilder()
         icsStr.append("BEGIN:VCALENDAR\n")
@@ -99,7 +99,7 @@ object LessonFileManager {
                         if (endMinute.toInt() < 10) endMinute = "0" + timeEnd[1].toInt()
                         icsStr.append("BEGIN:VEVENT\n")
                         icsStr.append("DTSTART:")
-                        icsStr.append(CourseWeek.year)
+                        icsStr.append(calendar[Calendar.YEAR])
                         icsStr.append(simpleDateFormat.format(format).split("/")[0]) //月
                         icsStr.append(simpleDateFormat.format(format).split("/")[1]) //日
                         icsStr.append("T")
@@ -107,7 +107,7 @@ object LessonFileManager {
                         icsStr.append(startMinute)
                         icsStr.append("00\n")
                         icsStr.append("DTEND:")
-                        icsStr.append(CourseWeek.year)
+                        icsStr.append(calendar[Calendar.YEAR])
                         icsStr.append(simpleDateFormat.format(format).split("/")[0]) //月
                         icsStr.append(simpleDateFormat.format(format).split("/")[1]) //日
                         icsStr.append("T")

@@ -1,11 +1,16 @@
 package app.crypto
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import android.view.View
+import app.ui.fragment.TimetableScreen
+import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.TestData
 import com.peldevia.lnuplus.model.InitData
 import com.peldevia.lnuplus.model.room.TimetableDao
@@ -18,7 +23,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The backup choices: what button_b_json, button_r_json / button_json_login and button_b_ics run with the picked document. */
@@ -48,10 +56,16 @@ class LessonFileManagerTest {
         val uri = Uri.fromFile(File(app.cacheDir, "课表备份.json"))
         assertTrue(LessonFileManager.exportLessons(uri, app))
         dao.clearAll()
-        startApp()
+        val main = TimetableScreen.open()
         assertEquals(0, InitData.lessonList!!.size)
 
-        assertEquals(2, LessonFileManager.importLessons(uri, app))
+        // 课程备份 → 恢复课程 with the picked file: the running timetable tab shows the lessons at once
+        main.findViewById<View>(R.id.chip_bandr).performClick()
+        ShadowLooper.idleMainLooper()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.button_r_json).performClick()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals("导入成功", ShadowToast.getTextOfLatestToast())
+        assertTrue(TimetableScreen.shown(main).contains("高等数学"))
         for (i in 0 until 200) {
             if (dao.getAllLessons().isNotEmpty()) break
             Thread.sleep(50)
@@ -76,6 +90,22 @@ class LessonFileManagerTest {
         }
         assertTrue(expected.isNotEmpty())
         assertEquals(expected.sorted(), events.sorted())
+    }
+
+    @Test
+    fun icsDatesEachWeekInItsOwnYear() {
+        // A term of 200 weeks runs through New Year whatever today is
+        TimetableScreen.prefs().edit().putInt("weeks_count", 200).commit()
+        dao.clearAll()
+        dao.insertLessons(TestData.lesson("1", "体育", 5, 7, 8, "1-200"))
+        startApp()
+        val file = File(app.cacheDir, "课表.ics")
+        assertTrue(LessonFileManager.exportCalendar(Uri.fromFile(file), app))
+
+        val format = java.text.SimpleDateFormat("yyyyMMdd")
+        val days = Regex("DTSTART:(\\d{8})").findAll(file.readText()).map { format.parse(it.groupValues[1])!!.time }.toList()
+        assertTrue(days.size > 53)
+        days.zipWithNext { a, b -> assertEquals(7L, java.util.concurrent.TimeUnit.MILLISECONDS.toDays(b - a + 3_600_000)) }
     }
 
     /** A picked document: its uri names no file; the provider gives the file's name. */

@@ -36,6 +36,7 @@ import com.peldevia.lnuplus.ui.activity.LoadFileLessonChooseActivity
 import com.peldevia.lnuplus.ui.activity.SchoolDateActivity
 import com.peldevia.lnuplus.ui.activity.LoadSchoolLessonChooseActivity
 import com.peldevia.lnuplus.ui.activity.LoginActivity
+import com.peldevia.lnuplus.ui.activity.MainActivity
 import com.peldevia.lnuplus.ui.activity.SearchScoreActivity
 import com.peldevia.lnuplus.ui.activity.SuperLoginActivity
 import com.peldevia.lnuplus.ui.activity.TimetableSettingActivity
@@ -94,6 +95,7 @@ class TodayFragment : BaseFragment() {
                     // 重建界面，BaseActivity按新的设置切换日夜主题
                     requireActivity().recreate()
                 }
+                if (item.itemId == R.id.menu_appsetting) open(AppSettingActivity::class.java)
                 true
             }
         }
@@ -267,6 +269,8 @@ class TodayFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // 2 (25 from the school pages and "Super"): the import saved new lessons
+        if (requestCode == REQ_IMPORT && (resultCode == 2 || resultCode == 25)) (activity as MainActivity).refreshTimetable()
         if (resultCode != Activity.RESULT_OK || data?.data == null) return
         val context = requireContext()
         when (requestCode) {
@@ -277,7 +281,10 @@ class TodayFragment : BaseFragment() {
             }
             REQ_IMPORT_JSON -> when (LessonFileManager.importLessons(data.data, context)) {
                 1 -> Toasty.error(context, "请选择json文件").show()
-                2 -> Toasty.success(context, "导入成功").show()
+                2 -> {
+                    Toasty.success(context, "导入成功").show()
+                    (activity as MainActivity).refreshTimetable()
+                }
                 3 -> Toasty.error(context, "文件格式有误").show()
             }
             REQ_CLASS_FILE -> startActivityForResult(Intent(context, LoadFileLessonChooseActivity::class.java)

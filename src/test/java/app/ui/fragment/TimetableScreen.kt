@@ -1,6 +1,7 @@
 package app.ui.fragment
 
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -9,11 +10,13 @@ import app.crypto.CourseWeek
 import app.view.ids.ViewIds
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.peldevia.lnuplus.R
+import com.peldevia.lnuplus.TestData
 import com.peldevia.lnuplus.ui.activity.MainActivity
 import com.peldevia.lnuplus.ui.activity.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 
@@ -36,8 +39,9 @@ object TimetableScreen {
         CourseWeek.clock = { System.currentTimeMillis() }
     }
 
-    /** Starts the app as the launcher does and selects the timetable tab. */
+    /** Starts the app as the launcher does (a later start) and selects the timetable tab. */
     fun open(): MainActivity {
+        prefs().edit().putBoolean("first_start", false).commit()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
         val next = shadowOf(splash.get()).nextStartedActivity
@@ -45,6 +49,20 @@ object TimetableScreen {
         main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.main_table
         ShadowLooper.idleMainLooper()
         return main
+    }
+
+    /** The today tab's 导入课表, then [button] in its choice: the intent that starts for a result. */
+    fun chooseImport(main: MainActivity, button: Int): Intent {
+        main.findViewById<View>(R.id.button_tologin).performClick()
+        ShadowLooper.idleMainLooper()
+        ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
+        return shadowOf(main).nextStartedActivityForResult.intent
+    }
+
+    /** The texts of the timetable tab's pages. */
+    fun shown(main: MainActivity): String {
+        ShadowLooper.idleMainLooper()
+        return TestData.texts(pager(main)).joinToString()
     }
 
     fun fragment(main: MainActivity) =

@@ -216,12 +216,7 @@ class TodayFragmentTest {
     @Test
     fun importChoiceStartsEachImport() {
         val main = startMain()
-        fun choose(button: Int): Intent {
-            main.findViewById<View>(R.id.button_tologin).performClick()
-            ShadowLooper.idleMainLooper()
-            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
-            return shadowOf(main).nextStartedActivityForResult.intent
-        }
+        fun choose(button: Int) = TimetableScreen.chooseImport(main, button)
         // Fragment results are matched to launches in order, so the picker that gets one goes first.
         val picker = choose(R.id.button_class_login)
         val file = Uri.fromFile(File(app.cacheDir, "classes.json"))

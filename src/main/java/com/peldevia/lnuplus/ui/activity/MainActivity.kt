@@ -3,8 +3,6 @@ package com.peldevia.lnuplus.ui.activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.view.Menu
-import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
@@ -28,6 +26,11 @@ class MainActivity : BaseActivity() {
 
     fun setTimetableAdapter(adapter: LessonPagerAdapter) {
         timetableAdapter = adapter
+    }
+
+    /** After an import: the timetable tab's pages are built again from InitData.lessonList. */
+    fun refreshTimetable() {
+        timetableAdapter?.notifyDataSetChanged()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,19 +67,6 @@ class MainActivity : BaseActivity() {
         if (settings.isShowUpdate()) {
             UpdateChecker(this, supportFragmentManager, false)
         }
-    }
-
-    override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(R.menu.menu_appsetting, menu)
-        return true
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == R.id.menu_appsetting) {
-            startActivityForResult(Intent(this, AppSettingActivity::class.java), 0)
-            return true
-        }
-        return super.onOptionsItemSelected(item)
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.ListPreference
@@ -20,6 +21,7 @@ import com.peldevia.lnuplus.model.InitData
 import com.peldevia.lnuplus.service.LoadSchoolDateService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,13 +61,15 @@ class AppSettingTest {
         standin.StandInServer.dataFile = copy.path
     }
 
-    /** The settings screen as MainActivity's menu_appsetting opens it. */
+    /** The settings screen as the today tab's toolbar item menu_appsetting opens it. */
     private fun openSettings() = Robolectric.buildActivity(
-        AppSettingActivity::class.java,
-        shadowOf(Robolectric.buildActivity(MainActivity::class.java).setup().get().apply {
-            shadowOf(this).clickMenuItem(R.id.menu_appsetting)
-        }).nextStartedActivity
+        AppSettingActivity::class.java, settingsFrom(Robolectric.buildActivity(MainActivity::class.java).setup().get())
     ).setup()
+
+    private fun settingsFrom(main: MainActivity): Intent {
+        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_appsetting, 0)
+        return shadowOf(main).nextStartedActivityForResult.intent
+    }
 
     private fun preference(activity: FragmentActivity, key: String): Preference =
         (activity.supportFragmentManager.findFragmentById(R.id.app_setting_view) as PreferenceFragmentCompat)
@@ -103,10 +107,14 @@ class AppSettingTest {
         val settings = openSettings().get()
         preference(settings, "hide_bnv").performClick()
         (preference(settings, "default_screen") as ListPreference).value = "2"
+        preference(settings, "show_lnu_function").performClick()
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(View.GONE, main.findViewById<View>(R.id.bottomNavigationView).visibility)
         assertEquals(2, main.findViewById<ViewPager>(R.id.main_viewPager).currentItem)
+        // With the function area off too, the today tab's toolbar still leads back to the settings
+        assertFalse(main.findViewById<View>(R.id.chip_appsetting).isShown)
+        assertEquals(AppSettingActivity::class.java.name, settingsFrom(main).component!!.className)
     }
 
     @Test

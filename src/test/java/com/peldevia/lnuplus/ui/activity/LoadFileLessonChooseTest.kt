@@ -9,6 +9,7 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import app.ui.fragment.TimetableScreen
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.TestData
 import com.peldevia.lnuplus.model.InitData
@@ -57,8 +58,8 @@ class LoadFileLessonChooseTest {
     }
 
     /** Starts the screen with the picked file, closes the warning and taps the class. */
-    private fun <T : Activity> chooseClass(screen: Class<T>, uri: Uri, className: String): T {
-        val activity = Robolectric.buildActivity(screen, Intent(app, screen).setData(uri)).setup().get()
+    private fun <T : Activity> chooseClass(screen: Class<T>, uri: Uri, className: String, intent: Intent = Intent(app, screen).setData(uri)): T {
+        val activity = Robolectric.buildActivity(screen, intent).setup().get()
         val warning = (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
             .filterIsInstance<DialogFragment>().single().dialog as AlertDialog
         assertEquals(app.getString(R.string.load_warn), warning.findViewById<android.widget.TextView>(android.R.id.message)!!.text)
@@ -94,7 +95,12 @@ class LoadFileLessonChooseTest {
 
     @Test
     fun chosenClassReplacesTheTimetableWithExactlyItsLessons() {
-        val activity = chooseClass(LoadFileLessonChooseActivity::class.java, classFile(), "计算机1班 18级")
+        // Today tab → 班级课表文件 → the picked file
+        val main = TimetableScreen.open()
+        val picker = TimetableScreen.chooseImport(main, R.id.button_class_login)
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(classFile()))
+        val next = shadowOf(main).nextStartedActivityForResult.intent
+        val activity = chooseClass(LoadFileLessonChooseActivity::class.java, next.data!!, "计算机1班 18级", next)
 
         assertTrue(activity.isFinishing)
         assertEquals(2, shadowOf(activity).resultCode)
@@ -102,6 +108,9 @@ class LoadFileLessonChooseTest {
             "大学物理 5 7-8 张老师 博文楼101 2,4,6,8,10,12,14,16",
             "高等数学 1 1-2 张老师 博文楼101 1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16"), storedLessons())
         assertEquals(listOf("高等数学", "大学物理"), InitData.lessonList!!.map { it.lessonName })
+        shadowOf(main).receiveResult(next, 2, null)
+        val shown = TimetableScreen.shown(main)
+        assertTrue(shown, shown.contains("高等数学") && !shown.contains("旧课"))
     }
 
     @Test

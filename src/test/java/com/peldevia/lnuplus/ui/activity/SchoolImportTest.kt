@@ -1,6 +1,5 @@
 package com.peldevia.lnuplus.ui.activity
 
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.MotionEvent
@@ -10,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
+import app.ui.fragment.TimetableScreen
 import app.view.ids.ViewIds
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.TestData
@@ -99,7 +98,9 @@ class SchoolImportTest {
 
     @Test
     fun schoolPageSentThroughTheBridgeShowsInTheTimetable() {
-        val chooser = chooser(Intent(app, LoadSchoolLessonChooseActivity::class.java).putExtra("is_qg", false))
+        val main = TimetableScreen.open()
+        val choice = TimetableScreen.chooseImport(main, R.id.button_school_login)
+        val chooser = chooser(choice)
         touchLetter(chooser, 1, MotionEvent.ACTION_DOWN) // A
         row(chooser, "安徽大学").performClick()
         val started = shadowOf(chooser).nextStartedActivityForResult
@@ -124,13 +125,8 @@ class SchoolImportTest {
 
         waitFor { storedNames().isNotEmpty() }
         assertEquals(listOf("高等数学"), storedNames())
-        app.getSharedPreferences("com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)
-            .edit().putBoolean("first_start", false).commit()
-        val next = shadowOf(Robolectric.buildActivity(SplashActivity::class.java).setup().get()).nextStartedActivity
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        main.findViewById<ViewPager>(R.id.main_viewPager).currentItem = 1
-        ShadowLooper.idleMainLooper()
-        assertTrue(TestData.texts(main.findViewById(ViewIds.viewpager_timetable)).joinToString().contains("高等数学"))
+        shadowOf(main).receiveResult(choice, 2, null)
+        assertTrue(TimetableScreen.shown(main).contains("高等数学"))
     }
 
     @Test

@@ -8,8 +8,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import app.callback.LoginResultCallback
 import app.network.SchoolApi
+import app.ui.fragment.TimetableScreen
+import app.view.ids.ViewIds
 import app.viewmodel.GeneralSettingsViewModel
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonParser
@@ -77,7 +80,16 @@ class SuperLoginTest {
 
     @Test
     fun qingGuoAccountImportsTheChosenTerm() {
-        val activity = login(Intent(app, SuperLoginActivity::class.java).putExtra("qingguo", "10140"), "2021001", "qg123456")
+        // Today tab → 青果 → the school's row
+        val main = TimetableScreen.open()
+        val choice = TimetableScreen.chooseImport(main, R.id.button_qingguo_login)
+        val chooser = Robolectric.buildActivity(LoadSchoolLessonChooseActivity::class.java, choice).setup().get()
+        val rows = chooser.findViewById<RecyclerView>(ViewIds.load_recycler)
+        waitFor { rows.findViewHolderForAdapterPosition(0) != null }
+        rows.getChildAt(TestData.texts(rows).indexOf("辽宁大学")).performClick()
+        val started = shadowOf(chooser).nextStartedActivityForResult.intent
+        assertEquals("10140", started.getStringExtra("qingguo"))
+        val activity = login(started, "2021001", "qg123456")
         assertEquals("青果", activity.findViewById<TextView>(R.id.textView_super).text)
         pickFirstTerm("2023-2024学年第一学期", "2023-2024学年第二学期")
         waitFor { activity.isFinishing && !stored().any { it.startsWith("旧课程") } }
@@ -87,11 +99,16 @@ class SuperLoginTest {
         assertEquals(setOf("高等数学/1/1-2/综合楼101/张三/${weeks(1..16)}", "大学英语/3/3-4/外语楼203/李四/${weeks(2..16 step 2)}"), stored())
         assertEquals(setOf("高等数学", "大学英语"), InitData.lessonList!!.map { it.lessonName }.toSet())
         assertEquals("青果用户", prefs.getString("user_no", ""))
+        shadowOf(chooser).receiveResult(started, 25, null)
+        shadowOf(main).receiveResult(choice, shadowOf(chooser).resultCode, null)
+        assertTrue(TimetableScreen.shown(main).contains("大学英语"))
     }
 
     @Test
     fun superAccountImportsTheChosenTermWithItsSections() {
-        val activity = login(Intent(app, SuperLoginActivity::class.java), "13800000000", "super123")
+        val main = TimetableScreen.open()
+        val choice = TimetableScreen.chooseImport(main, R.id.button_super_login)
+        val activity = login(choice, "13800000000", "super123")
         assertEquals("超级课程表", activity.findViewById<TextView>(R.id.textView_super).text)
         assertTrue(activity.supportFragmentManager.findFragmentByTag("loading") != null)
         pickFirstTerm("2023年 第1学期", "2023年 第2学期")
@@ -103,6 +120,9 @@ class SuperLoginTest {
         assertEquals(12, prefs.getInt("every_day_count", 0))
         assertEquals("08:00\n08:45|08:55\n09:40", prefs.getString("lesson_time", ""))
         assertEquals("超表用户", prefs.getString("user_no", ""))
+        shadowOf(main).receiveResult(choice, 2, null)
+        val shown = TimetableScreen.shown(main)
+        assertTrue(shown, shown.contains("线性代数") && !shown.contains("旧课程"))
     }
 
     @Test

@@ -4,11 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.widget.CheckBox
 import android.widget.EditText
-import androidx.viewpager.widget.ViewPager
 import app.callback.LoginResultCallback
 import app.crypto.TimetableImporter
-import app.view.ids.ViewIds
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import app.ui.fragment.TimetableScreen
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.TestData
 import com.peldevia.lnuplus.model.InitData
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** Timetable import from the academic system (issue 12), against the stand-in's student 2021010101. */
@@ -43,8 +40,8 @@ class TimetableImportTest {
     }
 
     /** LoginActivity as button_lnu_login opens it (no "score" extra), after a login with these. */
-    private fun importWith(password: String): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(app, LoginActivity::class.java)).setup().get()
+    private fun importWith(password: String, intent: Intent = Intent(app, LoginActivity::class.java)): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
         login.findViewById<EditText>(R.id.edit_sno).setText("2021010101")
         login.findViewById<EditText>(R.id.edit_password).setText(password)
         login.findViewById<CheckBox>(R.id.checkBox_agree).isChecked = true
@@ -57,7 +54,9 @@ class TimetableImportTest {
 
     @Test
     fun importReplacesTheStoredLessonsAndTheTimetableShowsThem() {
-        val login = importWith("lnu@2021")
+        val main = TimetableScreen.open()
+        val choice = TimetableScreen.chooseImport(main, R.id.button_lnu_login)
+        val login = importWith("lnu@2021", choice)
         TestData.waitFor { login.isFinishing }
         assertEquals(2, shadowOf(login).resultCode)
         TestData.waitFor { stored().size == 4 }  // the rows are inserted by an AsyncTask
@@ -67,11 +66,9 @@ class TimetableImportTest {
             "形势与政策 5 2-2 赵强 综合楼101 3,5",
             "高等数学 1 1-1 张明 综合楼101 1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16"), stored())
 
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.main_table
-        ShadowLooper.idleMainLooper()
-        assertEquals(1, main.findViewById<ViewPager>(R.id.main_viewPager).currentItem)
-        val texts = TestData.texts(main.findViewById(ViewIds.viewpager_timetable)).joinToString()
+        // Back in the running MainActivity, its timetable tab shows them at once
+        shadowOf(main).receiveResult(choice, 2, null)
+        val texts = TimetableScreen.shown(main)
         assertTrue(texts, texts.contains("高等数学") && texts.contains("大学物理实验"))
         assertFalse(texts, texts.contains("旧课程"))
     }

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -69,11 +70,11 @@ abstract class ThemeScreens {
     protected fun pixel() = (background() as BitmapDrawable).bitmap.getPixel(0, 0)
 
     /**
-     * Opens the theme screen as the app does (MainActivity's menu → the app settings → 课表主题),
+     * Opens the theme screen as the app does (the today tab's menu → the app settings → 课表主题),
      * lets [use] act on it, leaves it and hands the results back along the way.
      */
     protected fun onThemeScreen(use: (TimetableThemeActivity) -> Unit) {
-        shadowOf(main).clickMenuItem(R.id.menu_appsetting)
+        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_appsetting, 0)
         val toSettings = shadowOf(main).nextStartedActivityForResult.intent
         val settings = Robolectric.buildActivity(AppSettingActivity::class.java, toSettings).setup().get()
         (settings.supportFragmentManager.findFragmentById(R.id.app_setting_view) as PreferenceFragmentCompat)
