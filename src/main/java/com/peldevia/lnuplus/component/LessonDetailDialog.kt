@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 import app.callback.ActionCallback
@@ -24,6 +25,12 @@ class LessonDetailDialog : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, 0)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The layout only wraps the indicator, so the window is given a usual dialog's width.
+        dialog?.window?.setLayout(resources.displayMetrics.widthPixels * 9 / 10, WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

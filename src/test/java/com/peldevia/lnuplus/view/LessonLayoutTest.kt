@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.NumberPicker
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
@@ -91,8 +92,12 @@ class LessonLayoutTest {
     @Test
     fun tapOnACellShowsItsLessons() {
         main = open()
-        val texts = TestData.texts(detail(ViewIds.Mon_layout, 0).requireView())
+        val view = detail(ViewIds.Mon_layout, 0).requireView()
+        val texts = TestData.texts(view)
         assertEquals(listOf("高等数学", "A101", "王老师", "周一 第1节-第2节", (1..30).toList().toString()), texts.take(5))
+        // The window is a usual dialog's width, not the indicator's: the name is not clipped.
+        val name = view.findViewById<TextView>(ViewIds.lesson_detail_lessonname)
+        assertTrue(name.width > 0 && name.width >= name.paint.measureText(name.text.toString()))
     }
 
     @Test
