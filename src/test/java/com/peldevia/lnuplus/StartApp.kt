@@ -9,12 +9,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.peldevia.lnuplus.service.LoadBackgroundService
+import com.peldevia.lnuplus.service.LoadSchoolDateService
+import com.peldevia.lnuplus.service.LoadWeatherService
 import com.peldevia.lnuplus.ui.activity.SplashActivity
 import com.peldevia.lnuplus.ui.activity.WelcomeActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -36,9 +40,16 @@ class StartApp {
     @Test
     fun start() {
         standin.StandInServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        // The host binds the manifest's bound services; Robolectric hands a bindService only the binders registered here.
+        for (service in listOf(LoadWeatherService::class.java, LoadSchoolDateService::class.java, LoadBackgroundService::class.java)) {
+            val intent = Intent(app, service)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component,
+                Robolectric.buildService(service, intent).create().get().onBind(intent))
+        }
         for (run in 1..2) {
             println("== start $run")
-            follow(Intent(org.robolectric.RuntimeEnvironment.getApplication(), SplashActivity::class.java))
+            follow(Intent(app, SplashActivity::class.java))
         }
     }
 
@@ -50,6 +61,8 @@ class StartApp {
             val controller = Robolectric.buildActivity(type, intent).setup()
             val activity = controller.get()
             ShadowLooper.idleMainLooper()
+            // The today page's weather comes from the stand-in through the bound LoadWeatherService.
+            activity.findViewById<TextView>(R.id.wea_update)?.let { TestData.waitFor { it.text.toString() != "更新于 null" } }
             if (activity is WelcomeActivity) {
                 val pager = activity.findViewById<ViewPager>(app.view.ids.ViewIds.welcome_viewPager)
                 for (page in 0 until pager.adapter!!.count) {
