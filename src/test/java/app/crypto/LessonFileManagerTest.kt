@@ -66,10 +66,7 @@ class LessonFileManagerTest {
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals("导入成功", ShadowToast.getTextOfLatestToast())
         assertTrue(TimetableScreen.shown(main).contains("高等数学"))
-        for (i in 0 until 200) {
-            if (dao.getAllLessons().isNotEmpty()) break
-            Thread.sleep(50)
-        }
+        TestData.waitFor { dao.getAllLessons().isNotEmpty() }
         startApp()
         assertEquals(before.sortedBy { it.lessonId }, InitData.lessonList!!.sortedBy { it.lessonId })
     }

@@ -78,15 +78,6 @@ class TodayFragmentTest {
 
     private fun texts(main: Activity) = TestData.texts(main.findViewById(R.id.today_layout)).joinToString()
 
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check() && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-        }
-        assertTrue(check())
-    }
-
     private fun countDown(name: String, day: Int) = CountDown(name, "${CourseWeek.year}-${CourseWeek.month}-$day 08:00",
         CourseWeek.year, CourseWeek.month - 1, day, 8, 0, "礼堂", "0", 0)
 
@@ -127,7 +118,7 @@ class TodayFragmentTest {
             Robolectric.setupService(LoadWeatherService::class.java).onBind(Intent()))
         val main = startMain()
         val city = main.findViewById<TextView>(R.id.wea_location)
-        waitFor { city.text == "沈阳" }
+        TestData.waitFor { city.text == "沈阳" }
         assertTrue(texts(main), texts(main).contains("天气, 多云, 温度, 12℃, 空气, 55, 5~16℃, 西南风 3级, 湿度 40%, 更新于 08:30"))
         assertEquals("沈阳", app.getSharedPreferences("weather", Context.MODE_PRIVATE).getString("city", null))
 
@@ -137,7 +128,7 @@ class TodayFragmentTest {
         StandInServer.dataFile = changed.path
         try {
             main.findViewById<View>(R.id.iv_refresh).performClick()
-            waitFor { city.text == "大连" }
+            TestData.waitFor { city.text == "大连" }
         } finally {
             StandInServer.dataFile = original
         }
@@ -165,7 +156,7 @@ class TodayFragmentTest {
     fun loadsTheFunctionListFromTheNoteText() {
         StandInServer.start()
         startMain()
-        waitFor { InitData.functionList != null }
+        TestData.waitFor { InitData.functionList != null }
         // The note's HTML escapes "&"; the list holds the text.
         assertEquals(listOf(listOf("校园通知", "http://notice.example/s/notice?from=app&page=1"),
             listOf("成绩说明", "http://notice.example/s/notice?page=2")), InitData.functionList)
