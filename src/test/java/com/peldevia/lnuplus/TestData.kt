@@ -48,6 +48,19 @@ object TestData {
         return texts
     }
 
+    /**
+     * Background threads held in a Looper.loop() that the app's own code entered (a callback that
+     * never returns), after giving a finished callback 300 ms to get there.
+     */
+    fun stuckCallbackThreads(): List<Thread> {
+        Thread.sleep(300)
+        return Thread.getAllStackTraces().filter { (thread, stack) ->
+            thread != Thread.currentThread() &&
+                stack.any { it.className == "android.os.Looper" && it.methodName == "loop" } &&
+                stack.any { it.className.startsWith("app.") || it.className.startsWith("com.peldevia.") }
+        }.keys.toList()
+    }
+
     /** Runs the main looper until [done] holds (background threads post their results there), 10 s at most. */
     fun waitFor(done: () -> Boolean) {
         for (i in 0 until 200) {
