@@ -22,6 +22,7 @@ object BitmapBlur {
         blur.setInput(inAlloc)
         blur.forEach(outAlloc)
         outAlloc.copyTo(outputBitmap)
+        renderScript.destroy() // frees the script and allocations made in it too
         return outputBitmap
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.provider.CalendarContract
 import app.lesson.dialog.CustomViewDialog
@@ -33,7 +34,7 @@ object CalendarSync {
         // exceeds weekCount nothing is added and only the success toast shows.
         var currentWeek:Int = CourseWeek.getRemainingWeeks(InitData.lessonStyle.startMonth, InitData.lessonStyle.startDay)
         var endWeek:Int = InitData.lessonStyle.weekCount
-        var sdf: SimpleDateFormat = SimpleDateFormat("MM/dd")
+        var sdf: SimpleDateFormat = SimpleDateFormat("MM/dd/yyyy")
         var addCount:Int = 0
         //一周周的添加
         for (i in currentWeek..endWeek){
@@ -47,8 +48,9 @@ object CalendarSync {
                     // lenient, so a day past month end rolls over: day 30, lesson day 1, today day
                     // 3, one week on gives 35, which lands in the next month.
                     calendar.set(Calendar.DAY_OF_MONTH, (calendar.get(Calendar.DAY_OF_MONTH) + (bean.dayOfWeek - CourseWeek.dayOfWeek) + (i - currentWeek) * 7))
-                    // The MM/dd round trip keeps only month and day; the year is taken from the
-                    // moved calendar below, so weeks that run into the next year land there.
+                    // The round trip keeps the date (with its year, so 29 February stays); month and
+                    // day are read back from it, the year is taken from the moved calendar below,
+                    // so weeks that run into the next year land there.
                     currentTime = sdf.parse(sdf.format(calendar.getTime()))
                     try {
                         // Entries are 1-based and hold start and end as two lines of H:mm; the
@@ -69,18 +71,18 @@ object CalendarSync {
                         // Stops at the first period without a time; events already inserted stay
                         // in the calendar.
                         loading.dismiss()
-                        Looper.prepare()
+                        Handler(Looper.getMainLooper()).post {
                         Toasty.error(context, "请先为第${bean.start}-${bean.end}节设置时间").show()
-                        Looper.loop()
+                        }
                         return
                     }
                 }
             }
         }
-        Looper.prepare()
+        Handler(Looper.getMainLooper()).post {
         loading.dismiss()
         Toasty.success(context, "添加成功，快去日历中看看吧~${addCount}").show()
-        Looper.loop()
+        }
     }
     //找到日历id
     fun findCalendarId(context: Context):Int{
@@ -131,17 +133,17 @@ object CalendarSync {
                     insertEvent(currentDateTime[0].toInt(), currentDateTime[1].toInt() - 1, currentDateTime[2].toInt(), currentDateTime[3].toInt(), currentDateTime[4].toInt(), currentDateTime[3].toInt() + 1, currentDateTime[4].toInt(), item.lessonName, item.location, beforeTime, "辽大+倒计时")
                 }catch (e:Exception){
                     loading.dismiss()
-                    Looper.prepare()
+                    Handler(Looper.getMainLooper()).post {
                     Toasty.error(context,"导出${item.lessonName},${item.location},${currentDateTime},${beforeTime}时出现问题\n${e}").show()
-                    Looper.loop()
+                    }
                     return
                 }
             }
         }
-         Looper.prepare()
+         Handler(Looper.getMainLooper()).post {
          loading.dismiss()
          Toasty.success(context,"添加成功，快去日历中看看吧~").show()
-         Looper.loop()
+         }
     }
 
     /**
@@ -199,20 +201,20 @@ object CalendarSync {
                         val uri:Uri = ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/events"),eventId.toLong())
                         // Stops at the first failure; events deleted so far stay deleted.
                         if(context.contentResolver.delete(uri,null,null) == -1){
-                            Looper.prepare()
+                            Handler(Looper.getMainLooper()).post {
                             Toasty.error(context,"删除失败").show()
                             loading.dismiss()
-                            Looper.loop()
+                            }
                             return
                         }
                     }
                     it.moveToNext()
                 }
             }
-            Looper.prepare()
+            Handler(Looper.getMainLooper()).post {
             loading.dismiss()
             Toasty.success(context,"删除成功~").show()
-            Looper.loop()
+            }
         }
     }
 

@@ -435,10 +435,13 @@ object CourseWeek {
             cal.set(Calendar.MONTH, nowMonth)
             cal.set(Calendar.DAY_OF_MONTH, nowDay)
             // Seen in January or February, the autumn term started in the previous year, whose
-            // weeks are added to this year's week number.
+            // weeks are added to this year's week number. So are this year's weeks in the last
+            // days of December that already count as week 1 of the next year.
             var yearWeeks = 0
             if (readlly_month <= 2) {
                 cal.add(Calendar.YEAR, -1)
+                yearWeeks = cal.getActualMaximum(Calendar.WEEK_OF_YEAR)
+            } else if (readlly_weekOfYear == 1) {
                 yearWeeks = cal.getActualMaximum(Calendar.WEEK_OF_YEAR)
             }
             

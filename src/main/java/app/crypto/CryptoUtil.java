@@ -55,7 +55,7 @@ public class CryptoUtil {
      *
      * @param text 明文
      * @param code 密钥代码
-     * @return 十六进制格式的加密结果
+     * @return 十六进制格式的加密结果，加密失败时为空字符串
      */
     public static String encryptToHex(String text, String code) {
         byte[] bytes = null;
@@ -65,6 +65,9 @@ public class CryptoUtil {
             e.printStackTrace();
         }
         byte[] enc = encryptAes(bytes, code);
+        if (enc == null) {
+            return "";
+        }
         return bytesToHex(enc);
     }
 

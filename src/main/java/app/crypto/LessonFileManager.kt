@@ -39,6 +39,7 @@ object LessonFileManager {
             outputStream?.close()
             return true
         } catch (e: Exception) {
+            runCatching { outputStream?.close() }
         }
         return false
     }
@@ -52,9 +53,10 @@ object LessonFileManager {
             InitData.lessonStyle.startMonth,
             InitData.lessonStyle.startDay
         )
-        // This format carries month and day only. The year is appended separately from the
-        // lesson day's own calendar, so dates that roll past December fall in the next year.
-        val simpleDateFormat = SimpleDateFormat("MM/dd")
+        // Month and day are read from the first two fields of this format. The year is appended
+        // separately from the lesson day's own calendar, so dates that roll past December fall in
+        // the next year.
+        val simpleDateFormat = SimpleDateFormat("MM/dd/yyyy")
         val icsStr = StringBuilder()
         icsStr.append("BEGIN:VCALENDAR\n")
         icsStr.append("PRODID:-//Microsoft Corporation//Outlook 11.0 MIMEDIR//EN\n")
@@ -72,8 +74,8 @@ object LessonFileManager {
                         Calendar.DAY_OF_MONTH,
                         calendar[Calendar.DAY_OF_MONTH] + lessonBean.dayOfWeek - CourseWeek.dayOfWeek + (weekIndex - thisWeek) * 7
                     )
-                    // The format and parse round trip drops the time of day, leaving month and
-                    // day. Only those two fields are read back.
+                    // The format and parse round trip drops the time of day, leaving the date (with
+                    // its year, so 29 February stays). Only month and day are read back.
                     val format = simpleDateFormat.parse(simpleDateFormat.format(calendar.time))
                     // An entry whose time string is malformed or whose index is out of range is
                     // skipped. The rest of the export carries on.
@@ -133,6 +135,7 @@ object LessonFileManager {
             outputStream?.close()
             true
         } catch (e: Exception) {
+            runCatching { outputStream?.close() }
             false
         }
     }

@@ -40,6 +40,7 @@ class LoginClient(
                         cookiesPart2 = element.second
                     }
                 }
+                response.close() // only the headers are read
                 if (cookiesPart2.isEmpty()) {
                     loginCallBack.onFailure("账号或密码错误")
                 } else { // 使用 cookie 访问获取信息

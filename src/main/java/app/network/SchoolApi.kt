@@ -133,6 +133,7 @@ class SchoolApi {
                 }
             }
             if (tempCookie.isEmpty()) {
+                response.close()
                 loginCallBack.onFailure("账号或密码错误")
             } else {
                 SuperData.cookie = tempCookie

@@ -45,6 +45,7 @@ class TimetableLoader(
                     if (header.first == "Set-Cookie")
                         cookie = header.second
                 }
+                response.close() // only the headers are read
                 if (cookie.isEmpty()) {
                     loginCallBack.onFailure("账号或密码错误")
                     return

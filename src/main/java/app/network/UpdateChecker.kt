@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import app.lesson.dialog.MessageDialog
 import androidx.fragment.app.FragmentManager
@@ -35,9 +36,9 @@ class UpdateChecker(
 
             override fun onFailure(call: Call, e: IOException) {
                 if (showWhenLatest) {
-                    Looper.prepare()
+                    Handler(Looper.getMainLooper()).post {
                     es.dmoral.toasty.Toasty.info(context, "没有网络连接").show()
-                    Looper.loop()
+                    }
                 }
             }
 
@@ -92,14 +93,15 @@ class UpdateChecker(
                     , updateButton = true, listenerV4_M = v4Market, listenerCLOSEV4_W = v4Web
                 ).show(supportFragmentManager, "update")
             } else if (showWhenLatest) {
-                Looper.prepare()
+                Handler(Looper.getMainLooper()).post {
                 es.dmoral.toasty.Toasty.success(context, "已经是最新版本").show()
-                Looper.loop()
+                }
             }
         } catch (e: Exception) {
-            Looper.prepare()
+            // Like a network failure, a failed check is reported only when asked for
+            if (showWhenLatest) Handler(Looper.getMainLooper()).post {
             es.dmoral.toasty.Toasty.error(context, "$e 检查更新失败").show()
-            Looper.loop()
+            }
         }
     }
 }

@@ -116,5 +116,8 @@ class TimetableFragmentTest {
         assertEquals(2, CourseWeek.dayOfWeek)
         CourseWeek.clock = { at(2026, 9, 14) }
         assertEquals(3, CourseWeek.getRemainingWeeks(8, 30))
+        // Tuesday 29 December 2026 already falls in week 1 of 2027; it is in the term's week 14
+        CourseWeek.clock = { at(2026, 11, 29) }
+        assertEquals(14, CourseWeek.getRemainingWeeks(8, 30))
     }
 }

@@ -130,6 +130,7 @@ class AppSettingTest {
         serveVersion("1.0#首个版本#1")
         settings.findViewById<View>(R.id.check_update).performClick()
         TestData.waitFor { ShadowToast.getTextOfLatestToast() == "已经是最新版本" }
+        assertEquals(emptyList<Thread>(), TestData.stuckCallbackThreads())
     }
 
     @Test

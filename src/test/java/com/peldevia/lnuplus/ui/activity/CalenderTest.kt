@@ -92,7 +92,7 @@ class CalenderTest {
         return Robolectric.buildActivity(CalenderActivity::class.java, intent).setup().get()
     }
 
-    /** Clicks the button and waits for CalendarSync's closing toast on its thread. */
+    /** Clicks the button and waits for CalendarSync's closing toast. */
     private fun click(activity: CalenderActivity, button: Int, toast: String) {
         activity.findViewById<View>(button).performClick()
         for (i in 0 until 200) {
@@ -129,14 +129,24 @@ class CalenderTest {
 
         click(activity, R.id.button_delete, "删除成功")
         assertEquals(emptyList<String>(), events())
+        assertEquals(emptyList<Thread>(), TestData.stuckCallbackThreads())
     }
 
     @Test
     fun lessonInAWeekOfNextYearIsExportedIntoNextYear() {
         val week = CourseWeek.getRemainingWeeks(InitData.lessonStyle.startMonth, InitData.lessonStyle.startDay)
-        InitData.lessonList = arrayListOf(LessonBean("1", "高等数学", 2, 3, 4, "A101", "王老师", "0", arrayListOf(week + 54)))
+        // and a lesson on the next 29 February, which keeps its day
+        val leap = Calendar.getInstance()
+        var days = 0
+        while (leap.get(Calendar.MONTH) != 1 || leap.get(Calendar.DAY_OF_MONTH) != 29) { leap.add(Calendar.DAY_OF_MONTH, 1); days++ }
+        val leapDay = (days + CourseWeek.dayOfWeek - 1) % 7 + 1
+        val leapWeeks = (days - leapDay + CourseWeek.dayOfWeek) / 7
+        InitData.lessonStyle.weekCount = week + 250
+        InitData.lessonList = arrayListOf(LessonBean("1", "高等数学", 2, 3, 4, "A101", "王老师", "0", arrayListOf(week + 54)),
+            LessonBean("2", "体育", leapDay, 1, 1, "操场", "张老师", "0", arrayListOf(week + leapWeeks)))
         click(openCalender(), R.id.button_to_calender, "添加成功")
-        assertEquals(listOf(lessonDay(2, 54, "13:30-17:30 高等数学")), events())
+        assertEquals(listOf(lessonDay(2, 54, "13:30-17:30 高等数学"), SimpleDateFormat("yyyy-MM-dd ").format(leap.time) + "08:00-09:50 体育").sorted(),
+            events().sorted())
     }
 
     @Test
@@ -151,5 +161,6 @@ class CalenderTest {
 
         assertEquals(listOf("${year + 1}-01-08 18:30-19:30 期末考试"), events())
         assertEquals(null, calendar.tables["reminders"])
+        assertEquals(emptyList<Thread>(), TestData.stuckCallbackThreads())
     }
 }
