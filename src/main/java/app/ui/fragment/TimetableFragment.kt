@@ -137,8 +137,10 @@ class TimetableFragment : BaseFragment() {
     val titleHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
+            // A title that arrives after the view is gone is kept in InitData.loadTitle, which the
+            // next view shows.
             if (msg.what == 2) {
-                requireView().findViewById<ScrollTextView>(ViewIds.timetable_toolbar_text).text = msg.obj.toString()
+                view?.findViewById<ScrollTextView>(ViewIds.timetable_toolbar_text)?.text = msg.obj.toString()
             }
         }
     }

@@ -15,6 +15,8 @@ import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.TestData
 import com.peldevia.lnuplus.model.InitData
 import com.peldevia.lnuplus.model.room.TimetableDao
+import com.peldevia.lnuplus.ui.activity.MainActivity
+import com.peldevia.lnuplus.ui.activity.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +24,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 
@@ -103,6 +107,22 @@ class TimetableFragmentTest {
         }
         assertEquals("欢迎使用LNU+课程表", title.text.toString())
         assertEquals("欢迎使用LNU+课程表", InitData.loadTitle)
+    }
+
+    @Test
+    fun titleArrivingAfterTheScreenIsClosedShowsOnTheNextStart() {
+        standin.StandInServer.start()
+        InitData.loadTitle = null
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        ShadowLooper.idleMainLooper()
+        // The user leaves at once: the notice answers after the timetable's view is gone.
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup().pause().stop().destroy()
+        for (i in 0 until 200) {
+            if (InitData.loadTitle != null) break
+            Thread.sleep(50)
+        }
+        ShadowLooper.idleMainLooper()
+        assertEquals("欢迎使用LNU+课程表", open().findViewById<TextView>(ViewIds.timetable_toolbar_text).text.toString())
     }
 
     @Test
