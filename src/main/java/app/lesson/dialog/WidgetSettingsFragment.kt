@@ -146,8 +146,8 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
             "widget_height_distance" -> {
                 preference.summary = "${newValue}dp"
                 WidgetData.widgetStyle!!.heightDistant = newValue as Int
-                // The refresh runs before the item height may be shrunk below, so this redraw uses
-                // the old height.
+                // The refresh runs before the item height may be shrunk below; a shrink redraws
+                // once more with the new height.
                 callback.onRefresh()
                 // This cast repeats the one above. If newValue were not an Int, the earlier line
                 // would already have thrown.
@@ -175,9 +175,12 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                     // Written at once: left pending in the shared editor, it would be written by
                     // a later editor.apply() over a height the user set since.
                     editor.putInt("widget_height", itemHeightDp).apply()
-                    // Setting the seek bar value also persists it through the preference, but
-                    // WidgetData.widgetStyle.height and the summary are left as they were.
+                    // Setting the seek bar value also persists it through the preference, but it
+                    // calls no change listener: the style, the summary and the preview follow here.
                     preferenceManager.findPreference<SeekBarPreference>("widget_height")!!.value = itemHeightDp
+                    WidgetData.widgetStyle!!.height = itemHeightDp
+                    preferenceManager.findPreference<SeekBarPreference>("widget_height")!!.summary = "${itemHeightDp}dp"
+                    callback.onRefresh()
                 }
             }
             "widget_padding" -> {

@@ -243,9 +243,15 @@ class WidgetsTest {
         val screen = settingsScreen()
         val fragment = screen.get().supportFragmentManager.findFragmentById(R.id.widget_container) as WidgetSettingsFragment
 
-        // 1920 px less the 50dp bar and 11 gaps of 10, shared by 12 lessons.
+        // 1920 px less the 50dp bar and 11 gaps of 10, shared by 12 lessons; the summary and the preview follow.
         fragment.findPreference<SeekBarPreference>("widget_height_distance")!!.slideTo(10)
-        assertEquals((1920 - dp(50) - 11 * 10) / 12, prefs.getInt("widget_height", 0))
+        val fit = (1920 - dp(50) - 11 * 10) / 12
+        assertEquals(fit, prefs.getInt("widget_height", 0))
+        assertEquals("${fit}dp", fragment.findPreference<SeekBarPreference>("widget_height")!!.summary)
+        idle()
+        val cells = ArrayList<View>()
+        screen.get().findViewById<View>(R.id.setting_timetable_view).findViewsWithText(cells, "测试课程1", View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(fit, cells.first().layoutParams.height)
 
         fragment.findPreference<SeekBarPreference>("widget_height")!!.slideTo(120)
         fragment.findPreference<Preference>("widget_next_day")!!.performClick()
