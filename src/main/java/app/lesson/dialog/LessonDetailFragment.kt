@@ -194,13 +194,15 @@ class LessonDetailFragment: BaseFragment() {
             }
 
             // Each listener runs one choice: allListen removes the whole lesson, weekListen
-            // removes only the current week.
+            // removes only the current week. Each button is named by its choice, and Back or a tap
+            // outside deletes nothing.
             val messageDialog = MessageDialog.newInstance(
                     "删除课程",
                     "请选择删除范围",
                     false,
                     allListen,
-                    weekListen)
+                    weekListen, "全部删除", "删除本周")
+            messageDialog.isCancelable = true
             messageDialog.show(this.parentFragmentManager, "delete")
         }
     }

@@ -24,29 +24,35 @@ class MessageDialog : DialogFragment() {
         val builder = AlertDialog.Builder(requireContext())
             .setTitle(args.getString("title"))
             .setMessage(args.getString("message"))
-            .setPositiveButton(if (updateButton) "应用市场更新" else "确定", positiveListener)
+            .setPositiveButton(if (updateButton) "应用市场更新" else args.getString("positiveText", "确定"), positiveListener)
         if (updateButton) {
             builder.setNegativeButton("网页下载", negativeListener)
             builder.setNeutralButton("关闭", null)
         } else if (positiveListener != null || negativeListener != null) {
-            builder.setNegativeButton("取消", negativeListener)
+            builder.setNegativeButton(args.getString("negativeText", "取消"), negativeListener)
         }
         return builder.create()
     }
 
     companion object {
+        /** positiveText and negativeText name the two buttons when both do something, e.g. two ways to delete. */
+        @JvmOverloads
         fun newInstance(
             title: String,
             message: String,
             updateButton: Boolean,
             listenerV4_M: DialogInterface.OnClickListener?,
-            listenerCLOSEV4_W: DialogInterface.OnClickListener?
+            listenerCLOSEV4_W: DialogInterface.OnClickListener?,
+            positiveText: String = "确定",
+            negativeText: String = "取消"
         ): MessageDialog {
             val dialog = MessageDialog()
             dialog.arguments = Bundle().apply {
                 putString("title", title)
                 putString("message", message)
                 putBoolean("updateButton", updateButton)
+                putString("positiveText", positiveText)
+                putString("negativeText", negativeText)
             }
             // Not cancelable: the dialog closes only through one of its buttons.
             dialog.isCancelable = false

@@ -86,7 +86,11 @@ class LessonLayoutTest {
     private fun delete(column: Int, index: Int, which: Int) {
         val detail = detail(column, index)
         detail.requireView().findViewById<View>(ViewIds.button_delete).performClick()
-        button(shown(detail.childFragmentManager, "delete"), which)
+        val choice = shown<DialogFragment>(detail.childFragmentManager, "delete")
+        // Each button names what it deletes; none reads as a cancel.
+        assertEquals(listOf("全部删除", "删除本周"), listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)
+            .map { (choice.dialog as AlertDialog).getButton(it).text.toString() })
+        button(choice, which)
     }
 
     @Test
