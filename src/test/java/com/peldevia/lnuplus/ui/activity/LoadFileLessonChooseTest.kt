@@ -123,6 +123,14 @@ class LoadFileLessonChooseTest {
     }
 
     @Test
+    fun emptyFileOpensTheScreenWithNoClasses() {
+        val file = File(app.cacheDir, "empty.json").apply { writeText("") }
+        val activity = Robolectric.buildActivity(LoadFileLessonChooseActivity::class.java,
+            Intent(app, LoadFileLessonChooseActivity::class.java).setData(Uri.fromFile(file))).setup().get()
+        assertEquals(0, activity.findViewById<RecyclerView>(R.id.load_recycler).adapter!!.itemCount)
+    }
+
+    @Test
     fun classWithAnUnreadableLessonKeepsTheOldTimetable() {
         val activity = chooseClass(LoadFileLessonChooseActivity::class.java, classFile("第一周"), "计算机2班 18级")
 
