@@ -78,9 +78,11 @@ class TodayViewModel(application: Application) : AppViewModel(application) {
                     .url(System.getProperty("lnuplus.function.url", "https://www.iyuji.cn/iyuji/s/SHARE_ID/NOTE_ID"))
                     .build()
             val call: Call = okHttpClient.newCall(request)
-            val responseBody: ResponseBody = call.execute().body!!
-            // The body is read into a string once and then parsed.
-            parseInitData(responseBody.string())
+            val response = call.execute()
+            val responseBody: ResponseBody = response.body!!
+            // The body is read into a string once and then parsed. An error page is no function
+            // list, so the list loaded before stays.
+            if (response.isSuccessful) parseInitData(responseBody.string()) else response.close()
         }
     }
 

@@ -87,11 +87,10 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
 
                 if (lessonToEdit == null) {
                     run {
-                        // The time fields are joined with no separator. Different times can
-                        // therefore give the same text: month 1 day 12 and month 11 day 2 both
-                        // produce "112".
-                        val id =
-                            "" + CourseWeek.year + CourseWeek.month + CourseWeek.dayOfMonth + CourseWeek.hourOfDay + CourseWeek.minute + CourseWeek.second
+                        // Each time field after the year takes two digits, so different times
+                        // give different text: month 1 day 12 is "0112" and month 11 day 2 "1102".
+                        val id = String.format("%d%02d%02d%02d%02d%02d", CourseWeek.year, CourseWeek.month,
+                            CourseWeek.dayOfMonth, CourseWeek.hourOfDay, CourseWeek.minute, CourseWeek.second)
                         val lessonName =
                             requireView().findViewById<AppCompatEditText>(ViewIds.edit_lesson_name).text.toString()
                         val location =
@@ -116,10 +115,9 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
                         }
                         callBack1.onReload()
 
-                        // This is built from the same CourseWeek fields as id. The in-memory
-                        // LessonBean and the stored Lesson share an id only while those fields
-                        // stay the same between the two reads.
-                        val id2 = "${CourseWeek.year}${CourseWeek.month}${CourseWeek.dayOfMonth}${CourseWeek.hourOfDay}${CourseWeek.minute}${CourseWeek.second}"
+                        // The in-memory LessonBean and the stored Lesson share one id, even when
+                        // the clock moves on between them.
+                        val id2 = id
                         val lessonName2 = "${requireView().findViewById<AppCompatEditText>(ViewIds.edit_lesson_name).text}"
                         val lessonTeacher = "${requireView().findViewById<AppCompatEditText>(ViewIds.edit_teacher).text}"
                         val lessonLocation = "${requireView().findViewById<AppCompatEditText>(ViewIds.edit_location).text}"
@@ -176,12 +174,13 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
                     InitData.lessonList?.let {
                         it.add(lesson)
                     }
-                    // The colour goes to every lesson with the new name, not just this one. This
-                    // matches the name-based colour update made in the repository below.
-                    InitData.lessonList?.forEach {
-                        if (it.lessonName == requireView().findViewById<AppCompatEditText>(ViewIds.edit_lesson_name).text.toString()) {
+                    // Every slot with the old name takes the new name and colour, not just this
+                    // one. This matches the name-based colour update and rename made in the
+                    // repository below.
+                    InitData.lessonList?.let { list ->
+                        for (i in list.indices) if (list[i].lessonName == lessonToEdit!!.lessonName) {
 
-                            it.color = mColor
+                            list[i] = list[i].copy(lessonName = lessonName, color = mColor)
                         }
                     }
                     callBack1.onReload()

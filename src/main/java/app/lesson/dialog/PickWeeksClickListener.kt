@@ -31,7 +31,7 @@ class PickWeeksClickListener(
             }
         }
         val gridView = view.findViewById<GridView>(ViewIds.pick_weeks_view)
-        // The grid changes the list it is given, so it gets a copy: cancelling keeps the old weeks.
+        // The grid toggles a copy of the weeks, so cancelling keeps the old ones.
         gridView.adapter = PeriodGridAdapter(context, weekList?.let { ArrayList(it) }, weekListCallback)
         CustomViewDialog.newInstance(
             view,

@@ -70,7 +70,8 @@ class PeriodGridAdapter(val context: Context, list: List<Int>?, private val call
         // A null list means all periods are selected, 1 to weekCount; for example, with 12
         // weeks that is 1..12.
         if (list == null) for (i in 1..InitData.lessonStyle.weekCount) selected.add(i)
-        else selected = list as ArrayList<Int>
+        // A copy: the caller's list may be read-only, and toggles must not change it.
+        else selected = ArrayList(list)
         // Called once at construction so the receiver has the initial selection before any click.
         callBack.onIntsLoaded(selected)
     }
