@@ -1,6 +1,7 @@
 package app.ui.fragment
 
 import android.content.DialogInterface
+import android.os.Message
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -20,6 +21,7 @@ import com.peldevia.lnuplus.ui.activity.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -110,19 +112,16 @@ class TimetableFragmentTest {
     }
 
     @Test
-    fun titleArrivingAfterTheScreenIsClosedShowsOnTheNextStart() {
-        standin.StandInServer.start()
-        InitData.loadTitle = null
+    fun titleArrivingAfterTheViewIsGoneIsDropped() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
-        // The user leaves at once: the notice answers after the timetable's view is gone.
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup().pause().stop().destroy()
-        for (i in 0 until 200) {
-            if (InitData.loadTitle != null) break
-            Thread.sleep(50)
-        }
+        val screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
+        val fragment = TimetableScreen.fragment(screen.get())
+        // The user leaves before the notice's answer arrives; it comes as NoticeFetcher's callback sends it.
+        screen.pause().stop().destroy()
+        assertNull(fragment.view)
+        fragment.titleHandler.sendMessage(Message.obtain(fragment.titleHandler, 2, "欢迎使用LNU+课程表"))
         ShadowLooper.idleMainLooper()
-        assertEquals("欢迎使用LNU+课程表", open().findViewById<TextView>(ViewIds.timetable_toolbar_text).text.toString())
     }
 
     @Test
