@@ -1,6 +1,7 @@
 package app.ui.fragment
 
 import android.content.DialogInterface
+import android.os.Message
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -15,14 +16,19 @@ import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.TestData
 import com.peldevia.lnuplus.model.InitData
 import com.peldevia.lnuplus.model.room.TimetableDao
+import com.peldevia.lnuplus.ui.activity.MainActivity
+import com.peldevia.lnuplus.ui.activity.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 
@@ -103,6 +109,19 @@ class TimetableFragmentTest {
         }
         assertEquals("欢迎使用LNU+课程表", title.text.toString())
         assertEquals("欢迎使用LNU+课程表", InitData.loadTitle)
+    }
+
+    @Test
+    fun titleArrivingAfterTheViewIsGoneIsDropped() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        ShadowLooper.idleMainLooper()
+        val screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
+        val fragment = TimetableScreen.fragment(screen.get())
+        // The user leaves before the notice's answer arrives; it comes as NoticeFetcher's callback sends it.
+        screen.pause().stop().destroy()
+        assertNull(fragment.view)
+        fragment.titleHandler.sendMessage(Message.obtain(fragment.titleHandler, 2, "欢迎使用LNU+课程表"))
+        ShadowLooper.idleMainLooper()
     }
 
     @Test
