@@ -1,6 +1,5 @@
 package app.shared.core.ui.listener
 
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -28,8 +27,8 @@ class ScoreLoginFabListener(private val activity: ScoreLoginActivity, private va
         loadingDialog.show(activity.supportFragmentManager, "loading")
         LoginClient(sno, password, object : LoginResultCallback {
             override fun onSuccess() {
-                // Called off the main thread, so a Looper is needed to show the toast
-                Looper.prepare()
+                // Called off the main thread, so the UI work and the toast are posted to it
+                activity.runOnUiThread {
                 loadingDialog.dismiss()
                 val viewModel = ScoreLoginActivity.getViewModel(activity)
                 viewModel.setUserNo(sno)
@@ -41,14 +40,14 @@ class ScoreLoginFabListener(private val activity: ScoreLoginActivity, private va
                 Toasty.success(activity, "登录成功", 0).show()
                 activity.setResult(2)
                 activity.finish()
-                Looper.loop()
+                }
             }
 
             override fun onFailure(message: String) {
-                Looper.prepare()
+                activity.runOnUiThread {
                 loadingDialog.dismiss()
                 Toasty.error(activity, message, 0).show()
-                Looper.loop()
+                }
             }
         })
     }

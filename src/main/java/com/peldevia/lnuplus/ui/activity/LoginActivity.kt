@@ -3,7 +3,6 @@ package com.peldevia.lnuplus.ui.activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.widget.CheckBox
@@ -91,8 +90,8 @@ class LoginActivity : BaseActivity() {
                         findViewById<AppCompatEditText>(R.id.edit_password).text.toString(),
                         object :LoginResultCallback{
                          override fun onSuccess() {
-                           // A Looper is needed here to show a toast from this thread
-                           Looper.prepare()
+                           // Called off the main thread, so the UI work and the toast are posted to it
+                           runOnUiThread {
                            loadingDialog.dismiss()
                            viewModel.setUserNo(findViewById<AppCompatEditText>(R.id.edit_sno).text.toString())
                            // The password is saved, encrypted, only when "remember" is ticked;
@@ -109,22 +108,22 @@ class LoginActivity : BaseActivity() {
                            // Result code 2 tells the caller the login succeeded.
                            setResult(2)
                            finish()
-                           Looper.loop()
+                           }
                          }
 
                          override fun onFailure(status: String) {
-                           Looper.prepare()
+                           runOnUiThread {
                            loadingDialog.dismiss()
                            Toasty.error(this@LoginActivity,status,0).show()
-                           Looper.loop()
+                           }
                          }
                        })
                 }else{
                     TimetableLoader(
                         viewModel.getRepository(), findViewById<AppCompatEditText>(R.id.edit_sno).text.toString(),findViewById<AppCompatEditText>(R.id.edit_password).text.toString(),
                         object :LoginResultCallback{
-                         // Unlike the other success path, this one neither prepares a Looper nor
-                         // shows a toast.
+                         // Unlike the other success path, this one neither posts to the main
+                         // thread nor shows a toast.
                          override fun onSuccess() {
                            loadingDialog.dismiss()
                            viewModel.setUserNo(findViewById<AppCompatEditText>(R.id.edit_sno).text.toString())
@@ -141,10 +140,10 @@ class LoginActivity : BaseActivity() {
                          }
 
                          override fun onFailure(status: String) {
-                           Looper.prepare()
+                           runOnUiThread {
                            loadingDialog.dismiss()
                            Toasty.error(this@LoginActivity,status,0).show()
-                           Looper.loop()
+                           }
                          }
                        })
                 }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.os.Message
 import android.view.LayoutInflater
 import android.view.View
@@ -96,16 +95,14 @@ class SearchScoreActivity : BaseActivity() {
                     }
 
                     override fun onFailure(status: String) {
-                        // Called off the main thread, so a Looper is needed to show the toast
-                        Looper.prepare()
+                        // Called off the main thread, so the toast is posted to it
+                        runOnUiThread {
                         dialog.dismiss()
                         Toasty.error(
                             this@SearchScoreActivity,
                             status, Toast.LENGTH_SHORT
                         ).show()
-                        // loop blocks this thread until its looper quits, so nothing after the
-                        // toast runs on this thread.
-                        Looper.loop()
+                        }
                     }
                 })
         }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.os.Message
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -98,13 +97,13 @@ class SuperLoginActivity : BaseActivity() {
                                 }
 
                                 override fun onFailure(status: String) {
-                                    // Called off the main thread, so a Looper is prepared to show the toast
-                                    Looper.prepare()
+                                    // Called off the main thread, so the toast is posted to it
+                                    runOnUiThread {
                                     dialog!!.dismiss()
                                     SuperData.superLessonList.clear()
                                     SuperData.superList.clear()
                                     Toasty.error(this@SuperLoginActivity,status,Toast.LENGTH_SHORT).show()
-                                    Looper.loop()
+                                    }
                                 }
                             },viewModel.getRepository(),this@SuperLoginActivity,supportFragmentManager)
                         }
@@ -140,15 +139,14 @@ class SuperLoginActivity : BaseActivity() {
                                         finish()
                                     }
 
-                                    // Mirrors the other failure paths. A Looper is prepared so the
-                                    // toast can be shown from the calling thread, and the loop
-                                    // call after it blocks that thread from then on.
+                                    // Mirrors the other failure paths: called off the main
+                                    // thread, so the toast is posted to it.
                                     override fun onFailure(status: String) {
-                                        Looper.prepare()
+                                        runOnUiThread {
                                         loading.dismissLoading()
                                         dialog!!.dismiss()
                                         Toasty.error(this@SuperLoginActivity,status,Toast.LENGTH_SHORT).show()
-                                        Looper.loop()
+                                        }
                                     }
 
                                 },this@SuperLoginActivity,supportFragmentManager)
@@ -213,10 +211,10 @@ class SuperLoginActivity : BaseActivity() {
                             }
 
                             override fun onFailure(string: String) {
-                                Looper.prepare()
+                                runOnUiThread {
                                 loading.dismissLoading()
                                 Toasty.error(this@SuperLoginActivity,string,Toast.LENGTH_SHORT).show()
-                                Looper.loop()
+                                }
                             }
 
                         })
@@ -231,10 +229,10 @@ class SuperLoginActivity : BaseActivity() {
                             }
 
                             override fun onFailure(status: String) {
-                                Looper.prepare()
+                                runOnUiThread {
                                 loading.dismissLoading()
                                 Toasty.error(this@SuperLoginActivity,status,Toast.LENGTH_SHORT).show()
-                                Looper.loop()
+                                }
                             }
                         })
                 }

@@ -73,6 +73,7 @@ class ScoreTest {
         assertEquals(2, shadowOf(login).resultCode)
         assertEquals("2021010101", prefs.getString("user_no", null))
         assertEquals("lnu@2021", CryptoUtil.decryptFromHex(prefs.getString("pw", ""), app.getString(R.string.pw)))
+        assertEquals(emptyList<Thread>(), TestData.stuckCallbackThreads())
 
         shadowOf(search).receiveResult(request.intent, 2, null)
         assertEquals("高等数学, 92, 学分：5   课程类别：必修, 大学英语, 85, 学分：4   课程类别：必修, " +
@@ -99,6 +100,15 @@ class ScoreTest {
         assertFalse(login.isFinishing)
         assertNull(ScoreData.scoreList)
         assertEquals("", prefs.getString("pw", ""))
+
+        // A remembered password that the system no longer takes
+        prefs.edit().putString("user_no", "2021010101").putString("pw", CryptoUtil.encryptToHex("wrong", app.getString(R.string.pw))).commit()
+        ShadowToast.reset()
+        val search = startSearch()
+        TestData.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast())
+        assertNull(search.findViewById<RecyclerView>(R.id.score_recycler).adapter)
+        assertEquals(emptyList<Thread>(), TestData.stuckCallbackThreads())
     }
 
     @Test
@@ -126,5 +136,6 @@ class ScoreTest {
         assertEquals(2, shadowOf(login).resultCode)
         assertEquals("高等数学", ScoreData.scoreList!![0].lessonName)
         assertEquals("2021010101", prefs.getString("user_no", null))
+        assertEquals(emptyList<Thread>(), TestData.stuckCallbackThreads())
     }
 }

@@ -143,6 +143,7 @@ class SuperLoginTest {
         val superLogin = login(Intent(app, SuperLoginActivity::class.java), "13800000000", "123")
         waitFor { ShadowToast.getTextOfLatestToast() == "账号或密码错误" }
         assertFalse(qingGuo.isFinishing || superLogin.isFinishing)
+        assertEquals(emptyList<Thread>(), TestData.stuckCallbackThreads())
         assertEquals(setOf("旧课程"), stored().map { it.substringBefore("/") }.toSet())
     }
 

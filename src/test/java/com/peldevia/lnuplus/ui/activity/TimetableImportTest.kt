@@ -80,6 +80,7 @@ class TimetableImportTest {
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast())
         assertFalse(login.isFinishing)
         assertEquals(listOf("旧课程 2 1-2 王老师 A101 1-30"), stored())
+        assertEquals(emptyList<Thread>(), TestData.stuckCallbackThreads())
     }
 
     @Test
