@@ -201,6 +201,11 @@ class LessonLayoutTest {
         time.dialog!!.findViewById<NumberPicker>(ViewIds.pick_start).value = 2
         button(time, DialogInterface.BUTTON_POSITIVE)
 
+        // Slot 1 deleted and a third added: the new slot takes none of slot 2's time or weeks
+        add.findViewById<android.view.ViewGroup>(ViewIds.add_lesson_layout).getChildAt(0).findViewById<View>(R.id.button_del_lesson).performClick()
+        button(shown(add.supportFragmentManager, "addlesson"), DialogInterface.BUTTON_POSITIVE)
+        add.findViewById<View>(ViewIds.fab_add_lesson).performClick()
+
         shadowOf(add).clickMenuItem(R.id.save_lesson)
         assertTrue(add.isFinishing)
         TestData.waitFor { dao.getAllLessons().count { it.lessonName == "线性代数" } == 2 }

@@ -54,6 +54,7 @@ class AddLessonActivity : BaseActivity() {
     private var lessonColor = "0"
     private var dayOfWeek = 1
     private var time = 1
+    private var slotCount = 0
 
     private fun scrollToBottom(scrollView: ScrollView) {
         // The scroll is delayed so the newly added slot has been laid out first. Without the
@@ -112,9 +113,9 @@ class AddLessonActivity : BaseActivity() {
             ).show(supportFragmentManager, "addlesson")
         }
         lessonView.findViewById<TextView>(R.id.edit_title).run {
-            // The title number is the list size right after this slot was added, so the first slot
-            // is "时段1". Later maps look slots up by this text.
-            text = "时段${lessonViews.size}"
+            // The title number counts every slot added, deleted ones too, so the first slot is
+            // "时段1" and no two slots share a title. Later maps look slots up by this text.
+            text = "时段${++slotCount}"
         }
 
         lessonView.findViewById<Button>(R.id.button_pick_time).setOnClickListener {
@@ -477,6 +478,8 @@ class AddLessonActivity : BaseActivity() {
                             lessonColor
                         )
                         reps.insertLessons(lessonRoom)
+                        // The countdown, toast and finish come once, after the last slot.
+                        if (it !== lessonViews.last()) return@forEach
                         val countDown = CountDown(
                             findViewById<AppCompatEditText>(ViewIds.edit_lesson_name_add).text.toString(),
                             "", 9999, 9999, 9999, 9999, 9999, "", lessonColor, 0
