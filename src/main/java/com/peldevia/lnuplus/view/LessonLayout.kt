@@ -324,9 +324,9 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
         fragment: Fragment?,                    // 传入Fragment实例
         adapter: LessonPagerAdapter?            // 传入适配器实例
     ) {
-        // Inflates the layout into this view on every bind, and the remove calls below clear old
-        // content before redrawing.
-        LayoutInflater.from(context).inflate(2131492983, this)
+        // Inflates the layout into this view on the first bind; on later binds the remove calls
+        // below clear old content before redrawing.
+        if (childCount == 0) LayoutInflater.from(context).inflate(2131492983, this)
 
         ColorHelper.loadColors(context)
         var allLessonCount = 0

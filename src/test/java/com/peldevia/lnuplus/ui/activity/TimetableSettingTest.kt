@@ -149,6 +149,7 @@ class TimetableSettingTest {
         val sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize.toFloat(), app.resources.displayMetrics)
         val expected = listOf(sections, false, sp, spacing)
         assertEquals(expected, look(setting.findViewById(ViewIds.setting_timetable_view), "测试课程1"))
+        assertEquals(1, setting.findViewById<ViewGroup>(ViewIds.setting_timetable_view).childCount) // one grid, however often redrawn
         assertTrue(TestData.texts(item(setting, "begin_date")).contains("2月20日"))
 
         closeSettings(setting)
