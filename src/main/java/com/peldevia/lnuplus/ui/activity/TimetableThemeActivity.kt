@@ -1,6 +1,7 @@
 package com.peldevia.lnuplus.ui.activity
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
@@ -117,6 +118,8 @@ class TimetableThemeActivity : BaseActivity() {
 
             val intent = Intent("com.android.camera.action.CROP")
             intent.setDataAndType(uri, "image/*")
+            // The crop app may read the picked image only through this grant.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.putExtra("crop", "true")
             intent.putExtra("scale", true)
             // The crop is fixed at a 9:16 portrait aspect.
@@ -135,7 +138,11 @@ class TimetableThemeActivity : BaseActivity() {
                     Bitmap.CompressFormat.JPEG.toString()
                 )
             }
-            startActivityForResult(intent, 10)
+            try {
+                startActivityForResult(intent, 10)
+            } catch (e: ActivityNotFoundException) {
+                Toasty.error(this, "没有可以裁剪图片的应用", Toast.LENGTH_SHORT).show()
+            }
         }
         if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             // Theme 4 is recorded only once cropping succeeds. A cancelled crop keeps the previous

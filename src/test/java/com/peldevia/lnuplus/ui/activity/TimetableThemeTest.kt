@@ -43,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Issue 9: the theme screen, the timetable's background and the daily picture. */
@@ -123,11 +124,16 @@ class TimetableThemeTest : ThemeScreens() {
             ShadowLooper.idleMainLooper()
             val pick = shadowOf(theme).nextStartedActivityForResult
             assertEquals(listOf(Intent.ACTION_GET_CONTENT, 4), listOf(pick.intent.action, pick.requestCode))
-            shadowOf(theme).receiveResult(pick.intent, Activity.RESULT_OK,
-                Intent().setData(Uri.parse("content://media/external/images/media/7")))
+            val picked = Intent().setData(Uri.parse("content://media/external/images/media/7"))
+            // On a device with no crop app the screen says so and stays
+            shadowOf(app).checkActivities(true)
+            shadowOf(theme).receiveResult(pick.intent, Activity.RESULT_OK, picked)
+            shadowOf(app).checkActivities(false)
+            assertEquals("没有可以裁剪图片的应用", ShadowToast.getTextOfLatestToast())
+            shadowOf(theme).receiveResult(pick.intent, Activity.RESULT_OK, picked)
             val crop = shadowOf(theme).nextStartedActivityForResult
-            assertEquals(listOf(9, 16, 10), listOf(crop.intent.getIntExtra("aspectX", 0),
-                crop.intent.getIntExtra("aspectY", 0), crop.requestCode))
+            assertEquals(listOf(9, 16, 10, Intent.FLAG_GRANT_READ_URI_PERMISSION), listOf(crop.intent.getIntExtra("aspectX", 0),
+                crop.intent.getIntExtra("aspectY", 0), crop.requestCode, crop.intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION))
             // The crop app writes the cropped picture into the file it is given
             val out = File(crop.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!)
             val custom = Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(0xff884422.toInt()) }
