@@ -92,8 +92,11 @@ public final class LoadFileLessonChoose extends BaseActivity {
 
         String warnMsg = getResources().getString(R.string.load_warn);
         MessageDialog.Companion dialogBuilder = MessageDialog.Companion;
-        // The warning is shown on every creation, before the list is populated.
-        dialogBuilder.newInstance("请注意", warnMsg, false, DismissClickListener.INSTANCE, null).show(getSupportFragmentManager(),"loadWarn");
+        // The warning is shown on creation, before the list is populated; a recreated screen keeps
+        // the one it restored.
+        if (getSupportFragmentManager().findFragmentByTag("loadWarn") == null) {
+            dialogBuilder.newInstance("请注意", warnMsg, false, DismissClickListener.INSTANCE, null).show(getSupportFragmentManager(),"loadWarn");
+        }
 
         // The adapter must exist before the RecyclerView is given it below.
         this.adapter = new ClassNameAdapter(this, new LessonFileClickListener(this));

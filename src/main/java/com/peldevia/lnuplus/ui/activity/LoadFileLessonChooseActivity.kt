@@ -43,9 +43,9 @@ class LoadFileLessonChooseActivity : BaseActivity() {
     private fun setupViews() {
         title = "导入班级课表"
         StatusBarUtils.setStatusBarColor(this, color)
-        // Shown once on every launch and not cancelable; the button listener does nothing, so
-        // dismissing it is the only effect.
-        MessageDialog.newInstance(
+        // Shown once on every launch (a recreated screen keeps the one it restored) and not
+        // cancelable; the button listener does nothing, so dismissing it is the only effect.
+        if (supportFragmentManager.findFragmentByTag("loadWarn") == null) MessageDialog.newInstance(
             "请注意",
             resources.getString(R.string.load_warn),
             false,
