@@ -18,7 +18,7 @@ import com.peldevia.lnuplus.view.ArcView
 
 /**
  * 导出到日历: exports the lessons or the countdowns to the system calendar with a reminder, and
- * deletes what was exported. CalendarSync works on its own thread and shows its toasts there.
+ * deletes what was exported. CalendarSync works on its own thread and posts its toasts to the main thread.
  */
 class CalenderActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
