@@ -3,6 +3,7 @@ package app.crypto;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -27,7 +28,8 @@ public class CryptoUtil {
         if (sb.length() > 32) {
             sb.setLength(32);
         }
-        byte[] rawKey = sb.toString().getBytes(StandardCharsets.UTF_8);
+        // 32 characters may take more than 32 bytes: the key is cut to AES-256's 32 bytes.
+        byte[] rawKey = Arrays.copyOf(sb.toString().getBytes(StandardCharsets.UTF_8), 32);
         return new SecretKeySpec(rawKey, "AES");
     }
 
@@ -178,7 +180,7 @@ public class CryptoUtil {
                 result[i] = b;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                result[i] = Byte.parseByte("");
+                result[i] = 0;
             }
         }
         return result;
