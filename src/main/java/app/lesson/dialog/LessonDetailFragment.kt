@@ -124,11 +124,11 @@ class LessonDetailFragment: BaseFragment() {
 
             val timetableRepository = TimetableRepository(context)
 
-            // Delete every week: drop every slot of the lesson from the in-memory list, reload,
-            // then remove its stored rows.
+            // Delete every week: drop this slot of the lesson from the in-memory list, reload,
+            // then remove its stored row.
             val allListen = DialogInterface.OnClickListener { _, _ ->
 
-                InitData.lessonList?.removeAll { it.lessonName == lessonBean.lessonName }
+                InitData.lessonList?.remove(lessonBean)
                 callBack1.onReload()
 
                 // only the opening bracket is stripped here
@@ -148,8 +148,9 @@ class LessonDetailFragment: BaseFragment() {
                         lesson.color
                 ))
 
-                // This removes every stored slot with the same name, as in memory above.
-                timetableRepository.deleteLessonsByName(lesson.lessonName)
+                // The row is also found by name, day and sections, as when its last week is
+                // removed; the course's slots on other days stay, as in memory above.
+                timetableRepository.addLessonSlot(lesson.lessonName, lesson.dayOfWeek, lesson.start, lesson.end, "")
 
                 // Home-screen widgets are refreshed so they stop showing the deleted lesson.
                 WidgetUpdater.update(requireContext().applicationContext)

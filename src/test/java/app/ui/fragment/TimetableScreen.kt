@@ -15,6 +15,7 @@ import com.peldevia.lnuplus.ui.activity.MainActivity
 import com.peldevia.lnuplus.ui.activity.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -39,13 +40,17 @@ object TimetableScreen {
         CourseWeek.clock = { System.currentTimeMillis() }
     }
 
+    /** The MainActivity that [open] started last. */
+    lateinit var controller: ActivityController<MainActivity>
+
     /** Starts the app as the launcher does (a later start) and selects the timetable tab. */
     fun open(): MainActivity {
         prefs().edit().putBoolean("first_start", false).commit()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
         val next = shadowOf(splash.get()).nextStartedActivity
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val main = controller.get()
         main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.main_table
         ShadowLooper.idleMainLooper()
         return main

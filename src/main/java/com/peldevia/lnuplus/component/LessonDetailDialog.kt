@@ -40,6 +40,12 @@ class LessonDetailDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        // Restored in a new process, the dialog has none of its lessons and callback: it closes,
+        // and the pages and the edit sheet opened from it close with it.
+        if (lessonList.isEmpty()) {
+            dismiss()
+            return
+        }
         val viewPager = view.findViewById<ViewPager>(R.id.lesson_detail_view_pager)
         viewPager.adapter = LessonPagerAdapter2(
             childFragmentManager,

@@ -2,6 +2,7 @@ package com.peldevia.lnuplus.view
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -13,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import app.lesson.dialog.EditLessonDialog
+import app.lesson.dialog.LessonDetailFragment
 import app.ui.fragment.TimetableScreen
 import app.ui.fragment.TimetableScreen.cell
 import app.ui.fragment.TimetableScreen.open
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.lang.reflect.Modifier
 
 /** The lesson jobs of the timetable grid, in week 3, on 高等数学 (Mon 1-2, Thu 3-4) and 大学物理 (Wed 3-4). */
 @RunWith(RobolectricTestRunner::class)
@@ -147,11 +150,37 @@ class LessonLayoutTest {
     }
 
     @Test
-    fun deleteAllRemovesEverySlotOfTheLesson() {
+    fun deleteAllRemovesEveryWeekOfThisSlotOnly() {
         main = open()
         delete(ViewIds.Mon_layout, 0, DialogInterface.BUTTON_POSITIVE)
-        assertFalse(TestData.texts(page(main)).joinToString().contains("高等数学"))
-        assertEquals(listOf("3"), dao.getAllLessons().map { it.lessonId })
+        assertFalse(text(page(main), ViewIds.Mon_layout, 0).contains("高等数学"))
+        // The course's other slot stays, on screen and stored.
+        assertTrue(text(page(main), ViewIds.Thur_layout, 2).startsWith("高等数学"))
+        assertEquals(listOf("2", "3"), dao.getAllLessons().map { it.lessonId }.sorted())
+    }
+
+    /**
+     * A new process has none of the lessons and callbacks the detail dialog and its edit sheet were
+     * opened with: restored by the system, they close instead of crashing.
+     */
+    @Test
+    fun detailDialogRestoredInANewProcessCloses() {
+        main = open()
+        val detail = detail(ViewIds.Mon_layout, 0)
+        detail.requireView().findViewById<View>(ViewIds.button_edit).performClick()
+        shown<EditLessonDialog>(detail.childFragmentManager, "lessonEdit")
+        val state = Bundle()
+        TimetableScreen.controller.saveInstanceState(state)
+        for (type in listOf(LessonDetailDialog::class.java, LessonDetailFragment::class.java, EditLessonDialog::class.java))
+            type.declaredFields.filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }.forEach {
+                it.isAccessible = true
+                it.set(null, if (it.type == List::class.java) ArrayList<Any>() else null)
+            }
+        val restored = Robolectric.buildActivity(MainActivity::class.java, main.intent).setup(state).get()
+        ShadowLooper.idleMainLooper()
+        assertTrue(TimetableScreen.fragment(restored).childFragmentManager.fragments.isEmpty())
+        assertTrue(text(page(restored), ViewIds.Mon_layout, 0).startsWith("高等数学"))
+        assertEquals(3, dao.getAllLessons().size)
     }
 
     @Test
