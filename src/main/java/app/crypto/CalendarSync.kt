@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -87,15 +88,15 @@ object CalendarSync {
     //找到日历id
     fun findCalendarId(context: Context):Int{
         //存在日历账户返回日历id
-        var oldCalanderId:Int = queryCalendarId(context)
+        var calendarId:Int = queryCalendarId(context)
         //不存在则创建一个
-        if (oldCalanderId<0){
+        if (calendarId<0){
             var id:Long = createCalendarAccount(context)
             // Re-queries after creating, so the id is whichever calendar the provider lists first,
             // not necessarily the new one.
-            oldCalanderId = if (id < 0) -1 else queryCalendarId(context)
+            calendarId = if (id < 0) -1 else queryCalendarId(context)
         }
-        return oldCalanderId
+        return calendarId
     }
 
     //查询日历id
@@ -179,7 +180,7 @@ object CalendarSync {
         if (beforeTime != 0) {
             reminders.put(CalendarContract.Reminders.EVENT_ID, uri?.lastPathSegment)
             reminders.put(CalendarContract.Reminders.MINUTES, beforeTime)
-            reminders.put(CalendarContract.Reminders.METHOD, 1)
+            reminders.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT)
             appContext.contentResolver.insert(Uri.parse("content://com.android.calendar/reminders"), reminders)
         }
     }
@@ -229,7 +230,7 @@ object CalendarSync {
             put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.android.lnuplus")
             put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "LNUPLUS账户")
             put(CalendarContract.Calendars.VISIBLE, 1)
-            put(CalendarContract.Calendars.CALENDAR_COLOR, -16776961)
+            put(CalendarContract.Calendars.CALENDAR_COLOR, Color.BLUE)
             put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER)
             put(CalendarContract.Calendars.SYNC_EVENTS, 1)
             put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, tz.getID())

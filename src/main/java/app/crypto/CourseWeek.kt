@@ -181,7 +181,7 @@ object CourseWeek {
     // 解析用花括号包裹、以"-"分割的周次信息
     fun parseLessonWeeks(time: String): String {
         // 提取周次信息部分，去除多余的字符
-        var timeStr = "${'周'}(.*)\\{".toRegex().replace(time, "")
+        var timeStr = "周(.*)\\{".toRegex().replace(time, "")
         timeStr = timeStr.replace("}", "")
         
         return when {
@@ -506,11 +506,11 @@ object CourseWeek {
         
         // 构造当前日期和时间
         val nowTime = "$readlly_year-$readlly_month-$readlly_day $readlly_hour:$readlly_minute"
-        var d1: Date? = null
+        var nowDate: Date? = null
         
         // 解析当前日期和输入的日期
-        val d2: Date? = try {
-            d1 = sdf.parse(nowTime)
+        val targetDate: Date? = try {
+            nowDate = sdf.parse(nowTime)
             sdf.parse(time)
         } catch (e: ParseException) {
             e.printStackTrace()
@@ -518,8 +518,8 @@ object CourseWeek {
         }
         
         // 计算时间差(毫秒)
-        val startTime = d1!!.time
-        val diff = d2!!.time - startTime
+        val startTime = nowDate!!.time
+        val diff = targetDate!!.time - startTime
         
         // 计算天数差(舍去余数)
         return (diff / (60 * 60 * 1000 * 24)).toInt()

@@ -176,8 +176,7 @@ public class CryptoUtil {
             int index = i * 2;
             String value = hex.substring(index, index + 2);
             try {
-                byte b = (byte) (Integer.parseInt(value, 16) & 0xff);
-                result[i] = b;
+                result[i] = (byte) (Integer.parseInt(value, 16) & 0xff);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 result[i] = 0;

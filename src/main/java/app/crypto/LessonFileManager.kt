@@ -66,9 +66,8 @@ object LessonFileManager {
         for (weekIndex in thisWeek..InitData.lessonStyle.weekCount) {
             InitData.lessonList?.forEach { lessonBean ->
                 if (lessonBean.weeks.contains(weekIndex)) {
-                    val now = Date()
                     val calendar = Calendar.getInstance()
-                    calendar.time = now
+                    calendar.time = Date()
                     //从今天移到该课程在第weekIndex周对应的那一天
                     calendar.set(
                         Calendar.DAY_OF_MONTH,
@@ -76,7 +75,7 @@ object LessonFileManager {
                     )
                     // The format and parse round trip drops the time of day, leaving the date (with
                     // its year, so 29 February stays). Only month and day are read back.
-                    val format = simpleDateFormat.parse(simpleDateFormat.format(calendar.time))
+                    val date = simpleDateFormat.parse(simpleDateFormat.format(calendar.time))
                     // An entry whose time string is malformed or whose index is out of range is
                     // skipped. The rest of the export carries on.
                     try {
@@ -102,16 +101,16 @@ object LessonFileManager {
                         icsStr.append("BEGIN:VEVENT\n")
                         icsStr.append("DTSTART:")
                         icsStr.append(calendar[Calendar.YEAR])
-                        icsStr.append(simpleDateFormat.format(format).split("/")[0]) //月
-                        icsStr.append(simpleDateFormat.format(format).split("/")[1]) //日
+                        icsStr.append(simpleDateFormat.format(date).split("/")[0]) //月
+                        icsStr.append(simpleDateFormat.format(date).split("/")[1]) //日
                         icsStr.append("T")
                         icsStr.append(startHour)
                         icsStr.append(startMinute)
                         icsStr.append("00\n")
                         icsStr.append("DTEND:")
                         icsStr.append(calendar[Calendar.YEAR])
-                        icsStr.append(simpleDateFormat.format(format).split("/")[0]) //月
-                        icsStr.append(simpleDateFormat.format(format).split("/")[1]) //日
+                        icsStr.append(simpleDateFormat.format(date).split("/")[0]) //月
+                        icsStr.append(simpleDateFormat.format(date).split("/")[1]) //日
                         icsStr.append("T")
                         icsStr.append(endHour)
                         icsStr.append(endMinute)
@@ -158,10 +157,10 @@ object LessonFileManager {
             try {
                 // List.toString() joins the lines as "[l1, l2]". That supplies the array brackets
                 // missing from the exportLessons output, so its files parse back.
-                val bs = context.contentResolver.openInputStream(uri)!!.bufferedReader().readLines()
+                val lines = context.contentResolver.openInputStream(uri)!!.bufferedReader().readLines()
                 val gson = Gson()
                 InitData.lessonList = gson.fromJson<List<LessonBean>>(
-                    bs.toString(), LessonListType().type
+                    lines.toString(), LessonListType().type
                 ) as ArrayList<LessonBean> //Gson的泛型类使用
                 // The lesson list is replaced before saving. If saving throws, the in-memory list
                 // stays replaced, yet the method still returns 3.

@@ -156,7 +156,6 @@ public class RequestParams {
      * @return 签名参数映射表
      */
     public static Map<String, String> buildSignedParams(String unitParams, boolean needAppend, String sfid, String uuid, String token) {
-        String secretKey = signKey;
         if (needAppend) {
             unitParams = unitParams + "&" + "sfid" + "=" + sfid + "&" +
                     "uuid" + "=" + uuid;
@@ -166,7 +165,7 @@ public class RequestParams {
         }
         Map<String, String> map = new HashMap<String, String>();
         try {
-            map.put("param", encodeWithKey(unitParams, secretKey));
+            map.put("param", encodeWithKey(unitParams, signKey));
             map.put("param2", scrambleParam(unitParams));
             if (needAppend) {
                 map.put("token", token);
@@ -205,16 +204,16 @@ public class RequestParams {
         String res = "";
         for (int i = 0; i < count; i++) {
             for (int j = 1; j <= keysize; j++) {
-                int count1 = i * keysize + j;
-                String code = charCodesOf(param.substring(count1 - 1, count1));
-                String code2 = charCodesOf(key.substring(j - 1, j));
-                int count2 = Integer.parseInt(code);
-                int count3 = Integer.parseInt(code2);
-                int count4 = (mod * 6) % keysize;
-                int count5 = count2 + count3 + count4;
-                String count6 = "000" + count5;
-                res = res + count6.substring(count6.length() - 3);
-                if (count1 == param.length()) {
+                int pos = i * keysize + j;
+                String paramCode = charCodesOf(param.substring(pos - 1, pos));
+                String keyCode = charCodesOf(key.substring(j - 1, j));
+                int paramValue = Integer.parseInt(paramCode);
+                int keyValue = Integer.parseInt(keyCode);
+                int shift = (mod * 6) % keysize;
+                int sum = paramValue + keyValue + shift;
+                String padded = "000" + sum;
+                res = res + padded.substring(padded.length() - 3);
+                if (pos == param.length()) {
                     break;
                 }
             }
@@ -232,11 +231,11 @@ public class RequestParams {
     /**
      * 对参数的 MD5 去掉固定位置的字符后再次计算 MD5
      *
-     * @param json 参数字符串
+     * @param param 参数字符串
      * @return 计算结果
      */
-    public static String scrambleParam(String json) {
-        String source = CryptoUtil.md5Hex(json);
+    public static String scrambleParam(String param) {
+        String source = CryptoUtil.md5Hex(param);
         String[] list = source.split("");
         int offset = "".equals(list[0].trim()) ? 0 : 1;
 

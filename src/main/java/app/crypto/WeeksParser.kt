@@ -3,8 +3,7 @@ package app.crypto
 /**解析周数*/
 val WeeksParser = { weeks: String ->
     val lessonWeeks: ArrayList<Int> = ArrayList()
-    val s = weeks.replace(" ","")
-    val weekGroups = s.split(",")
+    val weekGroups = weeks.replace(" ","").split(",")
     for (weekGroup in weekGroups) {
         // Spaces are removed and groups split on commas: "1-3,5" gives [1, 2, 3, 5]. A reversed
         // range adds nothing, duplicates are kept, and any non-number throws.

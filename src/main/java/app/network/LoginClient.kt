@@ -1,7 +1,7 @@
 package app.network
 
 import app.callback.LoginResultCallback
-import app.crypto.TimetableParser
+import app.crypto.ScoreParser
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -33,32 +33,30 @@ class LoginClient(
 
             override fun onResponse(call: Call, response: Response) {
                 // 获取 set-cookie 值
-                var cookiesPart2 = ""
-                val cookiesData = response.headers
-                for (element in cookiesData) {
-                    if (element.first == "Set-Cookie") {
-                        cookiesPart2 = element.second
+                var cookie = ""
+                for (header in response.headers) {
+                    if (header.first == "Set-Cookie") {
+                        cookie = header.second
                     }
                 }
                 response.close() // only the headers are read
-                if (cookiesPart2.isEmpty()) {
+                if (cookie.isEmpty()) {
                     loginCallBack.onFailure("账号或密码错误")
                 } else { // 使用 cookie 访问获取信息
-                    val client1 = OkHttpClient().newBuilder().build()
-                    val result = Request.Builder()
+                    val scoreClient = OkHttpClient().newBuilder().build()
+                    val scoreRequest = Request.Builder()
                         .url("http://jwgl.lnu.edu.cn/pls/wwwbks/bkscjcx.curscopre")
-                        .header("Cookie", cookiesPart2)
+                        .header("Cookie", cookie)
                         .build()
-                    client1.newCall(result).enqueue(object : Callback {
+                    scoreClient.newCall(scoreRequest).enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             loginCallBack.onFailure("成绩解析失败")
                         }
 
                         @Throws(IOException::class)
                         override fun onResponse(call: Call, response: Response) {
-                            val responseData = response.body
-                            val timeTableEle = Jsoup.parse(responseData?.string()).select("td[bgcolor=\"#EAE2F3\"]")
-                            TimetableParser.load(timeTableEle, loginCallBack, user)
+                            val scoreCells = Jsoup.parse(response.body?.string()).select("td[bgcolor=\"#EAE2F3\"]")
+                            ScoreParser.load(scoreCells, loginCallBack, user)
                         }
                     })
                 }

@@ -5,7 +5,7 @@ import com.peldevia.lnuplus.model.ScoreData
 import app.callback.LoginResultCallback
 import org.jsoup.select.Elements
 
-object TimetableParser {
+object ScoreParser {
     lateinit var loginCallBack:LoginResultCallback
     lateinit var resultSet:Elements
     fun load(result:Elements,loginCallBack:LoginResultCallback,user:String){
@@ -22,10 +22,10 @@ object TimetableParser {
         val scoreList:ArrayList<ScoreBean> = ArrayList()
         // Reused across rows; every column is overwritten before its row is added.
         val array:Array<String?> = arrayOfNulls(4)
-        for (foo in resultSet){
+        for (cell in resultSet){
             // Only the cell's text: its serialised form is pretty-printed, so cutting off the
             // wrapper tags as text left them in.
-            val td:String = foo.text()
+            val td:String = cell.text()
             when (count % 8) {
                 2 -> array[0] = td
                 4 -> array[1] = td
