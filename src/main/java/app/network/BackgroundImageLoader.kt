@@ -38,13 +38,13 @@ class BackgroundImageLoader(val service: LoadBackgroundService, private val call
     }
 
     private fun parseImageUrl(json: String): String? {
-        var backgroundUrl: String? = null
+        var imagesJson: String? = null
         try {
-            backgroundUrl = JSONObject(json).getString("images")
-            backgroundUrl = backgroundUrl
+            imagesJson = JSONObject(json).getString("images")
+            imagesJson = imagesJson
                 .replace("[", "")
                 .replace("]", "").replace(",\"hs\":", "")
-            return "http://cn.bing.com" + JSONObject(backgroundUrl)
+            return "http://cn.bing.com" + JSONObject(imagesJson)
                 .getString("url")
         } catch (e: JSONException) {
             e.printStackTrace()

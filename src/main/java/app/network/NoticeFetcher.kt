@@ -30,13 +30,13 @@ class NoticeFetcher(callBack: MessageCallback) {
 
     fun parseHtml(html: String) {
         try {
-            var tempString: String
+            var notice: String
             val doc = Jsoup.parse(html)
             val element = doc.select("p")
-            tempString = element.toString()
-            tempString = tempString.replace("<p>", "")
-            tempString = tempString.replace("</p>", "")
-            callback.onMessage(tempString)
+            notice = element.toString()
+            notice = notice.replace("<p>", "")
+            notice = notice.replace("</p>", "")
+            callback.onMessage(notice)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

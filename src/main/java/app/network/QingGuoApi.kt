@@ -77,25 +77,24 @@ object QingGuoApi {
         override fun run() {
             super.run()
             try { // 使用账号获取用户信息（UserBean）
-                val element = Jsoup.connect(baseUrl)
+                val loginResponse = Jsoup.connect(baseUrl)
                     .method(Connection.Method.POST).data(RequestParams.buildLoginParams(xxdm, null, null, null, user, pw))
                     .execute()
-                val jsonElement = JsonParser.parseString(element.body().trim())
-                val dataObj: QingGuoUserBean = Gson().fromJson(jsonElement, UserTypeToken().type)
-                if (dataObj.flag == "0") { // 登陆成功,程序进入信息获取阶段
+                val jsonElement = JsonParser.parseString(loginResponse.body().trim())
+                val userBean: QingGuoUserBean = Gson().fromJson(jsonElement, UserTypeToken().type)
+                if (userBean.flag == "0") { // 登陆成功,程序进入信息获取阶段
                     // 拿到用户信息后,续一步获取全部的数据（学期）列表
-                    val responseBean = Jsoup.connect(baseUrl)
-                        .method(Connection.Method.POST).data(RequestParams.buildScheduleParams(dataObj)).execute()
-                    val jsonString = responseBean.body()
-                    val termJson = JsonParser.parseString(jsonString.trim())
+                    val termResponse = Jsoup.connect(baseUrl)
+                        .method(Connection.Method.POST).data(RequestParams.buildScheduleParams(userBean)).execute()
+                    val termJson = JsonParser.parseString(termResponse.body().trim())
                     val termJsonArray = termJson.asJsonObject.getAsJsonArray("xnxq")
                     val termList = ArrayList<QingGuoXueQiBean>()
-                    for (element2 in termJsonArray) {
-                        termList.add(Gson().fromJson(element2, TermListToken().type))
+                    for (term in termJsonArray) {
+                        termList.add(Gson().fromJson(term, TermListToken().type))
                     }
-                    callback.onSuccess(termList, dataObj)
+                    callback.onSuccess(termList, userBean)
                 } else {
-                    callback.onFailure(dataObj.msg)
+                    callback.onFailure(userBean.msg)
                 }
             } catch (exception: Exception) {
                 callback.onFailure(exception.toString())
@@ -118,12 +117,10 @@ object QingGuoApi {
             val lessonBeanList = ArrayList<QingGuoLessonBean>()
             try {
                 for (i in 1..30) {
-                    val resultBean = Jsoup.connect(baseUrl)
+                    val weekResponse = Jsoup.connect(baseUrl)
                         .method(Connection.Method.POST).data(RequestParams.buildCourseParams(null, null, i.toString(), dm, userBean))
                         .execute()
-                    val jsonString = resultBean.body()
-                    val jsonCourse = JsonParser.parseString(jsonString.trim())
-                    val jsonObj = jsonCourse.asJsonObject
+                    val jsonObj = JsonParser.parseString(weekResponse.body().trim()).asJsonObject
                     // "week1".."week7" 对应一周中的每一天
                     for (j in 1..7) {
                         try {

@@ -92,17 +92,14 @@ class SchoolApi {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val s = response.body?.string()
-            if (s.isNullOrEmpty()) loginCallBack.onFailure("课表解析失败")
+            val body = response.body?.string()
+            if (body.isNullOrEmpty()) loginCallBack.onFailure("课表解析失败")
             else {
                 try {
-                    val jsonParser = JsonParser.parseString(s)
-                    val lessonList = jsonParser.asJsonObject.getAsJsonObject("data")
+                    val lessonList = JsonParser.parseString(body).asJsonObject.getAsJsonObject("data")
                         .getAsJsonArray("lessonList")
                     for (lesson in lessonList) {
-                        val tempLesson = Gson().fromJson<SuperLessonBean>(lesson,
-                            LessonListType().type)
-                        SuperData.superLessonList.add(tempLesson)
+                        SuperData.superLessonList.add(Gson().fromJson<SuperLessonBean>(lesson, LessonListType().type))
                     }
                     CourseSaver.saveLessons(repository, loginCallBack, context, fragmentManager)
                 } catch (e: Exception) {
@@ -125,24 +122,22 @@ class SchoolApi {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            var tempCookie = ""
+            var cookie = ""
             // the session cookie is the Set-Cookie value starting with 'J'
             for (header in response.headers) {
                 if (header.first=="Set-Cookie" && header.second[0]=='J') {
-                    tempCookie = header.second
+                    cookie = header.second
                 }
             }
-            if (tempCookie.isEmpty()) {
+            if (cookie.isEmpty()) {
                 response.close()
                 loginCallBack.onFailure("账号或密码错误")
             } else {
-                SuperData.cookie = tempCookie
-                var flag = false
+                SuperData.cookie = cookie
+                var failed = false
                 var invalidCause: Exception? = null
                 try {
-                    val s = response.body?.string()
-                    val parser = JsonParser.parseString(s)
-                    val termList = parser
+                    val termList = JsonParser.parseString(response.body?.string())
                         .asJsonObject
                         .getAsJsonObject("data")
                         .getAsJsonObject("student")
@@ -150,14 +145,12 @@ class SchoolApi {
                         .getAsJsonArray("myTermList")
                     for (i in 0..(termList.size() - 1)) {
                         val term = termList[i]
-                        val obj = term.asJsonObject.getAsJsonPrimitive("beginYear")
-                        val beginYear = obj.asString
+                        val beginYear = term.asJsonObject.getAsJsonPrimitive("beginYear").asString
                         val maxCount = term.asJsonObject.getAsJsonPrimitive("maxCount").asInt
-                        val term1 = term.asJsonObject.getAsJsonPrimitive("term").asString
+                        val termNumber = term.asJsonObject.getAsJsonPrimitive("term").asString
                         var courseSection = ""
                         try {
-                            val parser2 = JsonParser.parseString(term.toString())
-                            val courseTimeList = parser2
+                            val courseTimeList = JsonParser.parseString(term.toString())
                                 .asJsonObject
                                 .getAsJsonObject("courseTimeList")
                                 .getAsJsonArray("courseTimeBO")
@@ -172,14 +165,13 @@ class SchoolApi {
                         } catch (e: Exception) {
                             // keep the times collected before the failing entry
                         }
-                        val superDataBean = SuperBean(beginYear, maxCount, term1, courseSection)
-                        SuperData.superList.add(superDataBean)
+                        SuperData.superList.add(SuperBean(beginYear, maxCount, termNumber, courseSection))
                     }
                 } catch (e: Exception) {
-                    flag = true
+                    failed = true
                     invalidCause = e
                 }
-                if (flag) {
+                if (failed) {
                     loginCallBack.onFailure("$invalidCause 很可能是账号或者密码错误噢")
                 } else {
                     loginCallBack.onSuccess()

@@ -29,26 +29,24 @@ class SchoolDateLoader(
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val responseBody = response.body
-                val responseData = responseBody!!.string()
-                parseSchoolDates(responseData)
+                parseSchoolDates(response.body!!.string())
             }
         })
     }
 
     private fun parseSchoolDates(responseData: String?) {
         try { // 将页面内容整理成简单string
-            val jsonSchoolDateArray = Jsoup.parse(responseData).select("p")
-            val jsonSchoolDateString =
-                jsonSchoolDateArray.toString().replace("<p>", "").replace("</p>", "")
-            val arraySchoolDateString = jsonSchoolDateString.split("#")
-            for (per in arraySchoolDateString) {
-                val pickOne = ArrayList<String?>()
-                val data = per.split("*")
-                for (temp in data) {
-                    pickOne.add(temp)
+            val paragraphs = Jsoup.parse(responseData).select("p")
+            val schoolDateText =
+                paragraphs.toString().replace("<p>", "").replace("</p>", "")
+            val records = schoolDateText.split("#")
+            for (record in records) {
+                val schoolDate = ArrayList<String?>()
+                val fields = record.split("*")
+                for (field in fields) {
+                    schoolDate.add(field)
                 }
-                schoolDateList.add(pickOne)
+                schoolDateList.add(schoolDate)
             }
             callBack.onSuccess()
         } catch (e: JSONException) {

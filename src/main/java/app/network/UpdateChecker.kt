@@ -49,7 +49,7 @@ class UpdateChecker(
         // [0] latest version name, [1] changelog, [2] latest version code
         val informationArray = org.jsoup.Jsoup.parse(info).select("p").toString()
             .replace("<p>", "").replace("</p>", "").replace("/n", "\n").split("#")
-        val v4Market = object : DialogInterface.OnClickListener {
+        val marketListener = object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 try {
                     val intent = Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.peldevia.lnuplus"))
@@ -73,7 +73,7 @@ class UpdateChecker(
                 }
             }
         }
-        val v4Web = object : DialogInterface.OnClickListener {
+        val webListener = object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 try {
                     val intent = Intent("android.intent.action.VIEW", Uri.parse("https://www.coolapk.com/apk/com.peldevia.lnuplus"))
@@ -90,7 +90,7 @@ class UpdateChecker(
                     "当前版本：${versionName}\n" +
                             "最新版本：${informationArray[0]}\n\n${informationArray[1]}\n\n" +
                             "如果你不想收到更新提醒，请移步至我->软件设置，取消勾选主界面提示更新。"
-                    , updateButton = true, listenerV4_M = v4Market, listenerCLOSEV4_W = v4Web
+                    , updateButton = true, listenerV4_M = marketListener, listenerCLOSEV4_W = webListener
                 ).show(supportFragmentManager, "update")
             } else if (showWhenLatest) {
                 Handler(Looper.getMainLooper()).post {
