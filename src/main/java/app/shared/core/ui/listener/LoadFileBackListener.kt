@@ -1,5 +1,6 @@
 package app.shared.core.ui.listener
 
+import android.app.Activity
 import android.view.View
 import com.peldevia.lnuplus.ui.activity.LoadFileLessonChoose
 
@@ -8,7 +9,7 @@ import com.peldevia.lnuplus.ui.activity.LoadFileLessonChoose
  */
 class LoadFileBackListener(private val activity: LoadFileLessonChoose) : View.OnClickListener {
     override fun onClick(v: View?) {
-        activity.setResult(0)
+        activity.setResult(Activity.RESULT_CANCELED)
         activity.supportFinishAfterTransition()
     }
 }

@@ -1,5 +1,6 @@
 package app.shared.core.ui.listener
 
+import android.app.Activity
 import android.view.View
 import app.lesson.dialog.MessageDialog
 import com.peldevia.lnuplus.R
@@ -16,7 +17,7 @@ class ScoreLoginClickListener(private val action: Int, private val activity: Sco
             MessageDialog.newInstance("Shine课程表用户协议", activity.resources.getString(R.string.agree), false, DismissClickListener, null)
                 .show(activity.supportFragmentManager, "agree")
         } else {
-            activity.setResult(0)
+            activity.setResult(Activity.RESULT_CANCELED)
             activity.supportFinishAfterTransition()
         }
     }

@@ -3,6 +3,7 @@ package app.shared.core.ui.listener
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Toast
 import app.callback.LoginResultCallback
 import app.crypto.CryptoUtil
 import app.lesson.dialog.CustomViewDialog
@@ -37,7 +38,7 @@ class ScoreLoginFabListener(private val activity: ScoreLoginActivity, private va
                 } else {
                     viewModel.setPassword("")
                 }
-                Toasty.success(activity, "登录成功", 0).show()
+                Toasty.success(activity, "登录成功", Toast.LENGTH_SHORT).show()
                 activity.setResult(2)
                 activity.finish()
                 }
@@ -46,7 +47,7 @@ class ScoreLoginFabListener(private val activity: ScoreLoginActivity, private va
             override fun onFailure(message: String) {
                 activity.runOnUiThread {
                 loadingDialog.dismiss()
-                Toasty.error(activity, message, 0).show()
+                Toasty.error(activity, message, Toast.LENGTH_SHORT).show()
                 }
             }
         })
