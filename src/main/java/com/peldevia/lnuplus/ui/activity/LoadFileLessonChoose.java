@@ -14,10 +14,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -66,7 +65,7 @@ public final class LoadFileLessonChoose extends BaseActivity {
                         break;
                     // This is the last case, so it needs no break.
                     case 2:
-                        (LoadFileLessonChoose.this).setResult(0);
+                        (LoadFileLessonChoose.this).setResult(RESULT_CANCELED);
                         (LoadFileLessonChoose.this).finish();
                 }
 
@@ -77,35 +76,31 @@ public final class LoadFileLessonChoose extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131492898);
-        ViewModel model = (new ViewModelProvider(this)).get(AccountViewModel.class);
-        this.viewModel = (AccountViewModel)model;
+        this.setContentView(R.layout.activity_school_and_class);
+        this.viewModel = new ViewModelProvider(this).get(AccountViewModel.class);
         setTitle("导入班级课表");
         int statusColor = getColor();
         // 绘制系统栏背景并取消半透明状态栏
-        this.getWindow().addFlags(Integer.MIN_VALUE);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // The translucent status bar flag is cleared, otherwise it would override the colour set
         // below.
-        this.getWindow().clearFlags(67108864);
-        Window window = this.getWindow();
-        window.setStatusBarColor(statusColor);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        this.getWindow().setStatusBarColor(statusColor);
 
         String warnMsg = getResources().getString(R.string.load_warn);
-        MessageDialog.Companion dialogBuilder = MessageDialog.Companion;
         // The warning is shown on creation, before the list is populated; a recreated screen keeps
         // the one it restored.
         if (getSupportFragmentManager().findFragmentByTag("loadWarn") == null) {
-            dialogBuilder.newInstance("请注意", warnMsg, false, DismissClickListener.INSTANCE, null).show(getSupportFragmentManager(),"loadWarn");
+            MessageDialog.Companion.newInstance("请注意", warnMsg, false, DismissClickListener.INSTANCE, null).show(getSupportFragmentManager(),"loadWarn");
         }
 
         // The adapter must exist before the RecyclerView is given it below.
         this.adapter = new ClassNameAdapter(this, new LessonFileClickListener(this));
         RecyclerView recyclerView = (RecyclerView) this.findCachedView(R.id.load_recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
-        ClassNameAdapter currentAdapter = this.adapter;
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
-        recyclerView.setAdapter(currentAdapter);
+        recyclerView.setAdapter(this.adapter);
 
         ((WaveSideBarView) this.findCachedView(R.id.sidebar)).setOnTouchLetterChangeListener(new SideBarLetterListener(this));
         Toolbar toolbar = this.getToolbar();
@@ -125,8 +120,8 @@ public final class LoadFileLessonChoose extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is BACK and action 0 is ACTION_DOWN. Back closes with result 0 and the key is
         // consumed, so the caller always receives a result.
-        if (keyCode == 4 && event != null && event.getAction() == 0) {
-            this.setResult(0);
+        if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+            this.setResult(RESULT_CANCELED);
             this.finish();
             return true;
         } else {
@@ -134,21 +129,21 @@ public final class LoadFileLessonChoose extends BaseActivity {
         }
     }
 
-    public HashMap _$_findViewCache;
+    public HashMap findViewCache;
 
     /**
      * Lazily creates the cache. The first lookup of an id is stored even if findViewById returned
      * null, so a missing view is looked up again on every call.
      */
     public View findCachedView(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.findViewCache == null) {
+            this.findViewCache = new HashMap();
         }
 
-        View view = (View)this._$_findViewCache.get(id);
+        View view = (View)this.findViewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.findViewCache.put(id, view);
         }
 
         return view;
