@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.NumberPicker
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.cardview.widget.CardView
@@ -119,16 +120,16 @@ class AddLessonActivity : BaseActivity() {
         }
 
         lessonView.findViewById<Button>(R.id.button_pick_time).setOnClickListener {
-            val lessons = InitData.lessonStyle.count
-            val dialog =
+            val lessonCount = InitData.lessonStyle.count
+            val pickerView =
                 LayoutInflater.from(this).inflate(R.layout.dialog_week_picker, null, false)
             // Labels are 第1节 through 第N节, with N being the configured lesson count. The start and
             // end pickers share this array.
-            val lessonDigits = Array(lessons) { "" }
-            for (lesson in 1..lessons) {
+            val lessonDigits = Array(lessonCount) { "" }
+            for (lesson in 1..lessonCount) {
                 lessonDigits[lesson - 1] = "第${lesson}节"
             }
-            val dayPicker = dialog.findViewById<NumberPicker>(ViewIds.pick_week)
+            val dayPicker = pickerView.findViewById<NumberPicker>(ViewIds.pick_week)
             dayPicker.displayedValues = arrayOf("周一", "周二", "周三", "周四", "周五", "周六", "周日")
             dayPicker.minValue = 0
             dayPicker.maxValue = 6
@@ -139,15 +140,15 @@ class AddLessonActivity : BaseActivity() {
             // stored as 1.
             dayPicker.value = dayOfWeek - 1
             //开始时间
-            val startPicker = dialog.findViewById<NumberPicker>(ViewIds.pick_start)
+            val startPicker = pickerView.findViewById<NumberPicker>(ViewIds.pick_start)
             startPicker.displayedValues = lessonDigits
             startPicker.minValue = 0
-            startPicker.maxValue = lessons - 1
+            startPicker.maxValue = lessonCount - 1
             startPicker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
             // Moving the start past the end drags the end along, so the confirmed range always has
             // start <= end.
             startPicker.setOnValueChangedListener { picker, oldVal, newVal ->
-                val endPicker = dialog.findViewById<NumberPicker>(ViewIds.pick_end)
+                val endPicker = pickerView.findViewById<NumberPicker>(ViewIds.pick_end)
                 if (newVal > endPicker.value) {
                     endPicker.value = newVal
                 }
@@ -156,10 +157,10 @@ class AddLessonActivity : BaseActivity() {
             // end here, the start listener pushes the end forward.
             startPicker.value = time - 1
             //结束时间
-            val endPicker = dialog.findViewById<NumberPicker>(ViewIds.pick_end)
+            val endPicker = pickerView.findViewById<NumberPicker>(ViewIds.pick_end)
             endPicker.displayedValues = lessonDigits
             endPicker.minValue = 0
-            endPicker.maxValue = lessons - 1
+            endPicker.maxValue = lessonCount - 1
             endPicker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
             // This mirrors the start listener: moving the end before the start pulls the start
             // back.
@@ -171,15 +172,15 @@ class AddLessonActivity : BaseActivity() {
             endPicker.value = time - 1
 
             CustomViewDialog.newInstance(
-                dialog,
+                pickerView,
                 "请选择上课时间",
                 false,
                 DialogInterface.OnClickListener { _, _ ->
-                    val startWeek = dialog.findViewById<NumberPicker>(ViewIds.pick_week).value + 1
-                    val startTime = dialog.findViewById<NumberPicker>(ViewIds.pick_start).value + 1
-                    val endTime = dialog.findViewById<NumberPicker>(ViewIds.pick_end).value + 1
+                    val weekday = pickerView.findViewById<NumberPicker>(ViewIds.pick_week).value + 1
+                    val startTime = pickerView.findViewById<NumberPicker>(ViewIds.pick_start).value + 1
+                    val endTime = pickerView.findViewById<NumberPicker>(ViewIds.pick_end).value + 1
                     val timeDetail = ArrayList<Int>().apply {
-                        add(startWeek)
+                        add(weekday)
                         add(startTime)
                         add(endTime)
                     }
@@ -189,7 +190,7 @@ class AddLessonActivity : BaseActivity() {
                     timeSlotsByTitle[lessonView.findViewById<TextView>(R.id.edit_title).text.toString()] = timeDetail
                     lessonView.findViewById<Button>(R.id.button_pick_time).run {
                         text =
-                            "周${CourseWeek.toChineseDigit(startWeek)} 第${startTime}节-第${endTime}节"
+                            "周${CourseWeek.toChineseDigit(weekday)} 第${startTime}节-第${endTime}节"
                     }
                 },
                 null
@@ -486,7 +487,7 @@ class AddLessonActivity : BaseActivity() {
                             "", 9999, 9999, 9999, 9999, 9999, "", lessonColor, 0
                         )
                         reps.insertCountDowns(countDown)
-                        Toasty.success(this, "保存成功", 0).show()
+                        Toasty.success(this, "保存成功", Toast.LENGTH_SHORT).show()
                         // The widget is refreshed after inserting so it shows the new lesson.
                         WidgetUpdater.update(applicationContext)
                         // RESULT_OK tells the caller that data changed.

@@ -27,7 +27,6 @@ import app.crypto.StatusBarUtils
 
 import es.dmoral.toasty.Toasty
 
-import kotlin.jvm.internal.Ref
 
 class LessonTimeActivity : BaseActivity() {
     private lateinit var spEdit: SharedPreferences.Editor
@@ -46,14 +45,13 @@ class LessonTimeActivity : BaseActivity() {
         StatusBarUtils.setStatusBarColor(this, color)
 
         title = "设置上下课时间"
-        // The lesson length in minutes is kept in a Ref so the length dialog and every row's
+        // The lesson length in minutes is kept in a captured var so the length dialog and every row's
         // auto-set callback read the same current value; it starts at 50.
-        val timeLength = Ref.IntRef()
-        timeLength.element = 50
+        var timeLength = 50
         // The button just toggles the checkbox, so either control switches auto-set mode.
         findViewById<MaterialButton>(R.id.button_auto_set).setOnClickListener {
-            (findViewById<View>(R.id.checkBox_auto_set) as CheckBox).isChecked =
-                !(findViewById<View>(R.id.checkBox_auto_set) as CheckBox).isChecked
+            findViewById<CheckBox>(R.id.checkBox_auto_set).isChecked =
+                !findViewById<CheckBox>(R.id.checkBox_auto_set).isChecked
         }
         findViewById<MaterialButton>(R.id.button_time_length).setOnClickListener {
             val customView =
@@ -73,9 +71,9 @@ class LessonTimeActivity : BaseActivity() {
                             )
                         // Non-numeric or empty input throws here, so the previous length is kept
                         // and only a short message is shown.
-                        timeLength.element = input.text.toString().toInt()
+                        timeLength = input.text.toString().toInt()
                         val btn = findViewById<Button>(R.id.button_time_length)
-                        btn.text = "每节课时长:${timeLength.element}分钟"
+                        btn.text = "每节课时长:${timeLength}分钟"
                     } catch (Ex: Exception) {
                         Toasty.error(this@LessonTimeActivity, "输入有问题呀~").show()
                     }
@@ -83,39 +81,35 @@ class LessonTimeActivity : BaseActivity() {
                 null
             ).show(supportFragmentManager, "")
         }
-        val timeN = InitData.lessonStyle.count
-        for (i in 1..timeN) {
+        val lessonCount = InitData.lessonStyle.count
+        for (i in 1..lessonCount) {
             val timePickerStart = TimePicker(
                 this@LessonTimeActivity
             )
             val timePickerEnd = TimePicker(
                 this@LessonTimeActivity
             )
-            // The Ref holders are shared by the time-changed listeners and the dialog callbacks,
+            // These vars are shared by the time-changed listeners and the dialog callbacks,
             // so the values picked in a dialog reach the text written back for this lesson.
-            val hour1 = Ref.IntRef()
-            hour1.element = CourseWeek.hourOfDay
-            val minute1 = Ref.IntRef()
-            minute1.element = CourseWeek.minute
-            val hour2 = Ref.IntRef()
-            hour2.element = CourseWeek.hourOfDay
-            val minute2 = Ref.IntRef()
-            minute2.element = CourseWeek.minute
+            var hour1 = CourseWeek.hourOfDay
+            var minute1 = CourseWeek.minute
+            var hour2 = CourseWeek.hourOfDay
+            var minute2 = CourseWeek.minute
             try {
                 // Each stored entry holds the start and end time as "HH:mm" separated by a
                 // newline, so index 0 is the start and index 1 the end.
                 val s = InitData.lessonStyle.lessonTime[i - 1].split("\n")
-                hour1.element = s[0].split(":")[0].toInt()
-                minute1.element = s[0].split(":")[1].toInt()
-                hour2.element = s[1].split(":")[0].toInt()
-                minute2.element = s[1].split(":")[1].toInt()
+                hour1 = s[0].split(":")[0].toInt()
+                minute1 = s[0].split(":")[1].toInt()
+                hour2 = s[1].split(":")[0].toInt()
+                minute2 = s[1].split(":")[1].toInt()
                 // TimePicker.hour and minute setters exist only from API 23, so older devices keep
-                // the pickers' default time while the Ref values still hold the parsed ones.
+                // the pickers' default time while the vars still hold the parsed ones.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    timePickerStart.hour = hour1.element
-                    timePickerStart.minute = minute1.element
-                    timePickerEnd.hour = hour2.element
-                    timePickerEnd.minute = minute2.element
+                    timePickerStart.hour = hour1
+                    timePickerStart.minute = minute1
+                    timePickerEnd.hour = hour2
+                    timePickerEnd.minute = minute2
                 }
             } catch (e: Exception) {
                 // Missing entry: reserve an empty slot for this lesson; a blank one keeps its place
@@ -123,15 +117,15 @@ class LessonTimeActivity : BaseActivity() {
                     InitData.lessonStyle.lessonTime.add(" \n ")
             } finally {
                 // This runs whether or not parsing succeeded, so every lesson from 1 to
-                // timeN gets a row, even one with no stored time.
+                // lessonCount gets a row, even one with no stored time.
                 val view = LayoutInflater.from(this@LessonTimeActivity)
                     .inflate(
                         R.layout.fragment_lesson_time,
-                        findViewById<View>(R.id.lesson_time_view) as LinearLayout,
+                        findViewById<LinearLayout>(R.id.lesson_time_view),
                         false
                     )
-                (view.findViewById<View>(R.id.lesson_time_jie) as TextView).text = "第${i}节"
-                (view.findViewById<View>(R.id.lesson_time_time) as TextView).text = try {
+                view.findViewById<TextView>(R.id.lesson_time_jie).text = "第${i}节"
+                view.findViewById<TextView>(R.id.lesson_time_time).text = try {
                     (InitData.lessonStyle.lessonTime[i - 1].split("\n")[0]) + " - " + (InitData.lessonStyle.lessonTime[i - 1].split(
                         "\n"
                     )[1])
@@ -142,14 +136,14 @@ class LessonTimeActivity : BaseActivity() {
                 clickable.setOnClickListener(
                     View.OnClickListener {
                         // The listeners are attached on every click, each replacing the last, so
-                        // only the current Ref holders for this row receive the picked time.
+                        // only the current vars for this row receive the picked time.
                         timePickerStart.setOnTimeChangedListener { _, hourOfDay, minute ->
-                            hour1.element = hourOfDay
-                            minute1.element = minute
+                            hour1 = hourOfDay
+                            minute1 = minute
                         }
                         timePickerEnd.setOnTimeChangedListener { _, hourOfDay, minute ->
-                            hour2.element = hourOfDay
-                            minute2.element = minute
+                            hour2 = hourOfDay
+                            minute2 = minute
                         }
                         val fragmentCancelable = CustomViewDialog.newInstance(
                             timePickerStart,
@@ -157,19 +151,19 @@ class LessonTimeActivity : BaseActivity() {
                             true,
                             DialogInterface.OnClickListener { _, _ ->
                                 val startHour =
-                                    if (hour1.element < 10) "0${hour1.element}" else hour1.element.toString()
+                                    if (hour1 < 10) "0${hour1}" else hour1.toString()
                                 val startMinute =
-                                    if (minute1.element < 10) "0${minute1.element}" else minute1.element.toString()
+                                    if (minute1 < 10) "0${minute1}" else minute1.toString()
                                 // With auto-set checked, the end time comes from the start time
                                 // plus the lesson length, so the second picker is never shown;
                                 // otherwise a second dialog asks for the end time.
                                 if (findViewById<CheckBox>(R.id.checkBox_auto_set).isChecked) {
                                     var timeHour =
-                                        hour1.element + timeLength.element / 60
+                                        hour1 + timeLength / 60
                                     // The length is split into whole hours and leftover minutes;
                                     // for 08:30 with 50 minutes this gives hour 8 and minute 80,
                                     // which the carry below turns into 09:20.
-                                    var timeMinute = minute1.element + timeLength.element % 60
+                                    var timeMinute = minute1 + timeLength % 60
                                     if (timeMinute >= 60) {
                                         timeHour++
                                         timeMinute -= 60
@@ -198,10 +192,10 @@ class LessonTimeActivity : BaseActivity() {
                                         true,
                                         DialogInterface.OnClickListener { _, _ ->
                                             val endHour =
-                                                if (hour2.element < 10) "0${hour2.element}" else hour2.element.toString()
+                                                if (hour2 < 10) "0${hour2}" else hour2.toString()
                                             val endMinute =
-                                                if (minute2.element < 10) "0${minute2.element}" else minute2.element.toString()
-                                            (view.findViewById<View>(R.id.lesson_time_time) as TextView).text =
+                                                if (minute2 < 10) "0${minute2}" else minute2.toString()
+                                            view.findViewById<TextView>(R.id.lesson_time_time).text =
                                                 "$startHour:$startMinute - $endHour:$endMinute"
                                             InitData.lessonStyle.lessonTime
                                                 .set(
@@ -222,12 +216,12 @@ class LessonTimeActivity : BaseActivity() {
         }
         getToolbar()?.setNavigationOnClickListener {
             // Blank placeholder entries are kept, so every later lesson keeps its position.
-            var temp = ""
+            var lessonTimes = ""
             for (s in InitData.lessonStyle.lessonTime)
-                temp += s + '|'
+                lessonTimes += s + '|'
             // Entries are joined with '|' and the trailing separator is cut off; with nothing to
             // save, an empty string is stored.
-            spEdit.putString("lesson_time", if (temp.isEmpty()) temp else temp.substring(0, temp.length - 1))
+            spEdit.putString("lesson_time", if (lessonTimes.isEmpty()) lessonTimes else lessonTimes.substring(0, lessonTimes.length - 1))
             setResult(Activity.RESULT_OK)
             supportFinishAfterTransition()
         }
@@ -238,11 +232,11 @@ class LessonTimeActivity : BaseActivity() {
         // handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event != null) {
             if (event.action == KeyEvent.ACTION_DOWN) {
-                var temp = ""
+                var lessonTimes = ""
                 for (s in InitData.lessonStyle.lessonTime)
-                    temp += s + '|'
+                    lessonTimes += s + '|'
                 // Stored in the same form as from the toolbar, without the trailing '|'.
-                spEdit.putString("lesson_time", if (temp.isEmpty()) temp else temp.substring(0, temp.length - 1))
+                spEdit.putString("lesson_time", if (lessonTimes.isEmpty()) lessonTimes else lessonTimes.substring(0, lessonTimes.length - 1))
                 setResult(Activity.RESULT_OK)
                 finish()
                 return true

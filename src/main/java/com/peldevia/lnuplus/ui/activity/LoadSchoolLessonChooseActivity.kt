@@ -25,7 +25,7 @@ import com.peldevia.lnuplus.view.WaveSideBarView
 
 /**
  * Lets the user pick a school, either from a list loaded from QingGuoApi or from the rows already
- * in lessonRows.
+ * in schoolRows.
  */
 class LoadSchoolLessonChooseActivity : BaseActivity() {
 
@@ -33,7 +33,7 @@ class LoadSchoolLessonChooseActivity : BaseActivity() {
     /**
      * Each row holds four strings: school name, pinyin, school code and the source tag "QG".
      */
-    private val lessonRows = arrayListOf<ArrayList<String>>()
+    private val schoolRows = arrayListOf<ArrayList<String>>()
 
     companion object {
         // This value is 24; only a result for this request with code 25 is passed back up as
@@ -62,7 +62,7 @@ class LoadSchoolLessonChooseActivity : BaseActivity() {
         StatusBarUtils.setStatusBarColor(this, color)
         myAdapter = SchoolAdapter(
             this,
-            lessonRows,
+            schoolRows,
             intent.getBooleanExtra(QING_GUO, true)
         )
 
@@ -103,16 +103,16 @@ class LoadSchoolLessonChooseActivity : BaseActivity() {
         // it.
         loadDialog.show(supportFragmentManager, "")
         QingGuoApi.loadSchools(object : SchoolListCallback {
-            override fun onSchoolsLoaded(schoolList2: List<QingGuoSchoolBean>) {
+            override fun onSchoolsLoaded(schools: List<QingGuoSchoolBean>) {
                 // Rows are appended to the list the adapter will use, and this happens before
                 // setupViews creates that adapter.
-                for (s in schoolList2) {
+                for (s in schools) {
                     val arrayList = ArrayList<String>()
                     arrayList.add(s.xxmc)
                     arrayList.add(s.pinyin)
                     arrayList.add(s.xxdm)
                     arrayList.add("QG")
-                    lessonRows.add(arrayList)
+                    schoolRows.add(arrayList)
                 }
                 loadDialog.dismiss()
                 // Building the views goes through the handler, so it runs on the main thread even

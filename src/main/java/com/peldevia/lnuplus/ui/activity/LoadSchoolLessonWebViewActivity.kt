@@ -179,11 +179,11 @@ class LoadSchoolLessonWebViewActivity : BaseActivity() {
                                 false,
                                 { _, _ ->
                                     try {
-                                        val year =
+                                        val term =
                                             dialogView.findViewById<AppCompatEditText>(R.id.edit_calender_time).text.toString()
                                                 .toInt()
                                         findViewById<WebView>(R.id.webview_school).run {
-                                            loadUrl("http://210.38.250.43/xsgrkbcx!xsAllKbList.action?xnxqdm=$year")
+                                            loadUrl("http://210.38.250.43/xsgrkbcx!xsAllKbList.action?xnxqdm=$term")
                                             webViewClient = object : WebViewClient() {
                                                 override fun onPageFinished(
                                                     webView: WebView?,

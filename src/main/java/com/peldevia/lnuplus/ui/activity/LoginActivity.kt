@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.widget.CheckBox
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.lifecycle.ViewModelProvider
@@ -104,7 +105,7 @@ class LoginActivity : BaseActivity() {
                            }else{
                              viewModel.setPassword("")
                            }
-                           Toasty.success(this@LoginActivity,"登录成功",0).show()
+                           Toasty.success(this@LoginActivity,"登录成功",Toast.LENGTH_SHORT).show()
                            // Result code 2 tells the caller the login succeeded.
                            setResult(2)
                            finish()
@@ -114,7 +115,7 @@ class LoginActivity : BaseActivity() {
                          override fun onFailure(status: String) {
                            runOnUiThread {
                            loadingDialog.dismiss()
-                           Toasty.error(this@LoginActivity,status,0).show()
+                           Toasty.error(this@LoginActivity,status,Toast.LENGTH_SHORT).show()
                            }
                          }
                        })
@@ -142,7 +143,7 @@ class LoginActivity : BaseActivity() {
                          override fun onFailure(status: String) {
                            runOnUiThread {
                            loadingDialog.dismiss()
-                           Toasty.error(this@LoginActivity,status,0).show()
+                           Toasty.error(this@LoginActivity,status,Toast.LENGTH_SHORT).show()
                            }
                          }
                        })
@@ -153,7 +154,7 @@ class LoginActivity : BaseActivity() {
     }
     // The toolbar back arrow reports 0, the same as the hardware back key.
     getToolbar()?.setNavigationOnClickListener {
-      setResult(0)
+      setResult(RESULT_CANCELED)
       supportFinishAfterTransition()
     }
   }
@@ -185,8 +186,8 @@ class LoginActivity : BaseActivity() {
   override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
     // Action 0 is KeyEvent.ACTION_DOWN, so the result is set once per press and not again on
     // key-up.
-    return if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == 0){
-      setResult(0)
+    return if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_DOWN){
+      setResult(RESULT_CANCELED)
       finish()
       true
     }else{

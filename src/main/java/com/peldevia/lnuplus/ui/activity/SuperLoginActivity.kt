@@ -61,7 +61,6 @@ class SuperLoginActivity : BaseActivity() {
                             val schoolApi=SchoolApi()
                             schoolApi.loadCourses(which, object : LoginResultCallback{
                                 override fun onSuccess() {
-                                    val intent =intent
                                     // With the "test" extra, the parsed lessons are only shown in
                                     // a dialog. Nothing is written to the view model, the result
                                     // code is not set and the activity stays open.
@@ -123,8 +122,8 @@ class SuperLoginActivity : BaseActivity() {
                     builder.apply {
                         setTitle("请选择导入的学期")
                         setSingleChoiceItems(termList,-1){ _, which ->
-                            val inflate: View = LayoutInflater.from(this@SuperLoginActivity).inflate(R.layout.loading, null, false)
-                            val loading = CustomViewDialog.newInstance(inflate, "正在解析", false, null, null)
+                            val loadingView: View = LayoutInflater.from(this@SuperLoginActivity).inflate(R.layout.loading, null, false)
+                            val loading = CustomViewDialog.newInstance(loadingView, "正在解析", false, null, null)
                             loading.show(supportFragmentManager,"")
                             // The term picked in the list is turned into its dm code, which
                             // loadTimetable receives together with the user returned by loadTerms.
@@ -175,10 +174,10 @@ class SuperLoginActivity : BaseActivity() {
         if (qingGuo!=null){
             findViewById<TextView>(R.id.textView_super).text="青果"
         }
-        val inflate:View=LayoutInflater.from(this).inflate(R.layout.loading,null,false)
+        val loadingView:View=LayoutInflater.from(this).inflate(R.layout.loading,null,false)
         // One loading dialog is created per screen and reused for every login attempt. Each
         // callback dismisses it before doing anything else.
-        val loading=CustomViewDialog.newInstance(inflate,"正在登录",false,null,null)
+        val loading=CustomViewDialog.newInstance(loadingView,"正在登录",false,null,null)
         findViewById<ExtendedFloatingActionButton>(R.id.fab_to_login).setOnClickListener {
             // The account is checked first, so only one error shows at a time. Its error is
             // cleared once the password check is reached.
@@ -200,20 +199,20 @@ class SuperLoginActivity : BaseActivity() {
                     QingGuoApi.loadTerms(qingGuo!!,findViewById<AppCompatEditText>(R.id.edit_sno).text.toString(),
                         findViewById<AppCompatEditText>(R.id.edit_password).text.toString(),object :
                             UserTimetableCallback {
-                            override fun onSuccess(schoolList: List<QingGuoXueQiBean>,user:QingGuoUserBean) {
+                            override fun onSuccess(xueqis: List<QingGuoXueQiBean>,user:QingGuoUserBean) {
                                 loading.dismissLoading()
                                 // Both lateinit fields are set before message 2 is sent, because
                                 // the handler reads them as soon as it runs. Sending first would
                                 // risk an uninitialized property access.
-                                qingGuoXueQiList=schoolList
+                                qingGuoXueQiList=xueqis
                                 userBean=user
                                 handler.sendEmptyMessage(2)
                             }
 
-                            override fun onFailure(string: String) {
+                            override fun onFailure(message: String) {
                                 runOnUiThread {
                                 loading.dismissLoading()
-                                Toasty.error(this@SuperLoginActivity,string,Toast.LENGTH_SHORT).show()
+                                Toasty.error(this@SuperLoginActivity,message,Toast.LENGTH_SHORT).show()
                                 }
                             }
 
@@ -240,7 +239,7 @@ class SuperLoginActivity : BaseActivity() {
             }
         }
         getToolbar()?.setNavigationOnClickListener{
-            setResult(0)
+            setResult(RESULT_CANCELED)
             supportFinishAfterTransition()
         }
     }
@@ -265,7 +264,7 @@ class SuperLoginActivity : BaseActivity() {
         // Only the key-down of Back is handled. It reports result 0, the same as the toolbar's
         // navigation button, so the caller treats both as a cancel.
         if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.action == KeyEvent.ACTION_DOWN) {
-            setResult(0)
+            setResult(RESULT_CANCELED)
             finish()
             return true
         }

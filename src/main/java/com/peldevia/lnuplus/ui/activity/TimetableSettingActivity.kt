@@ -119,13 +119,13 @@ class TimetableSettingActivity : BaseActivity() {
                 2 -> {
                     // The blur setting is a percentage scaled onto a radius of 0 to 25. For
                     // example, 60 becomes 25 × 0.6 = 15.0f.
-                    val resourcesColor =
+                    val originalBitmap =
                         BitmapFactory.decodeResource(resources, R.drawable.raw_default)//从本地获取图片
                     findViewById<ImageView>(ViewIds.setting_background)
                         .setImageBitmap(
                             BitmapBlur.blur(
                                 this,
-                                resourcesColor,
+                                originalBitmap,
                                 (25 * (viewModel.getBackgroundBlur() / 100.0)).toFloat()
                             )
                         )

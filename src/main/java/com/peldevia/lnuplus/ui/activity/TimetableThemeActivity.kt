@@ -86,11 +86,9 @@ class TimetableThemeActivity : BaseActivity() {
             }
         })
 
-        val viewpageIndex = findViewById<ViewPager>(ViewIds.ultra_viewpager)
         // This throws if no theme is stored. Theme 1 opens page 0.
-        viewpageIndex.currentItem = timetableTheme!! - 1
-        val seekbar = findViewById<SeekBar>(ViewIds.seekBar_mohu)
-        seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        viewPager.currentItem = timetableTheme!! - 1
+        seekBar_mohu.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 val mohu = findViewById<TextView>(ViewIds.text_mohu)
                 mohu.text = "背景图片模糊度：${progress}%"

@@ -19,8 +19,7 @@ class WelcomeActivity : BaseActivity() {
         //透明状态栏
         StatusBarUtils.setTransparentStatusBar(window)
 
-        val mAdapter = MainPagerAdapter(supportFragmentManager)
-        findViewById<ViewPager>(ViewIds.welcome_viewPager).adapter = mAdapter
+        findViewById<ViewPager>(ViewIds.welcome_viewPager).adapter = MainPagerAdapter(supportFragmentManager)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
