@@ -150,7 +150,7 @@ class LessonDetailFragment: BaseFragment() {
 
                 // The row is also found by name, day and sections, as when its last week is
                 // removed; the course's slots on other days stay, as in memory above.
-                timetableRepository.addLessonSlot(lesson.lessonName, lesson.dayOfWeek, lesson.start, lesson.end, "")
+                timetableRepository.setSlotWeeks(lesson.lessonName, lesson.dayOfWeek, lesson.start, lesson.end, "")
 
                 // Home-screen widgets are refreshed so they stop showing the deleted lesson.
                 WidgetUpdater.update(requireContext().applicationContext)
@@ -178,7 +178,7 @@ class LessonDetailFragment: BaseFragment() {
                 callBack1.onReload()
 
                 // The slot is written again with the shortened week string.
-                timetableRepository.addLessonSlot(
+                timetableRepository.setSlotWeeks(
                         lesson.lessonName,
                         lesson.dayOfWeek,
                         lesson.start,

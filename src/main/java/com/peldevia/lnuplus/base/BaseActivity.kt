@@ -115,12 +115,12 @@ open class BaseActivity : AppCompatActivity() {
         isNight = sp.getBoolean("night", false)
         // Night mode skips applyTheme, so both colours are set here.
         if (isNight) {
-            AppCompatDelegate.setDefaultNightMode(2)
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             color = resources.getColor(R.color.colorBlackDark)
             darkColor = resources.getColor(R.color.colorBlackDark)
         } else {
             applyTheme()
-            AppCompatDelegate.setDefaultNightMode(1)
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
     }
 
@@ -139,11 +139,11 @@ open class BaseActivity : AppCompatActivity() {
             )
             val appWidgetManager = AppWidgetManager.getInstance(applicationContext)
             val all = preferences.all
-            for (appWidgetId in all.keys) {
+            for (key in all.keys) {
                 // Keys are labels only; each stored int is the widget id, and a missing one reads
                 // as 0.
-                val appWidget = preferences.getInt(appWidgetId, 0)
-                appWidgetManager.notifyAppWidgetViewDataChanged(appWidget, R.id.lesson_list_view)
+                val appWidgetId = preferences.getInt(key, 0)
+                appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.lesson_list_view)
             }
         }
     }
@@ -157,19 +157,18 @@ open class BaseActivity : AppCompatActivity() {
             LayoutInflater.from(this).inflate(layoutResID, null, false)
         val baseLayout: View =
             LayoutInflater.from(this).inflate(R.layout.layout_base, null, false)
-        activityLayout.layoutParams = RelativeLayout.LayoutParams(-1,-1)
+        activityLayout.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         baseLayout.findViewById<RelativeLayout>(R.id.base_container).addView(activityLayout)
         window.setContentView(baseLayout)
         // The toolbar exists only after the base layout is set, so it is wired up last.
-        setupToolbar(baseLayout.findViewById(R.id.base_toolbar) as Toolbar)
+        setupToolbar(baseLayout.findViewById(R.id.base_toolbar))
     }
 
     /**
      * Safe-call tolerates screens whose content was never set through setContentView.
      */
     fun setNoTitle() {
-        val toolbar = (findViewById<Toolbar>(R.id.base_toolbar))
-        toolbar?.visibility = View.GONE
+        findViewById<Toolbar>(R.id.base_toolbar)?.visibility = View.GONE
     }
 
     fun setShowTitle() {

@@ -59,8 +59,7 @@ class WidgetData {
             // One row is height plus heightDistant, times count rows; with the defaults 150, 10
             // and 5 that is 800 px before the 50dp extra. It is taken after bind, which raises
             // count to the last section of a lesson.
-            val total = (widgetStyle!!.height+widgetStyle!!.heightDistant) * widgetStyle!!.count
-            val heightTotal = total + dpToPx
+            val heightTotal = (widgetStyle!!.height+widgetStyle!!.heightDistant) * widgetStyle!!.count + dpToPx
             // The view is never attached to a window, so it must be measured and laid out by hand
             // with exact specs before draw, or it renders at size zero.
             root.measure(
@@ -253,8 +252,8 @@ class WidgetData {
             val info: TextView = view.findViewById(androidx.core.ktx.R.id.info)
             info.text = "地点：" + bean.location + " " +
                     "老师：" + bean.teacher
-            val week: TextView = view.findViewById(R.id.textView_jie)
-            week.text = bean.start.toString()
+            val section: TextView = view.findViewById(R.id.textView_jie)
+            section.text = bean.start.toString()
         }
     }
 }

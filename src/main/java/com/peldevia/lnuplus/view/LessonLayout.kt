@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.bumptech.glide.Glide
+import com.peldevia.lnuplus.R
 import app.view.ids.ViewIds
 import app.ui.adapter.LessonPagerAdapter
 import app.callback.ReloadCallback
@@ -326,10 +327,10 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
     ) {
         // Inflates the layout into this view on the first bind; on later binds the remove calls
         // below clear old content before redrawing.
-        if (childCount == 0) LayoutInflater.from(context).inflate(2131492983, this)
+        if (childCount == 0) LayoutInflater.from(context).inflate(R.layout.layout_lesson, this)
 
         ColorHelper.loadColors(context)
-        var allLessonCount = 0
+        var thisWeekLessonCount = 0
         this.lessonStyle = lessonStyle
         this.lessonList = lessonList
         // allLessonList keeps the unfiltered list. The detail dialog uses it when
@@ -361,13 +362,13 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                 lessonStyle.count = i.end
 
             if (i.weeks.contains(week))
-                allLessonCount++
+                thisWeekLessonCount++
         }
         // 如果本周没课，显示无课图片
         // 区分是真的一节课都没有还是设置了显示非本周的课但是本周没课
-        if (lessonList.isEmpty() || (!lessonStyle.showNotInThisWeek && allLessonCount == 0)) {
-            Glide.with(context).load(resources.getDrawable(2131623937))
-                .into(rootView.findViewById<ImageView>(2131296662))
+        if (lessonList.isEmpty() || (!lessonStyle.showNotInThisWeek && thisWeekLessonCount == 0)) {
+            Glide.with(context).load(resources.getDrawable(R.mipmap.ic_empty))
+                .into(rootView.findViewById<ImageView>(ViewIds.imageView_empty))
         }
 
         // 从周日开始的表格排布
@@ -837,7 +838,7 @@ class LessonLayout @JvmOverloads constructor(context: Context, attrs : Attribute
                         var weekString = it.weeks.toString()
                         println(it.dayOfWeek)
                         // 同步数据库中原课程的周次
-                        TimetableRepository(context).addLessonSlot(
+                        TimetableRepository(context).setSlotWeeks(
                             it.lessonName,
                             it.dayOfWeek,
                             it.start,

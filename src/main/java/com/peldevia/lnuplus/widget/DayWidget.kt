@@ -41,11 +41,8 @@ class DayWidget : AppWidgetProvider() {
         remoteViews: RemoteViews,
         refreshIntent: Intent?
     ) {
-        var month = CourseWeek.month
-        val day = CourseWeek.dayOfMonth
-        var week = CourseWeek.dayOfWeek
         var date: String? =
-            "${month}月${day}日 周${CourseWeek.toChineseDigit(week)}"
+            "${CourseWeek.month}月${CourseWeek.dayOfMonth}日 周${CourseWeek.toChineseDigit(CourseWeek.dayOfWeek)}"
         // widgetStyle must already be loaded through WidgetData.loadPreferences, or the !! throws.
         if (WidgetData.widgetStyle!!.nextDay) {
             if (WidgetData.widgetStyle!!.nextDayTime <= CourseWeek.hourOfDay)
@@ -65,8 +62,8 @@ class DayWidget : AppWidgetProvider() {
         val refreshWidget = Intent(context, DayWidget::class.java).setAction(refreshAction)
         // Request code 0 without FLAG_CANCEL_CURRENT means this PendingIntent is reused on every
         // update rather than rebuilt. Android 12 and later need its mutability stated.
-        val openAppPendingIntent = PendingIntent.getBroadcast(context, 0, refreshWidget, PendingIntent.FLAG_IMMUTABLE)
-        remoteViews.setOnClickPendingIntent(R.id.widget_icon, openAppPendingIntent)
+        val refreshPendingIntent = PendingIntent.getBroadcast(context, 0, refreshWidget, PendingIntent.FLAG_IMMUTABLE)
+        remoteViews.setOnClickPendingIntent(R.id.widget_icon, refreshPendingIntent)
 
         // Here we set up the intent which provides the views for this collection.
         remoteViews.setRemoteAdapter(R.id.lesson_list_view, refreshIntent)

@@ -32,12 +32,9 @@ class TimetableWidget : AppWidgetProvider() {
         thisWidget: ComponentName,
         remoteViews: RemoteViews
     ) {
-        var month = CourseWeek.month
-        val day = CourseWeek.dayOfMonth
-        var week = CourseWeek.dayOfWeek
         remoteViews.setTextViewText(
             R.id.today_date,
-            "${month}月${day}日 周${CourseWeek.toChineseDigit(week)}"
+            "${CourseWeek.month}月${CourseWeek.dayOfMonth}日 周${CourseWeek.toChineseDigit(CourseWeek.dayOfWeek)}"
         )
         // parseColor throws if dateAndTimeTextColor is null or not a valid colour string, such as
         // "#RRGGBB".
@@ -67,8 +64,8 @@ class TimetableWidget : AppWidgetProvider() {
         // Request code 0 as in DayWidget; the two stay apart because their components differ.
         // Android 12 and later need the mutability stated; the list's click template below is
         // mutable so that each row's fill-in intent can complete it.
-        val openAppPendingIntent = PendingIntent.getBroadcast(context, 0, refreshWidget, PendingIntent.FLAG_IMMUTABLE)
-        remoteViews.setOnClickPendingIntent(R.id.widget_icon, openAppPendingIntent)
+        val refreshPendingIntent = PendingIntent.getBroadcast(context, 0, refreshWidget, PendingIntent.FLAG_IMMUTABLE)
+        remoteViews.setOnClickPendingIntent(R.id.widget_icon, refreshPendingIntent)
         remoteViews.setRemoteAdapter(R.id.lesson_list_view, refreshIntent)
         val clickIntent = Intent(context, SplashActivity::class.java)
         val pendingIntent =

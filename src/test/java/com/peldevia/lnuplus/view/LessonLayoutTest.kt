@@ -196,7 +196,7 @@ class LessonLayoutTest {
     @Test
     fun removingTheLastWeekOfASlotDeletesItsRow() {
         dao.insertLessons(TestData.lesson("4", "英语", 5, 5, 6, "3"), TestData.lesson("5", "英语", 2, 5, 6, "3"))
-        TimetableRepository(RuntimeEnvironment.getApplication()).addLessonSlot("英语", 5, 5, 6, "")
+        TimetableRepository(RuntimeEnvironment.getApplication()).setSlotWeeks("英语", 5, 5, 6, "")
         assertNull(row("4"))
         assertEquals("3", row("5")!!.weeks)
     }

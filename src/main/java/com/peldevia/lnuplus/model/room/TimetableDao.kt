@@ -36,7 +36,7 @@ interface TimetableDao {
     fun updateUsers(vararg user: User)
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    fun updateColorBoxes(vararg colorBocx: ColorBox)
+    fun updateColorBoxes(vararg colorBox: ColorBox)
 
     @Delete
     fun deleteColorBoxes(vararg colorBox: ColorBox)

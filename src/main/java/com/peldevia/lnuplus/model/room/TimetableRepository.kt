@@ -102,7 +102,7 @@ class TimetableRepository(context: Context) {
         return timetableDao!!.observeCountDowns(cdType)
     }
 
-    fun addLessonSlot(lessonName: String, dayOfWeek: Int, start: Int, end: Int, weeks: String) {
+    fun setSlotWeeks(lessonName: String, dayOfWeek: Int, start: Int, end: Int, weeks: String) {
         // Only this slot of the course changes. An empty weeks string means its last week was
         // removed, so the slot's row goes.
         if (weeks.isEmpty()) {
