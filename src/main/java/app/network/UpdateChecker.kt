@@ -90,7 +90,7 @@ class UpdateChecker(
                     "当前版本：${versionName}\n" +
                             "最新版本：${informationArray[0]}\n\n${informationArray[1]}\n\n" +
                             "如果你不想收到更新提醒，请移步至我->软件设置，取消勾选主界面提示更新。"
-                    , updateButton = true, listenerV4_M = marketListener, listenerCLOSEV4_W = webListener
+                    , updateButton = true, positiveListener = marketListener, negativeListener = webListener
                 ).show(supportFragmentManager, "update")
             } else if (showWhenLatest) {
                 Handler(Looper.getMainLooper()).post {

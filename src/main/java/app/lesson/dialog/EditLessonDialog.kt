@@ -47,11 +47,10 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
         // Null for a new lesson. The cast needs the stored weeks to really be an ArrayList,
         // otherwise it throws.
         weekList = if (lessonToEdit != null) lessonToEdit!!.weeks as ArrayList<Int> else null
-        var color = lessonToEdit?.color
 
         // "0" stands for no chosen colour. When the button colour is shown, "0" is drawn as black
         // and any other value goes to Color.parseColor.
-        mColor = color ?: "0"
+        mColor = lessonToEdit?.color ?: "0"
         if (lp != null) {
             lp.gravity = Gravity.BOTTOM
             lp.windowAnimations = R.style.BottomToTopAnim
@@ -63,8 +62,7 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
             // A name must hold 1 to 30 characters. An empty name or one over 30 sets an error on
             // the layout and saves nothing.
             if (editLessonName.text.toString().isEmpty()) {
-                val tlLessonName = requireView().findViewById<TextInputLayout>(ViewIds.til_lesson_name)
-                tlLessonName.setError("课程名称不能为空呀~")
+                requireView().findViewById<TextInputLayout>(ViewIds.til_lesson_name).setError("课程名称不能为空呀~")
                 requireView().findViewById<TextInputLayout>(ViewIds.til_lesson_name).setErrorEnabled(true)
             }
             else if (requireView().findViewById<AppCompatEditText>(ViewIds.edit_lesson_name).text.toString().length>30){
@@ -113,16 +111,15 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
                         InitData.lessonList?.let {
                             it.add(lesson)
                         }
-                        callBack1.onReload()
+                        reloadCallback.onReload()
 
                         // The in-memory LessonBean and the stored Lesson share one id, even when
                         // the clock moves on between them.
-                        val id2 = id
                         val lessonName2 = "${requireView().findViewById<AppCompatEditText>(ViewIds.edit_lesson_name).text}"
                         val lessonTeacher = "${requireView().findViewById<AppCompatEditText>(ViewIds.edit_teacher).text}"
                         val lessonLocation = "${requireView().findViewById<AppCompatEditText>(ViewIds.edit_location).text}"
                         val lesson2 = Lesson(
-                                id2,
+                                id,
                                 dayOfWeek,
                                 start, "",
                                 end, "",
@@ -183,15 +180,14 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
                             list[i] = list[i].copy(lessonName = lessonName, color = mColor)
                         }
                     }
-                    callBack1.onReload()
+                    reloadCallback.onReload()
 
                     run {
-                        val id2 = lessonToEdit!!.lessonId
                         val lessonName2 = "${requireView().findViewById<AppCompatEditText>(ViewIds.edit_lesson_name).text}"
                         val lessonTeacher = "${requireView().findViewById<AppCompatEditText>(ViewIds.edit_teacher).text}"
                         val lessonLocation = "${requireView().findViewById<AppCompatEditText>(ViewIds.edit_location).text}"
                         val lesson2 = Lesson(
-                                    id2,
+                                    lessonToEdit!!.lessonId,
                                     dayOfWeek,
                                     start, "",
                                     end, "",
@@ -377,25 +373,24 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
          * This must be set by newInstance before saving. Reading it earlier throws because it is
          * lateinit.
          */
-        private lateinit var callBack1: ReloadCallback
+        private lateinit var reloadCallback: ReloadCallback
 
         fun newInstance(
-            lesson: LessonBean?, dayOfWeek: Int, time: Int, maxPause: Int,
+            lesson: LessonBean?, dayOfWeek: Int, start: Int, end: Int,
             saveListener: ActionCallback?,
-            callBack1: ReloadCallback
+            reloadCallback: ReloadCallback
         ): EditLessonDialog {
 
             Companion.saveListener = saveListener
             lessonToEdit = lesson
-            Companion.callBack1 = callBack1
+            Companion.reloadCallback = reloadCallback
 
             return EditLessonDialog().apply {
                 arguments = Bundle().apply {
                     putInt("dayOfWeek", dayOfWeek)
-                    // time becomes "start" and maxPause becomes "end". Both are 1-based section
-                    // numbers.
-                    putInt("start", time)
-                    putInt("end", maxPause)
+                    // Both are 1-based section numbers.
+                    putInt("start", start)
+                    putInt("end", end)
                 }
 
             }

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 
 import app.view.ids.ViewIds
 import app.base.BaseFragment
@@ -15,6 +16,7 @@ import app.crypto.CourseWeek
 import app.crypto.WidgetUpdater
 
 import com.google.android.material.button.MaterialButton
+import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.model.InitData
 import com.peldevia.lnuplus.model.LessonBean
 import com.peldevia.lnuplus.model.room.Lesson
@@ -33,7 +35,7 @@ class LessonDetailFragment: BaseFragment() {
      */
     companion object Factory {
         private lateinit var callBack: ActionCallback
-        private lateinit var callBack1: ReloadCallback
+        private lateinit var reloadCallback: ReloadCallback
 
         /**
          * 通过传递Bundle来新建一个Fragment
@@ -41,10 +43,10 @@ class LessonDetailFragment: BaseFragment() {
         fun newInstance(
                 lesson: LessonBean, week: Int,
                 callBack: ActionCallback,
-                callBack1: ReloadCallback
+                reloadCallback: ReloadCallback
         ): LessonDetailFragment {
             Factory.callBack = callBack
-            Factory.callBack1 = callBack1
+            Factory.reloadCallback = reloadCallback
             val fragment = LessonDetailFragment()
             val args = Bundle()
             // Every field is copied into the arguments so onActivityCreated can rebuild the
@@ -67,13 +69,13 @@ class LessonDetailFragment: BaseFragment() {
     }
 
     override fun getLayoutId(): Int {
-        return 2131492970
+        return R.layout.item_lesson_detail
     }
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(2131492970, container, false)
+        return inflater.inflate(R.layout.item_lesson_detail, container, false)
     }
 
     @SuppressLint("SetTextI18n")
@@ -113,14 +115,12 @@ class LessonDetailFragment: BaseFragment() {
                     arguments!!.getInt("start"),
                     arguments!!.getInt("end"),
                     callBack,
-                    callBack1
+                    reloadCallback
             ).show(this.parentFragmentManager, "lessonEdit")
         }
 
         requireView().findViewById<MaterialButton>(ViewIds.button_delete).setOnClickListener {
             val context = this.context!!
-
-            val lessonBean = lesson
 
             val timetableRepository = TimetableRepository(context)
 
@@ -128,8 +128,8 @@ class LessonDetailFragment: BaseFragment() {
             // then remove its stored row.
             val allListen = DialogInterface.OnClickListener { _, _ ->
 
-                InitData.lessonList?.remove(lessonBean)
-                callBack1.onReload()
+                InitData.lessonList?.remove(lesson)
+                reloadCallback.onReload()
 
                 // only the opening bracket is stripped here
                 val weeks = lesson.weeks.toString().replace("[", "".replace("]", ""))
@@ -155,7 +155,7 @@ class LessonDetailFragment: BaseFragment() {
                 // Home-screen widgets are refreshed so they stop showing the deleted lesson.
                 WidgetUpdater.update(requireContext().applicationContext)
 
-                Toasty.success(this.context!!, "删除成功~", 0).show()
+                Toasty.success(this.context!!, "删除成功~", Toast.LENGTH_SHORT).show()
 
                 callBack.onAction()
             }
@@ -163,7 +163,7 @@ class LessonDetailFragment: BaseFragment() {
             // Delete this week only: the lesson stays, minus the week passed in as this_week.
             val weekListen = DialogInterface.OnClickListener { _, _ ->
 
-                InitData.lessonList?.remove(lessonBean)
+                InitData.lessonList?.remove(lesson)
                 // remove(Int) on a list of Integer removes the matching value, not the element at
                 // that index.
                 lesson.weeks.remove(arguments!!.getInt("this_week"))
@@ -173,9 +173,9 @@ class LessonDetailFragment: BaseFragment() {
 
                 // Added back after the edit so the in-memory list holds the lesson with its new
                 // weeks before the reload; a lesson with no week left stays out.
-                if (lesson.weeks.isNotEmpty()) InitData.lessonList?.add(lessonBean)
+                if (lesson.weeks.isNotEmpty()) InitData.lessonList?.add(lesson)
 
-                callBack1.onReload()
+                reloadCallback.onReload()
 
                 // The slot is written again with the shortened week string.
                 timetableRepository.setSlotWeeks(
@@ -188,7 +188,7 @@ class LessonDetailFragment: BaseFragment() {
 
                 WidgetUpdater.update(requireContext().applicationContext)
 
-                Toasty.success(this.context!!, "删除成功~", 0).show()
+                Toasty.success(this.context!!, "删除成功~", Toast.LENGTH_SHORT).show()
 
 
                 callBack.onAction()

@@ -41,8 +41,8 @@ class MessageDialog : DialogFragment() {
             title: String,
             message: String,
             updateButton: Boolean,
-            listenerV4_M: DialogInterface.OnClickListener?,
-            listenerCLOSEV4_W: DialogInterface.OnClickListener?,
+            positiveListener: DialogInterface.OnClickListener?,
+            negativeListener: DialogInterface.OnClickListener?,
             positiveText: String = "确定",
             negativeText: String = "取消"
         ): MessageDialog {
@@ -56,8 +56,8 @@ class MessageDialog : DialogFragment() {
             }
             // Not cancelable: the dialog closes only through one of its buttons.
             dialog.isCancelable = false
-            dialog.positiveListener = listenerV4_M
-            dialog.negativeListener = listenerCLOSEV4_W
+            dialog.positiveListener = positiveListener
+            dialog.negativeListener = negativeListener
             return dialog
         }
     }

@@ -15,17 +15,16 @@ import com.peldevia.lnuplus.R
 
 object ShortcutHelper {
     fun addShortcuts(context: Context) {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             val shortcuts = ArrayList<ArrayList<String>>()
             val pref = context.getSharedPreferences("com.peldevia.lnuplus_preferences",Context.MODE_PRIVATE)
             val intent = Intent()
-            val shortCuts = pref.getString("short_cut","成绩查询#6")//没有设置快捷方式的话使用默认快捷方式
-            val splits = shortCuts?.split("*")//分开每个快捷信息
+            val shortcutSetting = pref.getString("short_cut","成绩查询#6")//没有设置快捷方式的话使用默认快捷方式
+            val splits = shortcutSetting?.split("*")//分开每个快捷信息
             splits?.forEach {
                 try{
                     val data = it.split("#")
-                    val temp = arrayListOf(data[0],data[1])//标题和对应网址以及ID
-                    shortcuts.add(temp)
+                    shortcuts.add(arrayListOf(data[0],data[1]))//标题和对应网址以及ID
                 }catch (e:Exception){
                     //格式不完整的快捷信息直接跳过
                 }

@@ -149,9 +149,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                 // The refresh runs before the item height may be shrunk below; a shrink redraws
                 // once more with the new height.
                 callback.onRefresh()
-                // This cast repeats the one above. If newValue were not an Int, the earlier line
-                // would already have thrown.
-                val heightDistance = newValue as Int
+                val heightDistance = newValue
                 val topBarHeight = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     50F,
@@ -169,17 +167,16 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                 // Integer division, so any remainder is dropped. A stored "every_day_count" of 0
                 // would throw here.
                 val itemHeight = reduceHeight / sharedPreferences.getInt("every_day_count", 5)
-                val itemHeightDp = itemHeight
                 // Shrink the item height when all lessons of a day no longer fit
-                if (sharedPreferences.getInt("widget_height", (height - 40) / 5) > itemHeightDp) {
+                if (sharedPreferences.getInt("widget_height", (height - 40) / 5) > itemHeight) {
                     // Written at once: left pending in the shared editor, it would be written by
                     // a later editor.apply() over a height the user set since.
-                    editor.putInt("widget_height", itemHeightDp).apply()
+                    editor.putInt("widget_height", itemHeight).apply()
                     // Setting the seek bar value also persists it through the preference, but it
                     // calls no change listener: the style, the summary and the preview follow here.
-                    preferenceManager.findPreference<SeekBarPreference>("widget_height")!!.value = itemHeightDp
-                    WidgetData.widgetStyle!!.height = itemHeightDp
-                    preferenceManager.findPreference<SeekBarPreference>("widget_height")!!.summary = "${itemHeightDp}dp"
+                    preferenceManager.findPreference<SeekBarPreference>("widget_height")!!.value = itemHeight
+                    WidgetData.widgetStyle!!.height = itemHeight
+                    preferenceManager.findPreference<SeekBarPreference>("widget_height")!!.summary = "${itemHeight}dp"
                     callback.onRefresh()
                 }
             }
@@ -254,8 +251,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                 // The listener is attached after show(). It works because the view is already
                 // inflated, and the lambdas above read the captured variable only when OK is
                 // pressed.
-                val mColorPickerView = customColorView.findViewById<ColorPickerView>(R.id.color_pick_view)
-                mColorPickerView.setOnColorChangeListener(object : OnColorChangeListener {
+                customColorView.findViewById<ColorPickerView>(R.id.color_pick_view).setOnColorChangeListener(object : OnColorChangeListener {
                     override fun colorChanged(color: Int) {
                         // %08x keeps all four ARGB bytes with leading zeros. For example, opaque
                         // red 0xFFFF0000 becomes "#ffff0000".
@@ -283,8 +279,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                     },
                     null
                 ).show(childFragmentManager, "pickColor")
-                val mColorPickerView = customColorView.findViewById<ColorPickerView>(R.id.color_pick_view)
-                mColorPickerView.setOnColorChangeListener(object : OnColorChangeListener {
+                customColorView.findViewById<ColorPickerView>(R.id.color_pick_view).setOnColorChangeListener(object : OnColorChangeListener {
                     override fun colorChanged(color: Int) {
                         dateColor = String.format("%08x", color)
                         dateColor = "#$dateColor"
@@ -310,8 +305,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                     },
                     null
                 ).show(childFragmentManager, "pickColor")
-                val mColorPickerView = customColorView.findViewById<ColorPickerView>(R.id.color_pick_view)
-                mColorPickerView.setOnColorChangeListener(object : OnColorChangeListener {
+                customColorView.findViewById<ColorPickerView>(R.id.color_pick_view).setOnColorChangeListener(object : OnColorChangeListener {
                     override fun colorChanged(color: Int) {
                         textColor = String.format("%08x", color)
                         textColor = "#$textColor"
@@ -340,10 +334,9 @@ class WidgetSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                     },
                     null
                 ).show(childFragmentManager, "pickColor")
-                val mColorPickerView = customColorView.findViewById<ColorPickerView>(R.id.color_pick_view)
-                mColorPickerView.setOnColorChangeListener(object : OnColorChangeListener {
-                    override fun colorChanged(color1: Int) {
-                        color = String.format("%08x", color1)
+                customColorView.findViewById<ColorPickerView>(R.id.color_pick_view).setOnColorChangeListener(object : OnColorChangeListener {
+                    override fun colorChanged(selectedColor: Int) {
+                        color = String.format("%08x", selectedColor)
                         color = "#$color"
                     }
                 })

@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.view.ids.ViewIds
 import app.callback.RefreshCallback
-import app.lesson.dialog.SettingsFragment2
+import app.lesson.dialog.TimetableSettingsFragment
 import app.crypto.BitmapBlur
 import app.common.core.util.ImageHelper
 import app.crypto.StatusBarUtils
@@ -156,7 +156,7 @@ class TimetableSettingActivity : BaseActivity() {
         // lessonList.
         loadLessons()
         title = "课表设置"
-        val settingsFragment = SettingsFragment2()
+        val settingsFragment = TimetableSettingsFragment()
         // Each refresh rebinds the preview with the current InitData.lessonStyle, so setting
         // changes appear immediately.
         settingsFragment.setListener(object : RefreshCallback {

@@ -2,6 +2,7 @@ package app.lesson.dialog
 
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
@@ -31,7 +32,7 @@ import kotlin.jvm.internal.Ref
  * Settings screen that mirrors each preference into InitData.lessonStyle and asks the callback to
  * redraw after every change.
  */
-class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
+class TimetableSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
     private lateinit var callback: RefreshCallback
     private lateinit var sp: SharedPreferences
     private lateinit var edit: SharedPreferences.Editor
@@ -42,7 +43,7 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
         setPreferencesFromResource(R.xml.view_settings, rootKey)
         // The non-null assertion throws if the fragment is not attached to a context; name and
         // mode 0 (private) match the default shared preferences file used below.
-        sp = context?.getSharedPreferences("com.peldevia.lnuplus_preferences", 0)!!
+        sp = context?.getSharedPreferences("com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)!!
         edit = sp.edit()
         val weekCount: SeekBarPreference? =
             findPreference<SeekBarPreference>("weeks_count")
@@ -216,22 +217,19 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
         // Boolean for checkboxes; a mismatched key type would throw ClassCastException.
         when(preference?.key) {
             "weeks_count" -> {
-                val stringValue = "${value}周"
-                preference?.summary = stringValue
+                preference?.summary = "${value}周"
                 InitData.lessonStyle.weekCount = value as Int
                 // callback is lateinit, so setListener must be called before any change or this
                 // throws.
                 callback.onRefresh()
             }
             "every_day_count" -> {
-                val stringValue = "${value}节"
-                preference?.summary = stringValue
+                preference?.summary = "${value}节"
                 InitData.lessonStyle.count = value as Int
                 callback.onRefresh()
             }
             "time_text_size" -> {
-                val stringValue = "${value}sp"
-                preference?.summary = stringValue
+                preference?.summary = "${value}sp"
                 InitData.lessonStyle.timeTextSize = value as Int
                 callback.onRefresh()
             }
@@ -240,14 +238,12 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
                 callback.onRefresh()
             }
             "text_size" -> {
-                val stringValue = "${value}sp"
-                preference?.summary = stringValue
+                preference?.summary = "${value}sp"
                 InitData.lessonStyle.textSize = value as Int
                 callback.onRefresh()
             }
             "height" -> {
-                val stringValue = "${value}dp"
-                preference?.summary = stringValue
+                preference?.summary = "${value}dp"
                 InitData.lessonStyle.height = value as Int
                 callback.onRefresh()
             }
@@ -264,20 +260,17 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
                 callback.onRefresh()
             }
             "width_distance" -> {
-                val stringValue = "${value}dp"
-                preference?.summary = stringValue
+                preference?.summary = "${value}dp"
                 InitData.lessonStyle.widthDistant = value as Int
                 callback.onRefresh()
             }
             "height_distance" -> {
-                val stringValue = "${value}dp"
-                preference?.summary = stringValue
+                preference?.summary = "${value}dp"
                 InitData.lessonStyle.heightDistant = value as Int
                 callback.onRefresh()
             }
             "padding" -> {
-                val stringValue = "${value}dp"
-                preference?.summary = stringValue
+                preference?.summary = "${value}dp"
                 InitData.lessonStyle.padding = value as Int
                 callback.onRefresh()
             }
@@ -380,7 +373,7 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
                 CustomViewDialog.newInstance(view, "请选择课程格子文字颜色", false,
                     DialogInterface.OnClickListener {
                             _, _ ->
-                        requireContext().getSharedPreferences("com.peldevia.lnuplus_preferences", 0)
+                        requireContext().getSharedPreferences("com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)
                             .edit().putString("text_color", colorRef.element).apply()
                         InitData.lessonStyle.textColor = colorRef.element
                         callback.onRefresh()
@@ -407,7 +400,7 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
                     false,
                     DialogInterface.OnClickListener {
                             _, _ ->
-                        requireContext().getSharedPreferences("com.peldevia.lnuplus_preferences", 0)
+                        requireContext().getSharedPreferences("com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)
                             .edit().putString("date_color", colorRef.element).apply()
                         InitData.lessonStyle.dateColor = colorRef.element
                         callback.onRefresh()
@@ -430,7 +423,7 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
                     , false,
                     DialogInterface.OnClickListener {
                             _, _ ->
-                        requireContext().getSharedPreferences("com.peldevia.lnuplus_preferences", 0)
+                        requireContext().getSharedPreferences("com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)
                             .edit().putString("date_and_time_text_color", colorRef.element).apply()
                         InitData.lessonStyle.dateAndTimeTextColor = colorRef.element
                         callback.onRefresh()
@@ -453,7 +446,7 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
             }
             "begin_date" -> {
                 val mSharedPreferences = requireContext().getSharedPreferences(
-                    "com.peldevia.lnuplus_preferences", 0)
+                    "com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)
                 val mEditor = mSharedPreferences.edit()
                 // Same fallback as the summary: February-or-earlier months (<= 8, 0-based) default
                 // to March, later months to September, always day 1.
@@ -499,21 +492,21 @@ class SettingsFragment2 : PreferenceFragmentCompat(), Preference.OnPreferenceCha
                             // toInt() throws on empty or non-numeric text and on values outside
                             // the Int range; the catch below turns all of these into the same
                             // error toast.
-                            val check = view.findViewById<AppCompatEditText>(R.id.edit_calender_time)
+                            val hour = view.findViewById<AppCompatEditText>(R.id.edit_calender_time)
                                 .text.toString().toInt()
                             // Only whole hours 0 to 23 are kept; anything else leaves the stored
                             // time unchanged.
-                            if (check in 0..23) {
+                            if (hour in 0..23) {
                                 val nextDayTime: Preference? = preferenceScreen.
                                     findPreference<Preference>("next_day_time")
                                 if (nextDayTime != null) {
-                                    nextDayTime.summary = "当前指定时间：${check}点"
+                                    nextDayTime.summary = "当前指定时间：${hour}点"
                                 }
                                 // Uses the editor created once in onCreatePreferences; apply()
                                 // writes asynchronously.
-                                edit.putInt("next_day_time",check)
+                                edit.putInt("next_day_time",hour)
                                 edit.apply()
-                                InitData.lessonStyle.nextDayTime = check
+                                InitData.lessonStyle.nextDayTime = hour
                             } else {
                                 Toasty.error(requireContext(), "输入有问题呀~").show()
                             }
