@@ -22,7 +22,7 @@ class LessonStyleViewModel(application: Application) : AppViewModel(application)
 
     init {
         //加载课表样式
-        val count = preferences.getInt("weeks_count", 30)
+        val weekCount = preferences.getInt("weeks_count", 30)
         val height = preferences.getInt("height", 175)
         val fontSize = preferences.getInt("text_size", 10)
         val fontColor = preferences.getString("text_color", "#FFFFFF")!!
@@ -50,7 +50,7 @@ class LessonStyleViewModel(application: Application) : AppViewModel(application)
         val textLeft = preferences.getBoolean("text_left", true)
         val nextDay = preferences.getBoolean("next_day", true)
         val nextDayTime = preferences.getInt("next_day_time", 21)
-        lessonStyle = LessonStyle(count, height, fontSize, fontColor, showWeekend, widthDistant, heightDistant, everyDayCount, radius, showTeacher, padding, alpha, showTime, showTimeCount, timeTextSize, lessonTimes, dateColor, dateAndTimeTextColor, showNotInThisWeek, startMonth, startDay, detailShowNotInThisWeek, sundayFirst, calenderMode, textLeft, nextDay, nextDayTime)
+        lessonStyle = LessonStyle(weekCount, height, fontSize, fontColor, showWeekend, widthDistant, heightDistant, everyDayCount, radius, showTeacher, padding, alpha, showTime, showTimeCount, timeTextSize, lessonTimes, dateColor, dateAndTimeTextColor, showNotInThisWeek, startMonth, startDay, detailShowNotInThisWeek, sundayFirst, calenderMode, textLeft, nextDay, nextDayTime)
     }
 
     override fun onCleared() {

@@ -26,7 +26,7 @@ class TodayViewModel(application: Application) : AppViewModel(application) {
     val preferences: SharedPreferences =
             application.getSharedPreferences("com.peldevia.lnuplus_preferences", Context.MODE_PRIVATE)
     val repository: TimetableRepository = TimetableRepository(application)
-    private val application1: Application = application
+    private val application: Application = application
 
     fun getLessons(): List<Lesson> {
         return repository.getUniqueLessons()
@@ -48,7 +48,7 @@ class TodayViewModel(application: Application) : AppViewModel(application) {
         val weatherInfos = HashMap<String, String>()
         // Same "weather" file and keys that saveWeather writes; renaming one side breaks the
         // other.
-        val weatherPreferences = application1.getSharedPreferences("weather", Context.MODE_PRIVATE)
+        val weatherPreferences = application.getSharedPreferences("weather", Context.MODE_PRIVATE)
         // Every read passes a non-null default, so the !! holds when a key has never been stored.
         weatherInfos["city"] = weatherPreferences.getString("city", "城市")!!
         weatherInfos["tem"] = weatherPreferences.getString("tem", "18")!!
@@ -104,18 +104,18 @@ class TodayViewModel(application: Application) : AppViewModel(application) {
      */
     private fun saveWeather(string: String) {
         try {
-            val editor: SharedPreferences.Editor = application1.getSharedPreferences("weather", Context.MODE_PRIVATE).edit()
-            val object1 = JSONObject(string)
-            val cityName: String = object1.getString("city")
-            val tem: String = object1.getString("tem")
-            val weather: String = object1.getString("wea")
-            val updateTime: String = object1.getString("update_time")
-            val tem1: String = object1.getString("tem1")
-            val tem2: String = object1.getString("tem2")
-            val win: String = object1.getString("win")
-            val winSpeed: String = object1.getString("win_speed")
-            val humidity: String = object1.getString("humidity")
-            val air: String = object1.getString("air")
+            val editor: SharedPreferences.Editor = application.getSharedPreferences("weather", Context.MODE_PRIVATE).edit()
+            val json = JSONObject(string)
+            val cityName: String = json.getString("city")
+            val tem: String = json.getString("tem")
+            val weather: String = json.getString("wea")
+            val updateTime: String = json.getString("update_time")
+            val tem1: String = json.getString("tem1")
+            val tem2: String = json.getString("tem2")
+            val win: String = json.getString("win")
+            val winSpeed: String = json.getString("win_speed")
+            val humidity: String = json.getString("humidity")
+            val air: String = json.getString("air")
             editor.putString("city", cityName)
             editor.putString("tem", tem)
             editor.putString("weather", weather)
@@ -151,13 +151,13 @@ class TodayViewModel(application: Application) : AppViewModel(application) {
             val document = Jsoup.parse(string)
             val p = document.getElementsByTag("p").text()
             // Entries are separated by '#', the fields of an entry by '*'
-            val strings = p.replace("<p>", "").replace("</p>", "").split("#")
-            for (string1 in strings) {
-                val strings1 = ArrayList<String>()
-                for (tag in string1.split("*")) {
-                    strings1.add(tag)
+            val entries = p.replace("<p>", "").replace("</p>", "").split("#")
+            for (entry in entries) {
+                val fields = ArrayList<String>()
+                for (tag in entry.split("*")) {
+                    fields.add(tag)
                 }
-                functionList.add(strings1)
+                functionList.add(fields)
             }
             InitData.functionList = functionList
         } catch (e: JSONException) {
