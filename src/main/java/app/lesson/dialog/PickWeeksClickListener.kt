@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.GridView
 import app.callback.IntListCallback
-import app.ui.adapter.PeriodGridAdapter
+import app.ui.adapter.WeekGridAdapter
 import app.view.ids.ViewIds
 import com.google.android.material.button.MaterialButton
 import com.peldevia.lnuplus.R
@@ -32,7 +32,7 @@ class PickWeeksClickListener(
         }
         val gridView = view.findViewById<GridView>(ViewIds.pick_weeks_view)
         // The grid toggles a copy of the weeks, so cancelling keeps the old ones.
-        gridView.adapter = PeriodGridAdapter(context, weekList?.let { ArrayList(it) }, weekListCallback)
+        gridView.adapter = WeekGridAdapter(context, weekList?.let { ArrayList(it) }, weekListCallback)
         CustomViewDialog.newInstance(
             view,
             "请选择上课周数",
@@ -45,13 +45,13 @@ class PickWeeksClickListener(
             null
         ).show(editDialog.childFragmentManager, "pickWeek")
         view.findViewById<MaterialButton>(ViewIds.all_week).setOnClickListener {
-            gridView.adapter = PeriodGridAdapter(context, null, weekListCallback)
+            gridView.adapter = WeekGridAdapter(context, null, weekListCallback)
         }
         view.findViewById<MaterialButton>(ViewIds.dan_week).setOnClickListener {
-            gridView.adapter = PeriodGridAdapter(context, weeksOfParity(1), weekListCallback)
+            gridView.adapter = WeekGridAdapter(context, weeksOfParity(1), weekListCallback)
         }
         view.findViewById<MaterialButton>(ViewIds.shuang_week).setOnClickListener {
-            gridView.adapter = PeriodGridAdapter(context, weeksOfParity(0), weekListCallback)
+            gridView.adapter = WeekGridAdapter(context, weeksOfParity(0), weekListCallback)
         }
     }
 

@@ -73,7 +73,7 @@ class ClassNameAdapter constructor(val activity: AppCompatActivity, private val 
 
 
         // layout of a single class-name item
-        val view = LayoutInflater.from(activity).inflate(2131492965, parent, false)
+        val view = LayoutInflater.from(activity).inflate(R.layout.item_choose_classname, parent, false)
         return ClassViewHolder(view)
     }
 
@@ -110,8 +110,7 @@ class ClassNameAdapter constructor(val activity: AppCompatActivity, private val 
 
         val classLessons = ArrayList<Map<String, String>>()
         classMaps?.forEach { map ->
-            val s = map["banji"]
-            s!!.split(",")
+            map["banji"]!!.split(",")
                 .also {
                     if (it.contains(className)) {
                         classLessons.add(map)

@@ -32,21 +32,21 @@ class SchoolAdapter(private val activity: AppCompatActivity, private val schoolL
     init {
         // Each entry: display name, pinyin key used for sorting and indexing, start URL, import type
         if (!customOnly) {
-            val qingguo = java.util.ArrayList<String>()
-            qingguo.add("通用正方教务管理1")
+            val zf = java.util.ArrayList<String>()
+            zf.add("通用正方教务管理1")
             // The "#" key is not a word character, so findPosition files these generic entries
             // under "☆". It sorts before every lowercase pinyin key, so they come first.
-            qingguo.add("#")
-            qingguo.add("http://m.baidu.com/")
-            qingguo.add("ZF")
-            schoolList.add(qingguo)
+            zf.add("#")
+            zf.add("http://m.baidu.com/")
+            zf.add("ZF")
+            schoolList.add(zf)
 
-            val qingguo1 = java.util.ArrayList<String>()
-            qingguo1.add("通用正方教务管理2")
-            qingguo1.add("#")
-            qingguo1.add("http://m.baidu.com/")
-            qingguo1.add("ZF1")
-            schoolList.add(qingguo1)
+            val zf1 = java.util.ArrayList<String>()
+            zf1.add("通用正方教务管理2")
+            zf1.add("#")
+            zf1.add("http://m.baidu.com/")
+            zf1.add("ZF1")
+            schoolList.add(zf1)
 
             val xzf = java.util.ArrayList<String>()
             xzf.add("通用新正方教务管理")
@@ -62,19 +62,19 @@ class SchoolAdapter(private val activity: AppCompatActivity, private val schoolL
             qz.add("QZ")
             schoolList.add(qz)
 
-            val qz1 = java.util.ArrayList<String>()
-            qz1.add("通用新强智教务管理1")
-            qz1.add("#")
-            qz1.add("http://m.baidu.com/")
-            qz1.add("XQZ")
-            schoolList.add(qz1)
+            val xqz = java.util.ArrayList<String>()
+            xqz.add("通用新强智教务管理1")
+            xqz.add("#")
+            xqz.add("http://m.baidu.com/")
+            xqz.add("XQZ")
+            schoolList.add(xqz)
 
-            val qz2 = java.util.ArrayList<String>()
-            qz2.add("通用新强智教务管理2")
-            qz2.add("#")
-            qz2.add("http://m.baidu.com/")
-            qz2.add("XQZ1")
-            schoolList.add(qz2)
+            val xqz1 = java.util.ArrayList<String>()
+            xqz1.add("通用新强智教务管理2")
+            xqz1.add("#")
+            xqz1.add("http://m.baidu.com/")
+            xqz1.add("XQZ1")
+            schoolList.add(xqz1)
 
             val ymk = java.util.ArrayList<String>()
             ymk.add("通用优慕课教务管理")
@@ -242,8 +242,8 @@ class SchoolAdapter(private val activity: AppCompatActivity, private val schoolL
         schoolList.sortWith(SchoolNameComparator())
     }
 
-    // Returns the position of the first school whose index letter (first pinyin letter, "☆" for others) equals str
-    fun findPosition(str: String): Int {
+    // Returns the position of the first school whose index letter (first pinyin letter, "☆" for others) equals letter
+    fun findPosition(letter: String): Int {
         // Returns the first match in sorted order, so for a letter this is the top of that
         // letter's block. Iterating and then calling indexOf rescans the list, so each lookup is
         // quadratic in the worst case.
@@ -258,7 +258,7 @@ class SchoolAdapter(private val activity: AppCompatActivity, private val schoolL
                     else -> "#"
                 }
             }.replace("#","☆")
-            if (s == str) return schoolList.indexOf(i)
+            if (s == letter) return schoolList.indexOf(i)
         }
         // -1 when no row carries that index letter; callers must check before scrolling.
         return -1

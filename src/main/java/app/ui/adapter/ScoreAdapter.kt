@@ -49,6 +49,6 @@ class ScoreAdapter(val context: Context) : RecyclerView.Adapter<ScoreAdapter.Sco
         val cardView: CardView = itemView.findViewById(R.id.cardview)
         val lessonName: ScrollTextView = itemView.findViewById(R.id.lesson_name)
         val score: TextView = itemView.findViewById(R.id.score)
-        val info: TextView = itemView.findViewById(androidx.core.ktx.R.id.info)
+        val info: TextView = itemView.findViewById(R.id.info)
     }
 }

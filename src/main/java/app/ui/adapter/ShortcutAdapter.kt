@@ -66,7 +66,7 @@ class ShortcutAdapter(val context: Context, val cardColor: Int, val fragmentMana
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ShortcutHolder {
-        val view = LayoutInflater.from(context).inflate(2131492978, parent, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.item_shortcut, parent, false)
         return ShortcutHolder(view)
     }
 
@@ -94,12 +94,12 @@ class ShortcutAdapter(val context: Context, val cardColor: Int, val fragmentMana
             }
             // Rebuilds the whole saved string from the current selection, e.g. two items give
             // "成绩查询#6*校历#7*".
-            var string = ""
+            var savedShortcuts = ""
             prefs.edit().apply {
                 selectedItems.forEach {
-                    string = string + it[0] + "#" + it[1] + "*"
+                    savedShortcuts = savedShortcuts + it[0] + "#" + it[1] + "*"
                 }
-                putString("short_cut", string)
+                putString("short_cut", savedShortcuts)
                 apply()
             }
             // The system shortcuts are refreshed after every toggle so they match the saved list.

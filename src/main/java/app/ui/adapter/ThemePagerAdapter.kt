@@ -35,17 +35,17 @@ class ThemePagerAdapter(val context: Context, private val listener: IntCallback)
         val themeName = layout.findViewById<TextView>(R.id.text_theme_name)
         when(position) {
             0 -> {
-                Glide.with(context).load(context.resources.getDrawable(2131623942))
+                Glide.with(context).load(context.resources.getDrawable(R.mipmap.theme_plain))
                         .into(layout.findViewById<ImageView>(R.id.theme_background))
                 themeName.text = "纯色"
             }
             1 -> {
-                Glide.with(context).load(context.resources.getDrawable(2131623941))
+                Glide.with(context).load(context.resources.getDrawable(R.mipmap.theme_default))
                         .into(layout.findViewById<ImageView>(R.id.theme_background))
                 themeName.text = "默认背景"
             }
             2 -> {
-                Glide.with(context).load(context.resources.getDrawable(2131623941))
+                Glide.with(context).load(context.resources.getDrawable(R.mipmap.theme_default))
                         .into(layout.findViewById<ImageView>(R.id.theme_background))
                 themeName.text = "每日一图"
             }
@@ -53,7 +53,7 @@ class ThemePagerAdapter(val context: Context, private val listener: IntCallback)
                 // The custom page loads a decoded bitmap rather than a drawable; decoding happens
                 // on the calling thread for every instantiation.
                 Glide.with(context).load(BitmapFactory.decodeResource(context.resources,
-                        2131623941)).into(layout.findViewById<ImageView>(R.id.theme_background))
+                        R.mipmap.theme_default)).into(layout.findViewById<ImageView>(R.id.theme_background))
                 themeName.text = "自定义"
             }
         }

@@ -153,14 +153,14 @@ class CountdownFragment : BaseFragment() {
     private fun showCountdowns(res: ArrayList<CountDown>) {
         // Countdowns whose date has passed are moved to the end of the list
         val listToRemove = ArrayList<CountDown>()
-        for (now in res) {
-            if (CourseWeek.daysUntil(now.time) < 0) {
-                listToRemove.add(now)
+        for (countDown in res) {
+            if (CourseWeek.daysUntil(countDown.time) < 0) {
+                listToRemove.add(countDown)
             }
         }
-        for (now in listToRemove) {
-            res.remove(now)
-            res.add(now)
+        for (countDown in listToRemove) {
+            res.remove(countDown)
+            res.add(countDown)
         }
         // A new adapter and layout manager are built on every update, so the grid is fully redrawn
         // with two columns.

@@ -190,7 +190,7 @@ class TimetableFragment : BaseFragment() {
         // The title is fetched only when none is cached in InitData; the result is cached there
         // and posted to titleHandler to reach the toolbar.
         if (InitData.loadTitle == null || InitData.loadTitle!!.isEmpty()) {
-            val noticeFetcher = NoticeFetcher(object : MessageCallback {
+            NoticeFetcher(object : MessageCallback {
                 override fun onMessage(message: String) {
                     val msg = Message()
                     msg.obj = message

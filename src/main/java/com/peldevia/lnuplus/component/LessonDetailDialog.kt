@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 import app.callback.ActionCallback
 import app.callback.ReloadCallback
-import app.ui.adapter.LessonPagerAdapter2
+import app.ui.adapter.LessonDetailPagerAdapter
 import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.model.LessonBean
 import com.ralmevio.library.CuteIndicator
@@ -47,7 +47,7 @@ class LessonDetailDialog : DialogFragment() {
             return
         }
         val viewPager = view.findViewById<ViewPager>(R.id.lesson_detail_view_pager)
-        viewPager.adapter = LessonPagerAdapter2(
+        viewPager.adapter = LessonDetailPagerAdapter(
             childFragmentManager,
             lessonList,
             requireArguments().getInt("week"),

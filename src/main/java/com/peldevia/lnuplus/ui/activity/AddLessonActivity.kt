@@ -30,7 +30,7 @@ import app.crypto.WidgetUpdater
 import app.callback.IntListCallback
 import app.lesson.dialog.CustomViewDialog
 import app.lesson.dialog.MessageDialog
-import app.ui.adapter.PeriodGridAdapter
+import app.ui.adapter.WeekGridAdapter
 
 import com.shixia.colorpickerview.OnColorChangeListener
 
@@ -214,7 +214,7 @@ class AddLessonActivity : BaseActivity() {
                 // A null list is passed here, the same as in the "all weeks" button below. Odd and
                 // even weeks pass explicit lists.
                 adapter =
-                    PeriodGridAdapter(this@AddLessonActivity, null, weekListCallback)
+                    WeekGridAdapter(this@AddLessonActivity, null, weekListCallback)
             }
             CustomViewDialog.newInstance(
                 view,
@@ -234,7 +234,7 @@ class AddLessonActivity : BaseActivity() {
                 setOnClickListener {
                     view.findViewById<GridView>(ViewIds.pick_weeks_view).run {
                         adapter =
-                            PeriodGridAdapter(this@AddLessonActivity, null, weekListCallback)
+                            WeekGridAdapter(this@AddLessonActivity, null, weekListCallback)
                     }
                 }
             }
@@ -250,7 +250,7 @@ class AddLessonActivity : BaseActivity() {
                         }
                     }
                     view.findViewById<GridView>(ViewIds.pick_weeks_view).run {
-                        adapter = PeriodGridAdapter(
+                        adapter = WeekGridAdapter(
                             this@AddLessonActivity,
                             weeks,
                             weekListCallback
@@ -270,7 +270,7 @@ class AddLessonActivity : BaseActivity() {
                         }
                     }
                     view.findViewById<GridView>(ViewIds.pick_weeks_view).run {
-                        adapter = PeriodGridAdapter(
+                        adapter = WeekGridAdapter(
                             this@AddLessonActivity,
                             weeks,
                             weekListCallback

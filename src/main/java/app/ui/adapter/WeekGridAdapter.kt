@@ -12,13 +12,13 @@ import com.peldevia.lnuplus.R
 import com.peldevia.lnuplus.model.InitData
 
 /**
- * Shows one button per lesson period, numbered from 1, and reports the sorted selected periods to
+ * Shows one button per week, numbered from 1, and reports the sorted selected weeks to
  * callBack after every toggle.
  */
-class PeriodGridAdapter(val context: Context, list: List<Int>?, private val callBack: IntListCallback) : BaseAdapter() {
+class WeekGridAdapter(val context: Context, list: List<Int>?, private val callBack: IntListCallback) : BaseAdapter() {
     override fun getItem(position: Int): Any {
-        // Items are 1-based period numbers while positions are 0-based; for example, position 0 is
-        // period 1.
+        // Items are 1-based week numbers while positions are 0-based; for example, position 0 is
+        // week 1.
         return position + 1
     }
 
@@ -27,7 +27,7 @@ class PeriodGridAdapter(val context: Context, list: List<Int>?, private val call
     }
 
     /**
-     * Holds 1-based period numbers, kept in ascending order by sorting after each add.
+     * Holds 1-based week numbers, kept in ascending order by sorting after each add.
      */
     private var selected = ArrayList<Int>()
     override fun getCount(): Int {
@@ -67,7 +67,7 @@ class PeriodGridAdapter(val context: Context, list: List<Int>?, private val call
     }
 
     init {
-        // A null list means all periods are selected, 1 to weekCount; for example, with 12
+        // A null list means all weeks are selected, 1 to weekCount; for example, with 12
         // weeks that is 1..12.
         if (list == null) for (i in 1..InitData.lessonStyle.weekCount) selected.add(i)
         // A copy: the caller's list may be read-only, and toggles must not change it.

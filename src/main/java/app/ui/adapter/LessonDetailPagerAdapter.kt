@@ -10,14 +10,14 @@ import com.peldevia.lnuplus.model.LessonBean
 
 /**
  * Pager that builds one LessonDetailFragment per entry of lessonList, handing each the same
- * classId and both callbacks.
+ * week and both callbacks.
  */
-class LessonPagerAdapter2(
+class LessonDetailPagerAdapter(
     fm: FragmentManager,
     private val lessonList: List<LessonBean>,
-    private val classId: Int,
+    private val week: Int,
     private val callBack: ActionCallback,
-    private val callBack1: ReloadCallback
+    private val reloadCallback: ReloadCallback
 ) :
     FragmentStatePagerAdapter(fm) {
 
@@ -28,6 +28,6 @@ class LessonPagerAdapter2(
      * state is restored on return.
      */
     override fun getItem(position: Int): Fragment {
-        return LessonDetailFragment.newInstance(lessonList[position], classId, callBack, callBack1)
+        return LessonDetailFragment.newInstance(lessonList[position], week, callBack, reloadCallback)
     }
 }
