@@ -55,6 +55,11 @@ object CourseWeek {
     // 获取现在是哪一年
     val year: Int
         get() = readlly_year
+
+    // A new lesson's id: the current time, each field after the year in two digits, so different
+    // times give different text: month 1 day 12 is "0112" and month 11 day 2 "1102".
+    val timeId: String
+        get() = String.format("%d%02d%02d%02d%02d%02d", year, month, dayOfMonth, hourOfDay, minute, second)
     
     // 输入标准[1-16节]
     fun expandOddEvenWeeks(s: String): String {

@@ -85,10 +85,7 @@ class EditLessonDialog : com.google.android.material.bottomsheet.BottomSheetDial
 
                 if (lessonToEdit == null) {
                     run {
-                        // Each time field after the year takes two digits, so different times
-                        // give different text: month 1 day 12 is "0112" and month 11 day 2 "1102".
-                        val id = String.format("%d%02d%02d%02d%02d%02d", CourseWeek.year, CourseWeek.month,
-                            CourseWeek.dayOfMonth, CourseWeek.hourOfDay, CourseWeek.minute, CourseWeek.second)
+                        val id = CourseWeek.timeId
                         val lessonName =
                             requireView().findViewById<AppCompatEditText>(ViewIds.edit_lesson_name).text.toString()
                         val location =

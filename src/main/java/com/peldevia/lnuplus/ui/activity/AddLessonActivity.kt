@@ -442,10 +442,9 @@ class AddLessonActivity : BaseActivity() {
                             timeSlotsByTitle[it.findViewById<TextView>(R.id.edit_title).text.toString()] =
                                 list
                         }
-                        // The id is built from the current date and time fields, each after the
-                        // year in two digits, then the slot's place, so each slot of a save has its own.
-                        val lessonId = String.format("%d%02d%02d%02d%02d%02d-%d", CourseWeek.year, CourseWeek.month,
-                            CourseWeek.dayOfMonth, CourseWeek.hourOfDay, CourseWeek.minute, CourseWeek.second, lessonViews.indexOf(it))
+                        // The id is the current time, then the slot's place, so each slot of a save
+                        // has its own.
+                        val lessonId = "${CourseWeek.timeId}-${lessonViews.indexOf(it)}"
                         val lesson = LessonBean(
                             lessonId,
                             findViewById<AppCompatEditText>(ViewIds.edit_lesson_name_add).text.toString(),
